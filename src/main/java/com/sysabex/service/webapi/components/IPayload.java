@@ -1,0 +1,7 @@
+package com.sysabex.service.webapi.components;
+
+/**
+ * The interface of Response payload.
+ */
+public interface IPayload {
+}
