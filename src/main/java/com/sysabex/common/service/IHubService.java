@@ -1,0 +1,18 @@
+package com.sysabex.common.service;
+
+import android.app.Service;
+import android.os.IBinder;
+
+/**
+ * What the hub's Android Service hands to its implementation: onCreate calls start, onBind
+ * getBinder, onDestroy destroy, and a time change notifyTimeChanged.
+ */
+public interface IHubService {
+    void start(Service androidService);
+
+    IBinder getBinder();
+
+    void destroy();
+
+    void notifyTimeChanged();
+}
