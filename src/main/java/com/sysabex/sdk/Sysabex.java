@@ -350,7 +350,7 @@ public class Sysabex implements CrashLogger.IListener, IScreenshotListener, Logg
     private static LibraryInfo parseLibInfo() {
         final String api = getLibKeyValue("api");
         final String build = getLibKeyValue("build");
-        final String type = getLibKeyValue("name");
+        final String type = getLibKeyValue("type");
         final String version = getLibKeyValue("version");
 
         LibraryInfo libInfo = LibraryInfo.getInstance();
