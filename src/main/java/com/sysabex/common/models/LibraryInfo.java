@@ -10,7 +10,7 @@ public class LibraryInfo implements Serializable {
 
     private static LibraryInfo mInstance;
 
-    private LibraryInfo() {
+    public LibraryInfo() {
 
     }
 

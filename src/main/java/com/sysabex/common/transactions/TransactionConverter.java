@@ -14,7 +14,6 @@ import com.sysabex.common.utils.JSONSerializeHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.reflect.Constructor;
 import java.util.Iterator;
 
 /**
@@ -114,7 +113,7 @@ public final class TransactionConverter {
 
         JSONObject jsLibInfo = JSONSerializeHelper.getJSONObject(object, LIB_INFO);
         if (jsLibInfo != null) {
-            LibraryInfo libInfo = newLibraryInfo();
+            LibraryInfo libInfo = new LibraryInfo();
             libInfo.setVersion(JSONSerializeHelper.getString(jsLibInfo, VERSION));
             libInfo.setBuild(JSONSerializeHelper.getString(jsLibInfo, BUILD));
             libInfo.setApi(JSONSerializeHelper.getString(jsLibInfo, API));
@@ -207,19 +206,6 @@ public final class TransactionConverter {
             return Enum.valueOf(type, name);
         } catch (IllegalArgumentException e) {
             return fallback;
-        }
-    }
-
-    /**
-     * LibraryInfo offers only its process-wide instance, but the hub needs one per package.
-     */
-    private static LibraryInfo newLibraryInfo() {
-        try {
-            Constructor<LibraryInfo> constructor = LibraryInfo.class.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            return constructor.newInstance();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }
