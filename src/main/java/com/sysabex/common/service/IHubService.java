@@ -5,12 +5,14 @@ import android.os.IBinder;
 
 /**
  * What the hub's Android Service hands to its implementation: onCreate calls start, onBind
- * getBinder, onDestroy destroy, and a time change notifyTimeChanged.
+ * getBinder, onDestroy terminate then destroy, and a time change notifyTimeChanged.
  */
 public interface IHubService {
     void start(Service androidService);
 
     IBinder getBinder();
+
+    void terminate();
 
     void destroy();
 
