@@ -264,8 +264,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
 
                 if (mView != null) {
 
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_X", mView.getLocationOnScreen().x);
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_Y", mView.getLocationOnScreen().y);
+                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_X", mView.getSavedLocation().x);
+                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_Y", mView.getSavedLocation().y);
                     mView.setVisibility(View.GONE);
                     mView.removeUtPage();
                     getWindowManager().removeViewImmediate(mView);
@@ -727,8 +727,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
                 hideUberButton();
                 isAppResumed = false;
                 if (mView != null && mView.isLocked()) {
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_X", mView.getLocationOnScreen().x);
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_Y", mView.getLocationOnScreen().y);
+                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_X", mView.getSavedLocation().x);
+                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_Y", mView.getSavedLocation().y);
                 }
             }catch(Exception ex){
                 ex.printStackTrace();

@@ -160,7 +160,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		}
 	}
 	
-	public Point getLocationOnScreen() {
+	public Point getSavedLocation() {
 		return mLocationOnScreen;
 	}
 	

@@ -1,0 +1,5 @@
+package com.sysabex.service;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

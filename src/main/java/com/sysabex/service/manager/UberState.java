@@ -1,0 +1,8 @@
+package com.sysabex.service.manager;
+
+/**
+ * Overlay state kept per tested app by UberButtonManager.
+ */
+public class UberState
+{
+}
