@@ -1,32 +1,17 @@
 package com.sysabex.service;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.Context;
 import android.content.ServiceConnection;
-import android.os.Environment;
 import android.os.Looper;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sysabex.common.models.PackageInfo;
 import com.sysabex.sdk.Sysabex;
-import com.sysabex.service.db.DatabaseHelperFactory;
 import com.sysabex.service.utils.AppStateChecker;
+import com.sysabex.test.HubHarness;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -40,41 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Drobolectric.bindRealServices=true makes the SDK's bind create the real SysabexService.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SysabexServiceTest {
-
-    private Application mApp;
-    private Thread.UncaughtExceptionHandler mDefaultHandler;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // Sysabex keeps its state in statics, which live on from test to test.
-        setSdkStatic("mInstance", null);
-        setSdkStatic("mIsStarted", false);
-
-        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        UsageStatsManager usm = (UsageStatsManager) mApp.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usm).addEvent(mApp.getPackageName(), System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-
-        // The server setting points at a loopback port nothing listens on.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "ut_config.txt"))) {
-            writer.write("http://127.0.0.1:" + port + "/\n");
-        }
-    }
-
-    @After
-    public void tearDown() {
-        // initialize installs the SDK's crash handler for the whole JVM.
-        Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
-        DatabaseHelperFactory.releaseHelper();
-        OpenHelperManager.setOpenHelperClass(null);
-    }
+public class SysabexServiceTest extends HubHarness {
 
     @Test
     public void initializeBindsHubWhichRegistersAppAndStopsCleanly() {
@@ -96,11 +47,5 @@ public class SysabexServiceTest {
 
         assertNull(UberService.instance());
         assertFalse(AppStateChecker.getIsRunning());
-    }
-
-    private static void setSdkStatic(String name, Object value) throws Exception {
-        Field field = Sysabex.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
