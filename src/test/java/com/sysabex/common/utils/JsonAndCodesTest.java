@@ -1,0 +1,36 @@
+package com.sysabex.common.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsonAndCodesTest {
+
+    @Test
+    public void transactCodesRoundTripAndForeignCodesAreUnknown() {
+        for (TransactCode code : TransactCode.values()) {
+            assertEquals(code, TransactCode.valueOf(code.getValue()));
+        }
+        // a system transaction such as INTERFACE_TRANSACTION reaches the binder's default branch
+        assertEquals(TransactCode.UNKNOWN, TransactCode.valueOf(0x5f4e5446));
+    }
+
+    @Test
+    public void absentAndNullKeysReadAsNotSet() throws Exception {
+        JSONObject object = new JSONObject("{\"s\":null,\"n\":null,\"f\":0}");
+
+        assertNull(JSONSerializeHelper.getString(object, "s"));
+        assertNull(JSONSerializeHelper.getString(object, "absent"));
+        assertEquals(-1, JSONSerializeHelper.getInt(object, "n"));
+        assertEquals(-1, JSONSerializeHelper.getLong(object, "absent"));
+        assertFalse(JSONSerializeHelper.getBooleanFromInt(object, "f"));
+        assertNull(JSONSerializeHelper.getJSONObject(object, "absent"));
+        assertNull(JSONSerializeHelper.getJSONArray(object, "s"));
+    }
+}
