@@ -3,6 +3,8 @@ package com.sysabex.sdk;
 import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.ActionMode;
@@ -27,9 +29,6 @@ import com.sysabex.sdk.actions.ViewActionReader;
 import com.sysabex.sdk.utility.ActivityTracker;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,13 +38,13 @@ import java.util.concurrent.TimeUnit;
  */
 class UTCallBack implements Window.Callback {
 
-    private final ScheduledExecutorService scheduler;
+    private final Handler scheduler = new Handler(Looper.getMainLooper());
     private final String TAG = getClass().getSimpleName();
     private Window.Callback mOldCallback;
     private GestureDetector mGestureDetector;
     private Activity mActivity;
     private View mDecorView;
-    private ScheduledFuture<?> idleTimer;
+    private boolean mIsIdleTimerDone;
     private boolean mCanSendActivityLog = true;
 
 
@@ -55,9 +54,7 @@ class UTCallBack implements Window.Callback {
         mDecorView = mActivity.getWindow().getDecorView();
         mGestureDetector = new GestureDetector(activity, mSimpleOnGestureListener);
         mGestureDetector.setOnDoubleTapListener(mSimpleOnGestureListener);
-        // Each instance owns its own single-thread scheduler, so idle callbacks run on that
-        // thread, not the UI thread.
-        scheduler = Executors.newSingleThreadScheduledExecutor();
+        // The idle timer runs on the UI thread's looper, like the touches that reset it.
         startIdleTimer();
     }
 
@@ -367,37 +364,34 @@ class UTCallBack implements Window.Callback {
 
         Log.i(TAG, "startIdleTimer");
         // Fires once after one minute without touches and marks the tracker idle.
-        idleTimer = scheduler.schedule(new Runnable() {
-            @Override
-            public void run() {
-
-
-                Log.i(TAG, "run Idle timer");
-                ActivityTracker.getInstance().idle();
-            }
-        }, 1, TimeUnit.MINUTES);
+        mIsIdleTimerDone = false;
+        scheduler.postDelayed(idleTimer, TimeUnit.MINUTES.toMillis(1));
     }
+
+    private final Runnable idleTimer = new Runnable() {
+        @Override
+        public void run() {
+            mIsIdleTimerDone = true;
+            Log.i(TAG, "run Idle timer");
+            ActivityTracker.getInstance().idle();
+        }
+    };
 
     /**
      * Cancel idle timer
      *
-     * @param future idle timer
+     * @param timer idle timer
      */
 
-    private void cancelIdleTimer(ScheduledFuture<?> future) {
+    private void cancelIdleTimer(Runnable timer) {
         Log.i(TAG, "cancelIdleTimer");
-        // cancel(false) lets an idle callback that is already running finish instead of
-        // interrupting it.
-        if (future != null && !future.isCancelled() && !future.isDone()) {
-            future.cancel(false);
-        }
+        scheduler.removeCallbacks(timer);
     }
 
     private void restartIdleTimer() {
         Log.i(TAG, "restartIdleTimer");
-        // isDone is true both after the timer fired and after it was cancelled; either way the
-        // tracker is taken out of idle before the timer is re-armed.
-        if (idleTimer != null && idleTimer.isDone()) {
+        // After the timer fired the tracker is taken out of idle before the timer is re-armed.
+        if (mIsIdleTimerDone) {
             ActivityTracker.getInstance().unIdle();
         }
 

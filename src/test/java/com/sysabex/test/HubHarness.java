@@ -5,13 +5,16 @@ import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.service.db.DatabaseHelperFactory;
+import com.sysabex.service.storage.StorageManager;
 import com.sysabex.stubs.WebServer;
 
 import org.junit.After;
@@ -53,9 +56,14 @@ public abstract class HubHarness {
         // Sysabex keeps its state in statics, which live on from test to test.
         setStatic(Sysabex.class, "mInstance", null);
         setStatic(Sysabex.class, "mIsStarted", false);
+        // So does the hub's StorageManager, with the previous test's database helper and feeds.
+        setStatic(StorageManager.class, "mInstance", null);
 
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setForeground(true);
+        // A device always holds the sticky battery broadcast, which the hub's reports read.
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 
         mServerData = mTemp.newFolder("server");
         mServer = WebServer.start("127.0.0.1", 0, mServerData);
