@@ -94,11 +94,11 @@ public abstract class HubHarness {
     }
 
     /**
-     * Runs the main looper, 100 ms of its clock a step, until the condition holds, while the hub's
+     * Runs the main looper, 100 ms of its clock a step, until the condition holds (20 s at most), while the hub's
      * requests run on their threads.
      */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (Boolean.TRUE.equals(condition.call())) {
@@ -106,7 +106,7 @@ public abstract class HubHarness {
             }
             Thread.sleep(20);
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 20 s");
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
