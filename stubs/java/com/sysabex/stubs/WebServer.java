@@ -185,6 +185,9 @@ public class WebServer {
         if (!mProject.getString("api_key").equals(request.optString("api_key"))) {
             return reply(75, "Invalid API key");
         }
+        if (!isKnownApp(request.optString("app_id"))) {
+            return locked(74, "Application not found");
+        }
         if (mSeed.getJSONObject("build").optBoolean("closed")) {
             return buildClosed();
         }
@@ -203,12 +206,34 @@ public class WebServer {
         return reply(0, "").put("payload", authPayload(fid, feed));
     }
 
+    /**
+     * The app id is Base64 of "2_<package>__<versionName>__<versionCode>"; the project knows its
+     * apps by package.
+     */
+    private boolean isKnownApp(String appId) throws JSONException {
+        String app = new String(Base64.getMimeDecoder().decode(appId), StandardCharsets.UTF_8);
+        JSONArray packages = mProject.getJSONArray("packages");
+        for (int i = 0; i < packages.length(); i++) {
+            if (app.startsWith("2_" + packages.getString(i) + "__")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private JSONObject buildClosed() throws JSONException {
+        return locked(77, "This build is closed");
+    }
+
+    /**
+     * A lock-type error (74, 77): the url_scheme offers "try again" and a link to the hub.
+     */
+    private JSONObject locked(int code, String error) throws JSONException {
         JSONObject urlScheme = new JSONObject()
                 .put("url", mSeed.getJSONObject("urls").getString("o"))
                 .put("title", "Open Sysabex")
                 .put("refresh", 1);
-        return reply(77, "This build is closed").put("url_scheme", urlScheme);
+        return reply(code, error).put("url_scheme", urlScheme);
     }
 
     private JSONObject checkAuth(JSONObject request) throws JSONException {

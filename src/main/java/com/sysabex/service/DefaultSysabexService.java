@@ -552,15 +552,15 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
     }
 
     /**
-     * The last seen build number is stored under the app id. The first run stores it without
+     * The last seen build number is stored under the package name. The first run stores it without
      * prompting, and "yes" in the prompt drops the package's attachment list and cached paths.
      */
     private void checkForBuildNumber() {
         String buildNumber = getAppInfo().getBuildNumber();
-        String oldBuildNumber = PreferenceCache.getInstance().getString(mAndroidService, getAppInfo().getAppId());
+        String oldBuildNumber = PreferenceCache.getInstance().getString(mAndroidService, getAppInfo().getPackageName());
 
         if (!buildNumber.equals(oldBuildNumber)) {
-            PreferenceCache.getInstance().putString(mAndroidService, getAppInfo().getAppId(), buildNumber);
+            PreferenceCache.getInstance().putString(mAndroidService, getAppInfo().getPackageName(), buildNumber);
             // Offer to clear cached attachments only when a previously stored build was replaced
             if (!TextUtils.isEmpty(oldBuildNumber)) {
                 DialogUtils.showAlertDialog(mAndroidService.getResources().getString(R.string.build_updated), mAndroidService.getResources().getString(R.string.need_clean_cache), mAndroidService.getResources().getString(R.string.yes), mAndroidService.getResources().getString(R.string.no), new Runnable() {

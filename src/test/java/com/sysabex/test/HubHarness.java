@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sysabex.sdk.Sysabex;
+import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.db.DatabaseHelperFactory;
+import com.sysabex.service.storage.StorageManager;
 import com.sysabex.stubs.WebServer;
 
 import org.junit.After;
@@ -53,6 +55,9 @@ public abstract class HubHarness {
         // Sysabex keeps its state in statics, which live on from test to test.
         setStatic(Sysabex.class, "mInstance", null);
         setStatic(Sysabex.class, "mIsStarted", false);
+        // So do the hub's StorageManager (with the database helper of its first test) and pages.
+        setStatic(StorageManager.class, "mInstance", null);
+        Controller.clearNavigationStack(true);
 
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setForeground(true);
@@ -87,10 +92,10 @@ public abstract class HubHarness {
 
     /**
      * Runs the main looper, 100 ms of its clock a step, until the condition holds, while the hub's
-     * requests run on their threads.
+     * requests run on their threads. The first hub of a JVM takes several seconds of class loading.
      */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (Boolean.TRUE.equals(condition.call())) {
@@ -98,7 +103,7 @@ public abstract class HubHarness {
             }
             Thread.sleep(20);
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 30 s");
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

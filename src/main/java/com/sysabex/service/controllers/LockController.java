@@ -62,8 +62,7 @@ public class LockController extends Controller implements View.OnClickListener {
         if (viewId == R.id.open_ident_btn) {
             onOpenSysabexButtonClick();
         } else if (viewId == R.id.try_again){
-            // The page is hidden first. Authentication is retried 200 ms later.
-            UberService.instance().hideUtPage();
+            // Authentication is retried 200 ms later; the page closes once it succeeds.
             handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

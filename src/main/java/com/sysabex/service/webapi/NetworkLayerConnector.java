@@ -281,6 +281,9 @@ public class NetworkLayerConnector implements WebAPIv2Listener {
                                 AuthPayload payload = (AuthPayload)response.getPayload();
                                 StorageManager.getInstance().savePayload(((AuthParameter)requestParameter).getAppId(), requestParameter.getSessionKey(), payload, response.getTimeStamp());
                             }
+                            if (response.getPayload() instanceof AuthPayload) {
+                                StorageManager.getInstance().setUser(((AuthPayload) response.getPayload()).getUser());
+                            }
                             uiUpdateListener.onRequestSuccess(response);
                         }
                     });
