@@ -179,6 +179,18 @@ public class ConnectJobsTest extends HubHarness {
         assertFalse(UberService.instance().getUberView().isUTPageVisible());
     }
 
+    @Test
+    public void unknownApiKeyIsRefusedWithoutLockEvenInLockMode() throws Exception {
+        restartServer("project", "api_key", "another-project-key");
+        Sysabex.initialize(mApp, LockingMode.LockApplication, ActivationMode.Widget);
+        waitFor(() -> UberService.instance() != null && UberService.instance().getUberView() != null
+                && UberService.instance().getUberView().getState() == SliderState.DISABLED);
+        assertFalse(UberService.instance().isAuthorized());
+        assertFalse(UberService.instance().getIsLocked());
+        // the server opened no feed
+        assertFalse(new File(mServerData, "state.json").exists());
+    }
+
     private DefaultSysabexService authorized() throws Exception {
         waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
         return (DefaultSysabexService) UberService.instance();
