@@ -118,8 +118,6 @@ public class ShakeIndicator
 			if (sensorList.size() > 0)
 			{
 				mSensorManager.unregisterListener(_sensorListener);
-
-				mIsRegisteredSensor = mSensorManager.registerListener(_sensorListener,sensorList.get(0),SensorManager.SENSOR_DELAY_NORMAL);
 			}			
 		}
 		catch (Exception ex)
