@@ -94,12 +94,12 @@ public class Response implements Serializable {
      * Specifies whether there is server error.
      */
     public boolean isServerError() {
-        // -1 also counts as a server error. Other non-zero codes are errors, but not server
-        // errors.
+        // -1 and -4 (server unreachable) also count as server errors. Other non-zero codes are
+        // errors, but not server errors.
         return (mResponseCode == Response.RESPONSE_SERVER_ERROR)
             || (mResponseCode == Response.RESPONSE_BAD_GATEWAY_CODE)
             || (mResponseCode == Response.RESPONSE_INTERNAL_SERVER_ERROR_CODE)
-            || (mResponseCode == -1);
+            || (mResponseCode == -1) || (mResponseCode == -4);
     }
 
     /**
