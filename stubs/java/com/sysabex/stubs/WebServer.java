@@ -218,9 +218,11 @@ public class WebServer {
         return mProject.getString("api_key").equals(request.optString("api_key")) ? reply(0, "") : reply(75, "Invalid API key");
     }
 
-    private JSONObject version(JSONObject request) throws JSONException {
+    private JSONObject version(JSONObject request) throws Exception {
         JSONObject hub = mSeed.getJSONObject("hub");
         boolean available = compareVersions(request.optString("version"), hub.getString("version")) < 0;
+        mState.put("hub_version", request.optString("version"));
+        save();
         return reply(0, "")
                 .put("update_available", available)
                 .put("update_mandatory", available && hub.optBoolean("mandatory"))

@@ -49,6 +49,7 @@ public class RESTClient {
 	}
 	
 	public static void checkHubVersion(RequestParameter parameter, IWebListener listener) {
+		sendRequest(parameter, 2, listener);
 	}
 	
 	public static void requirements(String accessToken, int page, TestStatus status, IWebListener listener ) {
