@@ -3,6 +3,7 @@ package com.sysabex.service.webapi.components;
 import android.text.TextUtils;
 
 import com.sysabex.common.utils.JSONSerializeHelper;
+import com.sysabex.common.utils.PreferenceCache;
 import com.sysabex.service.UberService;
 import com.sysabex.service.utils.UrlScheme;
 
@@ -71,6 +72,9 @@ public abstract class RequestParameter implements Serializable {
         int responseCode = JSONSerializeHelper.getInt(jsonResponse, "response_code");
         String error = JSONSerializeHelper.getString(jsonResponse, "error");
         long ts = JSONSerializeHelper.getLong(jsonResponse, "ts");
+        if (ts >= 0 && UberService.instance() != null) {
+            PreferenceCache.getInstance().putLong(UberService.instance().getAndroidService(), PreferenceCache.LAST_SERVER_TIME, ts);
+        }
         JSONObject urlSchemeObj = JSONSerializeHelper.getJSONObject(jsonResponse, "url_scheme");
         UrlScheme urlScheme = (urlSchemeObj != null) ? UrlScheme.fromJson(urlSchemeObj) : null;
         return new Response(responseCode, error, ts, null, urlScheme);
