@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.service.db.DatabaseHelperFactory;
+import com.sysabex.service.storage.StorageManager;
 import com.sysabex.stubs.WebServer;
 
 import org.junit.After;
@@ -53,6 +54,8 @@ public abstract class HubHarness {
         // Sysabex keeps its state in statics, which live on from test to test.
         setStatic(Sysabex.class, "mInstance", null);
         setStatic(Sysabex.class, "mIsStarted", false);
+        // So does the hub's StorageManager, with the last test's database and feeds.
+        setStatic(StorageManager.class, "mInstance", null);
 
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setForeground(true);
