@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sysabex.sdk.Sysabex;
+import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.db.DatabaseHelperFactory;
+import com.sysabex.service.storage.StorageManager;
 import com.sysabex.stubs.WebServer;
 
 import org.junit.After;
@@ -53,6 +55,9 @@ public abstract class HubHarness {
         // Sysabex keeps its state in statics, which live on from test to test.
         setStatic(Sysabex.class, "mInstance", null);
         setStatic(Sysabex.class, "mIsStarted", false);
+        // So does the hub, whose process would start afresh.
+        setStatic(StorageManager.class, "mInstance", null);
+        Controller.clearNavigationStack(true);
 
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setForeground(true);

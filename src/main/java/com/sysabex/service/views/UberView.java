@@ -1069,6 +1069,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		
 		if (x1 == Float.NEGATIVE_INFINITY || x1 == Float.POSITIVE_INFINITY || y1 == Float.NEGATIVE_INFINITY || y1 == Float.POSITIVE_INFINITY) return;
 			
+		mLocationOnScreen = new Point((int) x1, (int) y1);
 		WindowManager.LayoutParams params = UberService.instance().getParams();
 		PositionAnimation anim = new PositionAnimation(params.x, x1, params.y, y1);
 		// Duration is 0.2 ms per pixel of the larger side, with a floor of 200 ms. For example,
