@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.sysabex.common.service.IHubService;
 import com.sysabex.service.DefaultSysabexService;
+import com.sysabex.service.UberService;
 
 /**
  * The hub's Android Service, the component the SDK binds to. It hands its life cycle to the hub
@@ -44,7 +45,10 @@ public class SysabexService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mTimeChangedReceiver);
-        mHub.terminate();
+        // A logout has terminated the hub already.
+        if (UberService.instance() == mHub) {
+            mHub.terminate();
+        }
         mHub.destroy();
         super.onDestroy();
     }

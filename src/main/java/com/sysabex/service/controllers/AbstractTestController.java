@@ -266,7 +266,10 @@ public abstract class AbstractTestController extends Controller implements Adapt
                                 }
                             }
 
-                            closeAll();
+                            // A status that asks for an issue has opened the issue page, which stays.
+                            if (testStatus == null || !testStatus.isCanBeIssue()) {
+                                closeAll();
+                            }
                         }
                     }
                 });

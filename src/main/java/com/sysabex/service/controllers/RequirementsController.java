@@ -46,6 +46,8 @@ public class RequirementsController extends Controller implements IWebListener, 
 	 */
 	private int mPageOffset = 0;
 	
+	private TestStatus mStatus;
+	
 	/**
 	 * -1 means the scroll state has not changed since the last page request. A layout pass that
 	 * already shows the whole list then cannot trigger paging by itself.
@@ -195,9 +197,9 @@ public class RequirementsController extends Controller implements IWebListener, 
 			mScrollState = -1;
 	
 			if(mListView != null) {
-				TestStatus status = (TestStatus)mListView.getSelectedItem();
+				TestStatus status = mStatus;
 
-				// No page is requested when the drawer list reports no selected item.
+				// No page is requested before a status is picked in the drawer.
 				if(status != null) {
 					// Incremented before the thread starts. The request reads mPageOffset when the
 					// thread runs.
@@ -212,6 +214,7 @@ public class RequirementsController extends Controller implements IWebListener, 
 	private void setSelectedRequirement(TestStatus status) {
 		updateTitle(status);
 		
+		mStatus = status;
 		mPageOffset = 0;
 		isNeedUpdateAdapter = false;
 		
