@@ -5,13 +5,25 @@ import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sysabex.sdk.Sysabex;
+import com.sysabex.service.R;
+import com.sysabex.service.UberService;
+import com.sysabex.service.controllers.Controller;
+import com.sysabex.service.controllers.StartController;
+import com.sysabex.service.controllers.WaitFor;
 import com.sysabex.service.db.DatabaseHelperFactory;
+import com.sysabex.service.storage.StorageManager;
+import com.sysabex.service.views.AlertDialog;
+import com.sysabex.service.views.UberView;
 import com.sysabex.stubs.WebServer;
 
 import org.junit.After;
@@ -19,13 +31,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -53,9 +68,18 @@ public abstract class HubHarness {
         // Sysabex keeps its state in statics, which live on from test to test.
         setStatic(Sysabex.class, "mInstance", null);
         setStatic(Sysabex.class, "mIsStarted", false);
+        // So does the hub's StorageManager, with the previous test's database helper and feeds.
+        setStatic(StorageManager.class, "mInstance", null);
+        // And the hub's page flow.
+        Controller.clearNavigationStack(true);
+        Controller.clearCurrentPostController();
+        Controller.setWaitFor(WaitFor.Nothing);
 
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setForeground(true);
+        // A device always holds the sticky battery broadcast, which the hub's reports read.
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 
         mServerData = mTemp.newFolder("server");
         mServer = WebServer.start("127.0.0.1", 0, mServerData);
@@ -99,6 +123,39 @@ public abstract class HubHarness {
             Thread.sleep(20);
         }
         fail("condition not met in 10 s");
+    }
+
+    /**
+     * The hub's current page as the tester sees it: the menu for the start page, else the page
+     * window.
+     */
+    protected View page() {
+        UberView view = UberService.instance().getUberView();
+        return Controller.getCurrent() instanceof StartController ? view : view.getUtPageView();
+    }
+
+    protected void click(int id) {
+        page().findViewById(id).performClick();
+    }
+
+    /** The newest overlay window of the type (dialogs, pages), or null. */
+    protected <T extends View> T window(Class<T> type) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(UberService.instance().getWindowManager())).getViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (type.isInstance(views.get(i))) {
+                return type.cast(views.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the hub's alert, taps its first button and returns its message. */
+    protected String answer() throws Exception {
+        waitFor(() -> window(AlertDialog.class) != null && window(AlertDialog.class).findViewById(R.id.ok_btn).hasOnClickListeners());
+        AlertDialog alert = window(AlertDialog.class);
+        String message = ((TextView) alert.findViewById(R.id.message)).getText().toString();
+        alert.findViewById(R.id.ok_btn).performClick();
+        return message;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

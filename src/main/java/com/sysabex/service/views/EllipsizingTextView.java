@@ -1,6 +1,9 @@
 package com.sysabex.service.views;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -36,8 +39,15 @@ public class EllipsizingTextView extends TextView {
 	@Override
 	public boolean onTextContextMenuItem(int id) {
 		boolean result = super.onTextContextMenuItem(id);
-		if ((id == android.R.id.paste || id == android.R.id.pasteAsPlainText) && mTextContextMenuListener != null) {
-			mTextContextMenuListener.onPaste(this);
+		if (id == android.R.id.paste || id == android.R.id.pasteAsPlainText) {
+			// The platform pastes only into editable text, and editable text is never ellipsized.
+			ClipData clip = ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+			if (!(getText() instanceof Editable) && clip != null && clip.getItemCount() > 0) {
+				setText(clip.getItemAt(0).coerceToText(getContext()));
+			}
+			if (mTextContextMenuListener != null) {
+				mTextContextMenuListener.onPaste(this);
+			}
 		}
 		return result;
 	}
