@@ -211,15 +211,6 @@ public class AttachmentJobsTest extends HubHarness {
         waitFor(() -> page() != null && page().findViewById(view) != null);
     }
 
-    private View page() {
-        return UberService.instance().getUberView().getUtPageView();
-    }
-
-    private void click(int id) {
-        page().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     /** Picks a tool, then the colour at that place of the bar (red, green, blue, orange, magenta). */
     private void tool(int id, int colour) {
         click(id);

@@ -54,10 +54,6 @@ public class PagesJobsTest extends HubHarness {
         return UberService.instance().getUberView();
     }
 
-    private View page() {
-        return button().getUtPageView();
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -135,6 +135,7 @@ public abstract class HubHarness {
 
     protected void click(int id) {
         page().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The newest overlay window of the type (dialogs, pages), or null. */
