@@ -60,7 +60,7 @@ public class AttachmentJobsTest extends HubHarness {
     @Before
     public void authorizeWithScreenshot() throws Exception {
         Sysabex.initialize(mApp);
-        waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
+        authorized();
         mShot = attach("shot.png", Color.WHITE);
     }
 

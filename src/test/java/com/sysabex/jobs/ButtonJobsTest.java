@@ -14,17 +14,11 @@ import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.controllers.StartController;
 import com.sysabex.service.model.SliderState;
 import com.sysabex.service.views.UberView;
-import com.sysabex.stubs.WebServer;
 import com.sysabex.test.HubHarness;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,11 +45,6 @@ public class ButtonJobsTest extends HubHarness {
 
     private boolean shown(View view) {
         return view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE;
-    }
-
-    private void authorize(ActivationMode mode) throws Exception {
-        Sysabex.initialize(mApp, LockingMode.DisableSysabex, mode);
-        waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
     }
 
     private void drag(float fromX, float toX, float y) {
@@ -107,12 +96,7 @@ public class ButtonJobsTest extends HubHarness {
 
     @Test
     public void closedBuildDisablesTheButton() throws Exception {
-        int port = mServer.getPort();
-        mServer.stop();
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
-        seed.getJSONObject("build").put("closed", true);
-        Files.write(new File(mServerData, "seed.json").toPath(), seed.toString().getBytes("UTF-8"));
-        mServer = WebServer.start("127.0.0.1", port, mServerData);
+        restartServer("build", "closed", true);
 
         Sysabex.initialize(mApp);
         waitFor(() -> button() != null && button().getState() == SliderState.DISABLED);
@@ -125,7 +109,8 @@ public class ButtonJobsTest extends HubHarness {
 
     @Test
     public void sliderAndWidgetShowTheButton() throws Exception {
-        authorize(ActivationMode.Slider);
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Slider);
+        authorized();
         assertTrue(shown(button()));
         Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Widget);
         waitFor(() -> UberService.instance().getActivationMode() == ActivationMode.Widget);
@@ -134,7 +119,8 @@ public class ButtonJobsTest extends HubHarness {
 
     @Test
     public void manualShowsTheButtonOnlyOnShowMenu() throws Exception {
-        authorize(ActivationMode.Manual);
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Manual);
+        authorized();
         waitFor(() -> true);
         assertFalse(button() != null && shown(button()));
 

@@ -22,7 +22,6 @@ import com.sysabex.service.controllers.LockController;
 import com.sysabex.service.controllers.StartController;
 import com.sysabex.service.model.SliderState;
 import com.sysabex.service.views.AlertDialog;
-import com.sysabex.stubs.WebServer;
 import com.sysabex.test.HubHarness;
 
 import org.json.JSONArray;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,11 +188,6 @@ public class ConnectJobsTest extends HubHarness {
         assertFalse(new File(mServerData, "state.json").exists());
     }
 
-    private DefaultSysabexService authorized() throws Exception {
-        waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
-        return (DefaultSysabexService) UberService.instance();
-    }
-
     private DefaultSysabexService locked() throws Exception {
         waitFor(() -> UberService.instance() != null && UberService.instance().getIsLocked()
                 && UberService.instance().getUberView().isUTPageVisible()
@@ -203,22 +195,8 @@ public class ConnectJobsTest extends HubHarness {
         return (DefaultSysabexService) UberService.instance();
     }
 
-    /**
-     * Restarts the server on its port with a seed.json in its data folder: stubs/seed.json with
-     * seed[object][key] = value.
-     */
-    private void restartServer(String object, String key, Object value) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()), StandardCharsets.UTF_8));
-        seed.getJSONObject(object).put(key, value);
-        Files.write(new File(mServerData, "seed.json").toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        int port = mServer.getPort();
-        mServer.stop();
-        mServer = WebServer.start("127.0.0.1", port, mServerData);
-    }
-
     private JSONObject onlyFeed() throws Exception {
-        File file = new File(mServerData, "state.json");
-        JSONObject feeds = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONObject("feeds");
+        JSONObject feeds = serverState().getJSONObject("feeds");
         assertEquals(1, feeds.length());
         return feeds.getJSONObject(feeds.keys().next());
     }

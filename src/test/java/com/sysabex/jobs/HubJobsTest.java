@@ -60,15 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HubJobsTest extends HubHarness {
 
-    private void authorize(ActivationMode mode) throws Exception {
-        Sysabex.initialize(mApp, LockingMode.DisableSysabex, mode);
-        waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
-    }
-
-    private JSONObject serverState() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(mServerData, "state.json").toPath()), "UTF-8"));
-    }
-
     private boolean serverSuspended() throws Exception {
         JSONObject feeds = serverState().getJSONObject("feeds");
         JSONObject sessions = feeds.getJSONObject(feeds.keys().next()).getJSONObject("sessions");
@@ -108,7 +99,8 @@ public class HubJobsTest extends HubHarness {
         // From rest, a jump of the acceleration's magnitude to 25 crosses the indicator's threshold.
         Runnable shake = () -> shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 25f}).build());
-        authorize(ActivationMode.Shake);
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Shake);
+        authorized();
         UberView view = ((DefaultSysabexService) UberService.instance()).getUberView();
 
         shake.run();
@@ -145,7 +137,8 @@ public class HubJobsTest extends HubHarness {
 
     @Test
     public void offlinePostsStayCachedAndGoInPriorityOrderOnceOnline() throws Exception {
-        authorize(ActivationMode.Widget);
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Widget);
+        authorized();
         setNetwork(false);
         Sysabex.logger().info("written offline");
         setForeground(false);
@@ -165,7 +158,8 @@ public class HubJobsTest extends HubHarness {
 
     @Test
     public void postsWaitWhileServerIsDownUntilProbeSeesItBack() throws Exception {
-        authorize(ActivationMode.Widget);
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Widget);
+        authorized();
         int port = mServer.getPort();
         mServer.stop();
         setForeground(false);
@@ -180,7 +174,8 @@ public class HubJobsTest extends HubHarness {
 
     @Test
     public void dailyUpdateCheckAsksServerForHubVersion() throws Exception {
-        authorize(ActivationMode.Widget);
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Widget);
+        authorized();
         AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 
@@ -192,7 +187,8 @@ public class HubJobsTest extends HubHarness {
 
     @Test
     public void timeChangeSetsHubClockFromLastServerTime() throws Exception {
-        authorize(ActivationMode.Widget);
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Widget);
+        authorized();
         SharedPreferences preferences = mApp.getSharedPreferences("comubertesterscommon", Context.MODE_PRIVATE);
 
         // Online the hub posts empty logs and keeps its offset.

@@ -24,7 +24,6 @@ import com.sysabex.service.controllers.StartController;
 import com.sysabex.service.views.EllipsizingTextView;
 import com.sysabex.service.views.FileChooseDialog;
 import com.sysabex.service.views.SelectorDialog;
-import com.sysabex.stubs.WebServer;
 import com.sysabex.test.HubHarness;
 
 import org.json.JSONArray;
@@ -51,11 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssueJobsTest extends HubHarness {
-
-    private void authorize() throws Exception {
-        Sysabex.initialize(mApp);
-        waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
-    }
 
     private void openPage(int entry, Class<? extends Controller> page) throws Exception {
         Sysabex.showMenu();
@@ -109,7 +103,8 @@ public class IssueJobsTest extends HubHarness {
 
     @Test
     public void issueWithItsFieldsFileAndAppsExtraDataReachesTheServer() throws Exception {
-        authorize();
+        Sysabex.initialize(mApp);
+        authorized();
         Sysabex.setBeforeSendIssueListener(data -> data.put("cart", "3 items"));
         // The tester starts test 101, so the issue is linked to it.
         HashMap<String, Object> test = new HashMap<>();
@@ -159,7 +154,8 @@ public class IssueJobsTest extends HubHarness {
 
     @Test
     public void incompleteIssueAndTooLargeFileAreRefused() throws Exception {
-        authorize();
+        Sysabex.initialize(mApp);
+        authorized();
         openPage(R.id.post_issue, PostIssueController.class);
 
         click(R.id.action_button);
@@ -190,14 +186,10 @@ public class IssueJobsTest extends HubHarness {
     @Test
     public void feedbackWithScreenshotAndRatingIsStoredWithTrackerMinusOne() throws Exception {
         // The project's report type is "feedback": the server restarts on its port with that seed.
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()), StandardCharsets.UTF_8));
-        seed.getJSONObject("project").getJSONObject("props").put("rt", "feedback");
-        Files.write(new File(mServerData, "seed.json").toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        int port = mServer.getPort();
-        mServer.stop();
-        mServer = WebServer.start("127.0.0.1", port, mServerData);
+        restartServer("project.props", "rt", "feedback");
         Robolectric.buildActivity(Activity.class).setup();
-        authorize();
+        Sysabex.initialize(mApp);
+        authorized();
 
         Sysabex.takeScreenshot();
         waitFor(() -> Controller.getCurrent() instanceof PostFeedbackController);

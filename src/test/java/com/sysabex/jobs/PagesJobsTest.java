@@ -33,8 +33,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +65,7 @@ public class PagesJobsTest extends HubHarness {
             // The tester's taps put the screen in touch mode, where lists have no selected item.
             ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
             Sysabex.initialize(mApp);
-            waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
+            authorized();
         }
         waitFor(() -> !button().isMenuOpened() && !button().isUTPageVisible());
         button().findViewById(R.id.uber_button).performClick();
@@ -113,8 +111,7 @@ public class PagesJobsTest extends HubHarness {
 
     /** The status of a test that the server holds for the hub's feed. */
     private int serverStatus(long rid) throws Exception {
-        JSONObject feeds = new JSONObject(new String(Files.readAllBytes(new File(mServerData, "state.json").toPath()), "UTF-8"))
-                .getJSONObject("feeds");
+        JSONObject feeds = serverState().getJSONObject("feeds");
         return feeds.getJSONObject(feeds.keys().next()).getJSONObject("statuses").optInt(String.valueOf(rid), -1);
     }
 

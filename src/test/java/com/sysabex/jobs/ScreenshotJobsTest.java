@@ -51,18 +51,14 @@ public class ScreenshotJobsTest extends HubHarness {
         mShots = new File(mApp.getExternalCacheDir(), "UT-Screenshots");
     }
 
-    private void authorize() throws Exception {
-        Sysabex.initialize(mApp);
-        waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
-    }
-
     private int attachmentsShown() {
         return ((ViewGroup) page().findViewById(R.id.attach_list)).getChildCount();
     }
 
     @Test
     public void startPageButtonAndShutterAttachJpegsToTheIssuePage() throws Exception {
-        authorize();
+        Sysabex.initialize(mApp);
+        authorized();
         Sysabex.showMenu();
         waitFor(() -> Controller.getCurrent() instanceof StartController);
 
@@ -97,7 +93,8 @@ public class ScreenshotJobsTest extends HubHarness {
         for (int i = 1; i <= AttachmentHelper.MaxAttachmentCount; i++) {
             Files.write(new File(mShots, i + "_screenshot.jpg").toPath(), new byte[] {1});
         }
-        authorize();
+        Sysabex.initialize(mApp);
+        authorized();
 
         Sysabex.takeScreenshot();
 
@@ -109,7 +106,8 @@ public class ScreenshotJobsTest extends HubHarness {
 
     @Test
     public void appsScreenshotProviderTakesTheScreenshot() throws Exception {
-        authorize();
+        Sysabex.initialize(mApp);
+        authorized();
         final String[] asked = new String[2];
         Sysabex.setScreenshotProvider(new ScreenshotProvider() {
             @Override

@@ -56,7 +56,7 @@ public class TrackingJobsTest extends HubHarness {
         // The handler the app had before Sysabex installed its own.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> mPreviousHandlerGot.add(e));
         Sysabex.initialize(mApp);
-        waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
+        authorized();
     }
 
     @Test
@@ -173,7 +173,7 @@ public class TrackingJobsTest extends HubHarness {
     }
 
     private JSONObject feed() throws Exception {
-        JSONObject feeds = new JSONObject(read(new File(mServerData, "state.json"))).getJSONObject("feeds");
+        JSONObject feeds = serverState().getJSONObject("feeds");
         return feeds.getJSONObject(feeds.keys().next());
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sysabex.sdk.Sysabex;
+import com.sysabex.service.DefaultSysabexService;
 import com.sysabex.service.R;
 import com.sysabex.service.UberService;
 import com.sysabex.service.controllers.Controller;
@@ -26,6 +27,7 @@ import com.sysabex.service.views.AlertDialog;
 import com.sysabex.service.views.UberView;
 import com.sysabex.stubs.WebServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +126,34 @@ public abstract class HubHarness {
             Thread.sleep(20);
         }
         fail("condition not met in 30 s");
+    }
+
+    /** Waits until the hub has authorized the app under test, and returns the hub. */
+    protected DefaultSysabexService authorized() throws Exception {
+        waitFor(() -> UberService.instance() != null && UberService.instance().isAuthorized());
+        return (DefaultSysabexService) UberService.instance();
+    }
+
+    /**
+     * Restarts the server on its port with a seed.json in its data folder: stubs/seed.json with
+     * seed[object][key] = value; object may name a nested object, as "project.props".
+     */
+    protected void restartServer(String object, String key, Object value) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject target = seed;
+        for (String name : object.split("\\.")) {
+            target = target.getJSONObject(name);
+        }
+        target.put(key, value);
+        Files.write(new File(mServerData, "seed.json").toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        int port = mServer.getPort();
+        mServer.stop();
+        mServer = WebServer.start("127.0.0.1", port, mServerData);
+    }
+
+    /** The stand-in server's state.json. */
+    protected JSONObject serverState() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(mServerData, "state.json").toPath()), StandardCharsets.UTF_8));
     }
 
     /**
