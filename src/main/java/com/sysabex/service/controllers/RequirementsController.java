@@ -199,8 +199,8 @@ public class RequirementsController extends Controller implements IWebListener, 
 			if(mListView != null) {
 				TestStatus status = mStatus;
 
-				// No page is requested before a status is picked in the drawer.
-				if(status != null) {
+				// No page is requested before a status is picked in the drawer, nor while one loads.
+				if(status != null && !mAdapter.isBusy()) {
 					// Incremented before the thread starts. The request reads mPageOffset when the
 					// thread runs.
 					mPageOffset++;
