@@ -100,7 +100,8 @@ public class ConnectJobsTest extends HubHarness {
         assertFalse(windows().contains(hub.getUberView()));
 
         setForeground(true);
-        waitFor(() -> onlyFeed().getJSONObject("sessions").length() == 2);
+        // the button turns normal again once the resume's answer is in
+        waitFor(() -> onlyFeed().getJSONObject("sessions").length() == 2 && hub.getUberView().getState() == SliderState.NORMAL);
         JSONObject sessions = onlyFeed().getJSONObject("sessions");
         sessions.remove(first);
         assertEquals("active", sessions.getJSONObject(sessions.keys().next()).getString("state"));

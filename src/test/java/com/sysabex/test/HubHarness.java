@@ -94,15 +94,18 @@ public abstract class HubHarness {
 
     @After
     public void tearDownHost() {
-        for (ServiceConnection connection : new ArrayList<ServiceConnection>(shadowOf(mApp).getBoundServiceConnections())) {
-            mApp.unbindService(connection);
+        try {
+            for (ServiceConnection connection : new ArrayList<ServiceConnection>(shadowOf(mApp).getBoundServiceConnections())) {
+                mApp.unbindService(connection);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            // initialize installs the SDK's crash handler for the whole JVM.
+            Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
+            mServer.stop();
+            DatabaseHelperFactory.releaseHelper();
+            OpenHelperManager.setOpenHelperClass(null);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        // initialize installs the SDK's crash handler for the whole JVM.
-        Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
-        mServer.stop();
-        DatabaseHelperFactory.releaseHelper();
-        OpenHelperManager.setOpenHelperClass(null);
     }
 
     /** Reports the app under test as the foreground app, or another app. */
