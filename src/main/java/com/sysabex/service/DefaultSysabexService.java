@@ -208,6 +208,7 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
             case Widget:
                 ShakeIndicator.instance().dispose();
                 displayUberButton();
+                if (mView != null && !mView.isUTPageVisible()) mView.setVisibility(View.VISIBLE);
                 break;
         }
     }

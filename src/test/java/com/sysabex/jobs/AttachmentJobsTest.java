@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,9 +19,11 @@ import android.widget.ImageView;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.service.R;
 import com.sysabex.service.UberService;
+import com.sysabex.service.controllers.AttachmentsController;
 import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.controllers.ControllerFactory;
 import com.sysabex.service.controllers.EditImageController;
+import com.sysabex.service.utils.AttachmentHelper;
 import com.sysabex.service.views.AlertDialog;
 import com.sysabex.service.views.CropView;
 import com.sysabex.service.views.TextBarControl;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -89,6 +94,36 @@ public class AttachmentJobsTest extends HubHarness {
         waitFor(() -> Controller.getCurrent() instanceof EditImageController);
         assertEquals(200, ((ImageView) page().findViewById(R.id.editing_img)).getDrawable().getIntrinsicWidth());
         assertNear(Color.WHITE, shown(R.id.editing_img).getPixel(160, 120));
+    }
+
+    @Test
+    public void tappedImageIsTheOneDeletedAfterAFileThatIsNoImage() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes/steps.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "1. Open the cart".getBytes(StandardCharsets.UTF_8));
+        // As PostIssueController attaches a file from the file chooser.
+        AttachmentHelper.getInstance().addFile(notes);
+        File a = attach("a.png", Color.RED), b = attach("b.png", Color.BLUE);
+        open(ControllerFactory.ATTACHMENTS, "path", a.getAbsolutePath(), "is_video", false);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) page().findViewById(R.id.attach_list)).getChildAt(0);
+        waitFor(() -> strip.getChildCount() == 3 && ((ImageView) strip.getChildAt(2)).getDrawable() != null);
+
+        click(R.id.delete_btn);
+        waitFor(() -> dialogButton(R.id.ok_btn) != null);
+        dialogButton(R.id.ok_btn).performClick();
+        waitFor(() -> Controller.getCurrent() == null);
+        assertFalse(a.exists());
+        assertTrue(b.exists() && mShot.exists() && notes.exists());
+    }
+
+    @Test
+    public void imageThatCannotBeDecodedIsRefusedWithAnAlert() throws Exception {
+        File broken = new File(mShot.getParentFile(), "broken.jpg");
+        Files.write(broken.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+        open(ControllerFactory.ATTACHMENTS, "path", broken.getAbsolutePath(), "is_video", false);
+        click(R.id.edit_btn);
+        assertEquals(mApp.getString(R.string.incorrect_image), answer());
+        waitFor(() -> Controller.getCurrent() instanceof AttachmentsController && page().findViewById(R.id.attach_list) != null);
     }
 
     @Test

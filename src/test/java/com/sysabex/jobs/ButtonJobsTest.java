@@ -132,4 +132,29 @@ public class ButtonJobsTest extends HubHarness {
         Sysabex.hideMenu();
         waitFor(() -> button() == null || !shown(button()));
     }
+
+    @Test
+    public void sliderAfterManualShowsTheButtonAtOnce() throws Exception {
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Manual);
+        authorized();
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Slider);
+        waitFor(() -> UberService.instance().getActivationMode() == ActivationMode.Slider);
+        assertTrue(shown(button()));
+    }
+
+    @Test
+    public void showMenuIsRefusedBeforeSignInAndWithARefusedKey() throws Exception {
+        restartServer("project", "api_key", "another-project-key");
+        synchronized (mServer) {
+            Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Manual);
+            waitFor(() -> button() != null);
+            Sysabex.showMenu();
+            waitFor(() -> true);
+            assertFalse(button().isMenuOpened());
+        }
+        waitFor(() -> button().getState() == SliderState.DISABLED);
+        Sysabex.showMenu();
+        waitFor(() -> true);
+        assertFalse(button().isMenuOpened());
+    }
 }

@@ -142,9 +142,9 @@ public class AttachmentsController extends Controller implements AttachmentScrol
 
         fillData();
 
-        // indexOf returns -1 when the path is not among the loaded files.
+        // indexOf returns -1 when no image or video shown has this path.
         if (!TextUtils.isEmpty(mSelectedPath)){
-            mAttachList.setSelectedIndex(mAttachements.indexOf(mSelectedPath));
+            mAttachList.setSelectedIndex(mAttachList.indexOf(mSelectedPath));
         }
     }
 

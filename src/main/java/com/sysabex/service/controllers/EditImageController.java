@@ -63,8 +63,6 @@ public class EditImageController extends Controller implements UndoRedoManager.O
         // UndoRedoManager is a shared singleton. It is cleared here so that history left by an
         // earlier editor does not count towards hasHistory() in onBackPressed.
         UndoRedoManager.instance().clear();
-        // Runs before initViews. If loading fails, mBitmap stays null and initViews builds no UI.
-        loadBitmap();
     }
 
     @Override
@@ -283,6 +281,8 @@ public class EditImageController extends Controller implements UndoRedoManager.O
 
     @Override
     public void initViews() {
+        // Loaded once the page is shown. If loading fails, mBitmap stays null and no UI is built.
+        if (mBitmap == null) loadBitmap();
 
         if (mBitmap != null) {
             // The bitmap width is compared with the shorter screen side. This picks which of two
@@ -473,7 +473,13 @@ public class EditImageController extends Controller implements UndoRedoManager.O
                     getResourceString(R.string.incorrect_image),
                     getResources().getString(R.string.ok),
                     null);
-            onBackPressed();
+            // Posted, so the page is left after navigate() has pushed it.
+            handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    finishController();
+                }
+            });
         } else {
             // The editor works on the bitmap from createBitmap. The loaded one is kept in
             // mBackupBitmap.

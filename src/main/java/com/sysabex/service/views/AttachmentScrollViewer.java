@@ -129,6 +129,10 @@ public class AttachmentScrollViewer extends HorizontalScrollView {
         onSelectedChanged();
     }
 
+    public int indexOf(String path) {
+        return mAttachmentHolder.indexOfChild(mAttachmentHolder.findViewWithTag(path));
+    }
+
     public String getSelectedPath() {
         String path = "";
 
@@ -172,8 +176,8 @@ public class AttachmentScrollViewer extends HorizontalScrollView {
         if (mImages != null) {
             if (mImages.size() > 0) {
                 for (final String attachment : mImages) {
-                    // Types other than IMAGE and VIDEO add no child, which shifts child indexes
-                    // against mImages.
+                    // Types other than IMAGE and VIDEO add no child, so indexOf finds a path's
+                    // child by its tag.
                     switch (AttachmentHelper.getAttachmentType(attachment)){
                         case IMAGE:
                             mAttachmentHolder.addView(getImageView(attachment));

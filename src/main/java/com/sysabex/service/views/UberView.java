@@ -821,7 +821,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 	}
 	
 	public void openUtPage() {
-		if (UberService.instance().getIsLocked() || mState == SliderState.LOADING) {			
+		if (UberService.instance().getIsLocked() || mState == SliderState.LOADING || mState == SliderState.DISABLED || !mService.isAuthorized()) {			
 			ActivationMode activationMode = mService.getActivationMode();
 			if (activationMode != ActivationMode.Slider && 
 				activationMode != ActivationMode.Widget) {
