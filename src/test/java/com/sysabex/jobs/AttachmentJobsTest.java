@@ -81,10 +81,7 @@ public class AttachmentJobsTest extends HubHarness {
                 && ((ImageView) strip.getChildAt(1)).getDrawable() != null);
         assertNear(blue, shown(R.id.attach_list).getPixel(160, 100));
 
-        click(R.id.delete_btn);
-        waitFor(() -> dialogButton(R.id.ok_btn) != null);
-        dialogButton(R.id.ok_btn).performClick();
-        waitFor(() -> Controller.getCurrent() == null);
+        deleteSelected();
         assertFalse(other.exists());
         assertTrue(mShot.exists());
         assertEquals(Arrays.asList(mShot.getAbsolutePath()), UberService.instance().getPackageInfo().getAttachments());
@@ -108,10 +105,7 @@ public class AttachmentJobsTest extends HubHarness {
         ViewGroup strip = (ViewGroup) ((ViewGroup) page().findViewById(R.id.attach_list)).getChildAt(0);
         waitFor(() -> strip.getChildCount() == 3 && ((ImageView) strip.getChildAt(2)).getDrawable() != null);
 
-        click(R.id.delete_btn);
-        waitFor(() -> dialogButton(R.id.ok_btn) != null);
-        dialogButton(R.id.ok_btn).performClick();
-        waitFor(() -> Controller.getCurrent() == null);
+        deleteSelected();
         assertFalse(a.exists());
         assertTrue(b.exists() && mShot.exists() && notes.exists());
     }
@@ -244,6 +238,14 @@ public class AttachmentJobsTest extends HubHarness {
         ControllerFactory.startPage(page, map);
         int view = page == ControllerFactory.ATTACHMENTS ? R.id.attach_list : R.id.editing_img;
         waitFor(() -> page() != null && page().findViewById(view) != null);
+    }
+
+    /** Taps Delete on the attachments page, answers Yes and waits for the page to close. */
+    private void deleteSelected() throws Exception {
+        click(R.id.delete_btn);
+        waitFor(() -> dialogButton(R.id.ok_btn) != null);
+        dialogButton(R.id.ok_btn).performClick();
+        waitFor(() -> Controller.getCurrent() == null);
     }
 
     /** Picks a tool, then the colour at that place of the bar (red, green, blue, orange, magenta). */
