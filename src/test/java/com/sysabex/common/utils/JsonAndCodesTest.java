@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +34,16 @@ public class JsonAndCodesTest {
         assertFalse(JSONSerializeHelper.getBooleanFromInt(object, "f"));
         assertNull(JSONSerializeHelper.getJSONObject(object, "absent"));
         assertNull(JSONSerializeHelper.getJSONArray(object, "s"));
+    }
+
+    @Test
+    public void serverTimeEndingInZIsReadAsUtcInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+            assertEquals(10000L, StringUtils.convertDateToMillis("1970-01-01T00:00:10Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
