@@ -54,6 +54,7 @@ import java.util.regex.Pattern;
 public class Sysabex implements CrashLogger.IListener, IScreenshotListener, Logger.OnTrackerLogListener {
     private static final String SYSABEX_APP = "com.sysabex.identity";
     private static final String SYSABEX_SERVICE = "com.sysabex.identity.services.SysabexService";
+    private static final String SYSABEX_PERMISSION = "com.sysabex.identity.permission.BROADCAST";
     private static final String SYSABEX_INSTALL = "https://beta.sysabex.com/m";
     private static final String PLATFORM_TYPE = "2";
     public static final String LIB_VERSION = "_SRETSETREBUKDSREVB^version:2.0.8^build:2.0.8^api:2.0^type:Beta^SRETSETREBUKDSREVE_";
@@ -585,7 +586,8 @@ public class Sysabex implements CrashLogger.IListener, IScreenshotListener, Logg
     private void registerReceiver() {
         if(mApp == null) return;
         IntentFilter intentFilter = new IntentFilter(SYSABEX_APP);
-        mApp.registerReceiver(mReceiver, intentFilter);
+        // Only a sender holding the hub's signature permission reaches the receiver.
+        mApp.registerReceiver(mReceiver, intentFilter, SYSABEX_PERMISSION, null);
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -619,6 +621,7 @@ public class Sysabex implements CrashLogger.IListener, IScreenshotListener, Logg
         public void onServiceConnected(ComponentName component, IBinder binder) {
             mBinder = binder;
             this.sendPackageInfo();
+            if (!mLogs.isEmpty()) this.sendLogs(null);
         }
 
         public void onServiceDisconnected(ComponentName component) {
@@ -708,9 +711,10 @@ public class Sysabex implements CrashLogger.IListener, IScreenshotListener, Logg
         }
 
         public void sendLogs(LogData logData) {
-            if (mBinder == null) return;
             if (mLogs == null) mLogs = new ArrayList<LogData>();
             if (logData != null) mLogs.add(logData);
+            // Lines logged while the hub is not bound wait here and go with the next send.
+            if (mBinder == null) return;
 
             Parcel data = Parcel.obtain();
             data.writeString(mAppInfo.getAppId());

@@ -1,12 +1,17 @@
 package com.sysabex.jobs;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.sdk.utility.screenshot.ScreenshotProvider;
+import com.sysabex.service.DefaultSysabexService;
 import com.sysabex.service.R;
 import com.sysabex.service.UberService;
 import com.sysabex.service.controllers.AttachmentsController;
@@ -27,7 +32,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,5 +144,36 @@ public class ScreenshotJobsTest extends HubHarness {
         assertTrue(own.startsWith("own_screenshot"));
         assertEquals(Arrays.asList(new File(mShots, own).getAbsolutePath()), AttachmentHelper.getInstance().getFilePathes());
         assertTrue(Controller.getNavigationStack().get(0) instanceof PostIssueController);
+    }
+
+    @Test
+    public void anotherAppsScreenshotRequestIsIgnoredAndTheHubsIsTaken() throws Exception {
+        Sysabex.initialize(mApp);
+        DefaultSysabexService hub = authorized();
+        final List<String> asked = new ArrayList<String>();
+        Sysabex.setScreenshotProvider(new ScreenshotProvider() {
+            @Override
+            public void takeScreenshot(String name, int quality) {
+                asked.add(name);
+            }
+
+            @Override
+            public void setFolderPath(String folderPath) {
+            }
+        });
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(mApp.getPackageManager()).installPackage(other);
+        Context otherApp = mApp.createPackageContext(other.packageName, 0);
+
+        otherApp.sendBroadcast(new Intent("com.sysabex.identity").putExtra("screen", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(asked.isEmpty());
+
+        hub.sendScreenshotIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, asked.size());
     }
 }
