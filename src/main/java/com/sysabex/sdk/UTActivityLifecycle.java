@@ -41,7 +41,7 @@ class UTActivityLifecycle implements Application.ActivityLifecycleCallbacks {
     private Window.Callback oldActivityCallBack;
     private Activity mCurrentActivity;
 
-    private Map<String, Window.Callback> callbacks = new HashMap<>();
+    private Map<Activity, Window.Callback> callbacks = new HashMap<>();
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -55,12 +55,12 @@ class UTActivityLifecycle implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // Activities whose local class name contains the library package are left unwrapped. For
-        // the others, the existing callback is saved under the class name so it can be restored on
-        // stop.
-        if (!activity.getLocalClassName().contains(LIBRARY_PACKAGE_NAME)) {
+        // Activities whose local class name contains the library package are left unwrapped, and so
+        // is a window still wrapped since a resume without a stop. For the others, the existing
+        // callback is saved under the activity so it can be restored on stop.
+        if (!activity.getLocalClassName().contains(LIBRARY_PACKAGE_NAME) && !(activity.getWindow().getCallback() instanceof UTCallBack)) {
             oldActivityCallBack = activity.getWindow().getCallback();
-            callbacks.put(activity.getLocalClassName(), oldActivityCallBack);
+            callbacks.put(activity, oldActivityCallBack);
             activity.getWindow().setCallback(new UTCallBack(activity, oldActivityCallBack));
         }
         // The configuration receiver reports against this field, so it always refers to the last
@@ -85,7 +85,7 @@ class UTActivityLifecycle implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
         if (!activity.getLocalClassName().contains(LIBRARY_PACKAGE_NAME)) {
             // Removing the entry keeps the map limited to activities that are currently wrapped.
-            Window.Callback oldCallback = callbacks.remove(activity.getLocalClassName());
+            Window.Callback oldCallback = callbacks.remove(activity);
             Window.Callback currentCallback = activity.getWindow().getCallback();
             // Cancels the wrapper's idle timer and detaches it before the original callback is
             // reinstated.

@@ -73,7 +73,7 @@ class UTCallBack implements Window.Callback {
     @Override
     public
     boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
-        return false;
+        return mOldCallback.dispatchKeyShortcutEvent(keyEvent);
     }
 
     @Override
@@ -99,17 +99,17 @@ class UTCallBack implements Window.Callback {
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent motionEvent) {
-        return false;
+        return mOldCallback.dispatchTrackballEvent(motionEvent);
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
-        return false;
+        return mOldCallback.dispatchGenericMotionEvent(motionEvent);
     }
 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
-        return false;
+        return mOldCallback.dispatchPopulateAccessibilityEvent(accessibilityEvent);
     }
 
     @Override
@@ -179,7 +179,7 @@ class UTCallBack implements Window.Callback {
     @Override
     public
     boolean onSearchRequested(SearchEvent searchEvent) {
-        return false;
+        return mOldCallback.onSearchRequested(searchEvent);
     }
 
     @Override
@@ -191,7 +191,7 @@ class UTCallBack implements Window.Callback {
     @Override
     public
     ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int i) {
-        return null;
+        return mOldCallback.onWindowStartingActionMode(callback, i);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.sysabex.sdk.utility.screenshot.DefaultScreenShotProvider;
 import com.sysabex.sdk.utility.screenshot.IScreenshotListener;
@@ -67,5 +68,32 @@ public class DefaultScreenShotProviderTest {
         content.getLocationOnScreen(location);
         int pixel = saved.getPixel(location[0] + content.getWidth() / 2, location[1] + content.getHeight() / 2);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
+    }
+
+    @Test
+    public void windowWithoutDrawingCacheIsLeftOutOfTheScreenshot() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A window of no size yet, so its drawing cache can't be built.
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.width = 0;
+        params.height = 0;
+        activity.getWindowManager().addView(new View(activity), params);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final BlockingQueue<String> paths = new ArrayBlockingQueue<String>(1);
+        DefaultScreenShotProvider provider = new DefaultScreenShotProvider();
+        provider.setFolderPath(mTemp.newFolder("UT-Screenshots").getAbsolutePath() + "/");
+        provider.setListener(new IScreenshotListener() {
+            @Override
+            public void onScreenshotSaved(String path) {
+                paths.add(path);
+            }
+        });
+
+        provider.takeScreenshot("screenshot2", 55);
+
+        String path = paths.poll(10, TimeUnit.SECONDS);
+        assertNotNull(path);
+        assertNotNull(BitmapFactory.decodeFile(path));
     }
 }

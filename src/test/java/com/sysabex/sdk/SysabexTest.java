@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -267,5 +268,66 @@ public class SysabexTest {
         Field field = Sysabex.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    @Test
+    public void activityPausedAndResumedWithoutStopIsTrackedOnceAndGetsItsCallbackBack() {
+        initializeWithoutHub();
+        ActivityTracker.setOnLogUpdatedListener(mRecorder);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        // A permission prompt covers the activity for a moment.
+        controller.pause().resume();
+        mLogs.clear();
+
+        touch(activity, 5, 5);
+        assertEquals(1, mLogs.size());
+
+        controller.pause().stop();
+        assertSame(activity, activity.getWindow().getCallback());
+    }
+
+    @Test
+    public void secondInstanceOfAnActivityLeavesEachItsOwnCallback() {
+        initializeWithoutHub();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        first.pause();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.stop();
+
+        assertSame(first.get(), first.get().getWindow().getCallback());
+        second.pause().stop();
+        assertSame(second.get(), second.get().getWindow().getCallback());
+    }
+
+    @Test
+    public void mouseWheelOnTrackedActivityReachesItsView() {
+        initializeWithoutHub();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = controller.get();
+        final List<MotionEvent> wheel = new ArrayList<MotionEvent>();
+        View content = new View(activity);
+        content.setOnGenericMotionListener(new View.OnGenericMotionListener() {
+            @Override
+            public boolean onGenericMotion(View v, MotionEvent event) {
+                return wheel.add(event);
+            }
+        });
+        activity.setContentView(content);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = content.getWidth() / 2;
+        coords.y = content.getHeight() / 2;
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, -1);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent scroll = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+
+        assertTrue(activity.getWindow().getCallback().dispatchGenericMotionEvent(scroll));
+        assertEquals(1, wheel.size());
     }
 }
