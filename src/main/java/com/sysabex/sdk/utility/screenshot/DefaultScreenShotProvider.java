@@ -148,6 +148,8 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
         // The cache is rebuilt here so it shows the current frame.
         view.buildDrawingCache(false);
         Bitmap orig = view.getDrawingCache();
+        // No cache is built for a view of no size or one too large.
+        if (orig == null) return null;
         Bitmap.Config config = orig.getConfig();
         if (config == null) config = Bitmap.Config.ARGB_8888;
         // destroyDrawingCache below releases the cache bitmap, so a copy is kept. A null config is
@@ -292,8 +294,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
                     }
                 }
                 // The listener gets the bitmap before it is queued. The saver recycles it after
-                // writing, so listeners should not hold it past that. An exception in the loop
-                // skips both the listener and the save.
+                // writing, so listeners should not hold it past that.
                 raiseBitmapCreatedListener(bitmap);
                 //pass to saver
                 if (mNeedToSaveBitmap) {
@@ -302,6 +303,11 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed capture still releases callers waiting on either callback.
+                raiseBitmapCreatedListener(null);
+                if (mListener != null) {
+                    mListener.onScreenshotSaved("");
+                }
             }
         }
 
@@ -414,8 +420,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
          */
         public void handleMessage(Message message) {
 
-            // Runs on the saver thread. A null bitmap is only logged, so onScreenshotSaved is not
-            // called for it.
+            // Runs on the saver thread. For a null bitmap onScreenshotSaved gets an empty path.
             String name = message.getData().getString("name");
             int quality = message.arg1;
             Bitmap b = (Bitmap) message.obj;
@@ -425,6 +430,9 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
                 b.recycle();
             } else {
                 Log.d(TAG, "NULL BITMAP!!");
+                if (mListener != null) {
+                    mListener.onScreenshotSaved("");
+                }
             }
         }
 
@@ -455,12 +463,15 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
 
                 fos = new FileOutputStream(fileToSave);
 
-                // A false return is only logged; the path is still reported as saved.
-                if (!b.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
-                    Log.d(TAG, "Compress/Write failed");
+                try {
+                    // A false return is only logged; the path is still reported as saved.
+                    if (!b.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
+                        Log.d(TAG, "Compress/Write failed");
+                    }
+                    fos.flush();
+                } finally {
+                    fos.close();
                 }
-                fos.flush();
-                fos.close();
 
             } catch (Exception e) {
                 mSavedFileName = null;
