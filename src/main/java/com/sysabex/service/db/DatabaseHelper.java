@@ -47,7 +47,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             TableUtils.createTable(connectionSource, CachedRequest.class);
             TableUtils.createTable(connectionSource, LogData.class);
             TableUtils.createTable(connectionSource, VersionPayload.class);
-            TableUtils.createTable(connectionSource, AppSettings.class);
+            TableUtils.createTableIfNotExists(connectionSource, AppSettings.class);
         }
         catch (SQLException e)
         {
@@ -64,7 +64,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         try
         {
             // Any version change discards the rows of these three tables instead of migrating
-            // them. The AppSettings table is not dropped here.
+            // them. The AppSettings table is not dropped here, and onCreate keeps it.
             TableUtils.dropTable(connectionSource, CachedRequest.class, true);
             TableUtils.dropTable(connectionSource, LogData.class, true);
             TableUtils.dropTable(connectionSource, VersionPayload.class, true);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.sysabex.service.model.CachedRequest;
 import com.sysabex.service.webapi.components.AccessTokenRequestParameter;
@@ -58,12 +59,13 @@ public class RequestDAO extends BaseDaoImpl<CachedRequest, Integer>
         {
             QueryBuilder<CachedRequest, Integer> queryBuilder = queryBuilder();
             queryBuilder.orderBy("priority", byOrder);
+            Where<CachedRequest, Integer> where = queryBuilder.where();
             if (typeId >= 0)
             {
-                queryBuilder.where().eq("priority", typeId);
+                where.eq("priority", typeId).and();
             }
             // This compares against the literal text "null", not SQL NULL.
-            queryBuilder.where().ne("session_key", "null");
+            where.ne("session_key", "null");
             queryBuilder.limit(1L);
             List<CachedRequest> results = queryBuilder.query();
             long requestCount = queryBuilder.countOf();

@@ -20,9 +20,9 @@ public class Organization implements Serializable {
 	private String icon;
 
     /**
-     * Not read from JSON. It is set later through setImg.
+     * Not read from JSON, nor serialized. It is set later through setImg.
      */
-    private Drawable img;
+    private transient Drawable img;
 	
 	public Organization(String title, String icon) {
 		this.title = title;

@@ -233,7 +233,7 @@ public class Storage {
 
         Storage storage = new Storage();
 
-        storage.mInitializeTS = JSONSerializeHelper.getInt(object, INITIALIZE_TS);
+        storage.mInitializeTS = JSONSerializeHelper.getLong(object, INITIALIZE_TS);
         storage.mTest = Test.fromJson(JSONSerializeHelper.getJSONObject(object, TEST));
         storage.mUser = User.fromJson(JSONSerializeHelper.getJSONObject(object, USER));
         storage.mFeedId = JSONSerializeHelper.getString(object, FEED_TOKEN);

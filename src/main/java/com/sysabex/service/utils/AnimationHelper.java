@@ -19,10 +19,10 @@ public class AnimationHelper {
         float dt2 = nxt.getEventTime() - curr.getEventTime();
 
         // Compute the speeds:
-        float v1 = getSpeed(curr, prev);
-        float v2 = getSpeed(nxt, curr);
-        // Calculate the acceleration:
-        a = (v2 - v1) / (dt2 - dt1);
+        float v1 = getSpeed(prev, curr);
+        float v2 = getSpeed(curr, nxt);
+        // Calculate the acceleration over the time between the middles of the two intervals:
+        a = (v2 - v1) / ((dt1 + dt2) / 2);
 
         return a;
     }

@@ -115,9 +115,12 @@ public class AttachmentHelper {
         File file = new File(path);
         try {
             fOut = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -127,13 +130,15 @@ public class AttachmentHelper {
 
     /**
      * Images are copied into the attach directory and the copy's path is used. Other files keep
-     * their original path. The listener is called on this thread with a null bitmap.
+     * their original path. The listener is called on this thread with a null bitmap. An image whose
+     * copy fails is not added.
      */
     public void addFile(File file){
         String filePath = file.getAbsolutePath();
         if(isImage(file)){
             filePath = saveFile(file);
         }
+        if (filePath == null) return;
 
         fireFileLoaded(null, filePath, null);
 
@@ -152,8 +157,10 @@ public class AttachmentHelper {
             FileUtility.copyFile(src, file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         String filePath = file.getAbsolutePath();
@@ -170,9 +177,12 @@ public class AttachmentHelper {
         File file = new File(dir, imageFileName);
         try {
             fOut = new FileOutputStream(file);
-            screenshot.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                screenshot.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -243,7 +253,7 @@ public class AttachmentHelper {
 
     /**
      * For a directory only direct children are removed before the directory itself. Any exception
-     * is logged and reported as false.
+     * is logged and reported as false. A file that is already gone counts as deleted.
      */
     private static  boolean deleteFile(String path){
          boolean result = false;
@@ -255,8 +265,7 @@ public class AttachmentHelper {
                     new File(file, children[i]).delete();
                 }
             }
-            if(file.exists())
-                result = file.delete();
+            result = !file.exists() || file.delete();
         } catch (Exception ex) {
 
             ex.printStackTrace();

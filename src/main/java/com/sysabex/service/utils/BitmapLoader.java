@@ -92,9 +92,9 @@ public class BitmapLoader {
 				// The bounds pass opens its own connection, so the URL is fetched twice when a
 				// size is given.
 				options  = getBitmapSize(imageUrl);
+				options.inJustDecodeBounds = false;
 				if(options.outHeight > 0 && options.outWidth > 0 && size.x > 0 && size.y > 0)
 				{
-					options.inJustDecodeBounds = false;
 					// Scales by the longer side. Example: 2000x1000 for a 500-wide target gives 4.
 					// A result of 0 or 1 means no subsampling.
 					options.inSampleSize = (options.outWidth > options.outHeight) ?
@@ -126,7 +126,7 @@ public class BitmapLoader {
 						BitmapsCaching.saveBitmap(imageUrl, savingBitmap, storeInIdentityCache);
 					}
 				});
-				savingThread.run();
+				savingThread.start();
 			}
 
             return bitmap;
@@ -167,7 +167,7 @@ public class BitmapLoader {
 	public static void delete(String path){
 		if(sLoadedBitmaps.containsKey(path)){
 			Bitmap bitmap = sLoadedBitmaps.get(path);
-			if(bitmap != null && bitmap.isRecycled()){
+			if(bitmap != null && !bitmap.isRecycled()){
 				try{
 					bitmap.recycle();
 					bitmap = null;

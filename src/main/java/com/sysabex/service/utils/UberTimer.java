@@ -43,6 +43,7 @@ public class UberTimer
 		if (mScheduler != null)
 		{
 			mScheduler.shutdown();
+			mScheduler = null;
 		}				
 	}
 				

@@ -101,7 +101,7 @@ public class NetworkLayerConnector implements WebAPIv2Listener {
     @Override
     public void webResume(String appId, UIUpdateListener uiUpdateListener) {
 
-        if (!isRequestAllowed() || !isStorageAvailable()) {
+        if (!isRequestAllowed() || !isStorageAvailable(appId)) {
             return;
         }
 
@@ -118,7 +118,7 @@ public class NetworkLayerConnector implements WebAPIv2Listener {
     @Override
     public void webSuspend(String appId, UIUpdateListener uiUpdateListener) {
 
-        if (!isRequestAllowed() || !isStorageAvailable()) {
+        if (!isRequestAllowed() || !isStorageAvailable(appId)) {
             return;
         }
 
@@ -152,6 +152,10 @@ public class NetworkLayerConnector implements WebAPIv2Listener {
 
     @Override
     public void webPostIssue(String appId, Issue issue, ExtraDataMap extraData, boolean isDraft) {
+
+        if (!isStorageAvailable(appId)) {
+            return;
+        }
 
         Issue copyIssue = Issue.copyFrom(issue);
 
@@ -216,8 +220,8 @@ public class NetworkLayerConnector implements WebAPIv2Listener {
         this.isRequestAllowed = isRequestAllowed;
     }
 
-    private boolean isStorageAvailable() {
-        return true;
+    private boolean isStorageAvailable(String appId) {
+        return getStorage(appId) != null;
     }
 
     /**

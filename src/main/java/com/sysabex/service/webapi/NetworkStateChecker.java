@@ -15,10 +15,10 @@ import com.sysabex.service.UberService;
 import com.sysabex.service.storage.StorageManager;
 import com.sysabex.service.webapi.parameters.CheckAuthParameter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -35,15 +35,15 @@ public class NetworkStateChecker {
 	private boolean isNetworkConnected = true;
 	private boolean sIsReceiverRegistered = false;
 	
-	private boolean isServerDisabled = false; // shows the state of the server
+	private volatile boolean isServerDisabled = false; // shows the state of the server
 	
 	public interface NetworkStateListener {
 		public void onNetworkChanged(boolean value);
 	}
 	
 	private static NetworkStateChecker sInstance;
-	private static List<NetworkStateListener> sListeners = new ArrayList<NetworkStateListener>();
-	private Timer sTimer;
+	private static List<NetworkStateListener> sListeners = new CopyOnWriteArrayList<NetworkStateListener>();
+	private volatile Timer sTimer;
 	
 	private NetworkStateChecker() {
 		
@@ -103,7 +103,7 @@ public class NetworkStateChecker {
 	
 	public void addNetworkStateListener(NetworkStateListener listener) {
 		if (sListeners == null) {
-			sListeners = new ArrayList<NetworkStateListener>();
+			sListeners = new CopyOnWriteArrayList<NetworkStateListener>();
 		}
 		// Adding a listener that is already present does nothing.
 		if (sListeners.indexOf(listener) >= 0) {
@@ -120,8 +120,8 @@ public class NetworkStateChecker {
 	
 	private void raiseConnectionChanged() {
 		if (sListeners != null) {
-			// The list is iterated directly, so a listener must not add or remove listeners from
-			// inside onNetworkChanged.
+			// The list is copied on write, so a listener may be added or removed, from any thread or
+			// from inside onNetworkChanged, while it is iterated.
 			for (NetworkStateListener listener : sListeners) {
 				if (listener != null) {
 					// Listeners get the combined device-and-server value, not the raw broadcast
@@ -161,14 +161,15 @@ public class NetworkStateChecker {
 	 * Starts polling the server, first after 4000 ms and then every 4000 ms, until a probe finds
 	 * it up.
 	 */
-	public void startServerChecker() {
+	public synchronized void startServerChecker() {
+		// Marked disabled at once, so sends are refused until a probe clears the flag; a running
+		// timer then keeps polling.
+		isServerDisabled = true;
+		
 		if (sTimer != null) {
 			// timer is already started
 			return;
 		}
-		
-		// Marked disabled at once, so sends are refused until a probe clears the flag.
-		isServerDisabled = true;
 		
 		sTimer = new Timer();
 		sTimer.schedule(new TimerTask() {
@@ -177,10 +178,12 @@ public class NetworkStateChecker {
 				checkServerState();
 				// The timer cancels itself once a probe clears the flag; the next
 				// startServerChecker then creates a new one.
-				if (!isServerDisabled) {
-					sTimer.cancel();
-					sTimer.purge();
-					sTimer = null;
+				synchronized (NetworkStateChecker.this) {
+					if (!isServerDisabled) {
+						sTimer.cancel();
+						sTimer.purge();
+						sTimer = null;
+					}
 				}
 			}
 		},  4000, 4000);
@@ -229,6 +232,10 @@ public class NetworkStateChecker {
 			// On an exception the flag keeps its previous value, so polling continues while the
 			// server is unreachable.
 			ex.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		// Listeners are notified after every probe, even when nothing changed, and on the timer
 		// thread.

@@ -133,7 +133,7 @@ public class CropPainter extends ImageEditor.Painter{
         // beforeCrop stays null when the view has no drawable.
         Bitmap beforeCrop = null;
 
-        BitmapDrawable bitmapDrawable = (BitmapDrawable)imageView.getDrawable();
+        BitmapDrawable bitmapDrawable = imageView.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable)imageView.getDrawable() : null;
         if (bitmapDrawable != null) {
             beforeCrop = bitmapDrawable.getBitmap();
         }

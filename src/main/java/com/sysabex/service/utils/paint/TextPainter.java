@@ -1,7 +1,6 @@
 package com.sysabex.service.utils.paint;
 
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -113,13 +112,10 @@ public class TextPainter extends ImageEditor.Painter {
             textBarControl.closeInput();
 
             if (!TextUtils.isEmpty(text)) {
-                Rect rect = new Rect();
-                _paint.getTextBounds(text, 0, text.length(), rect);
-
-                xPosition = (textBarControl.getCenterX() - rect.width()/2);
-                // topBarHeight converts the bar centre from content-layout coordinates to image
-                // coordinates.
-                yPosition = (textBarControl.getCenterY() - topBarHeight - rect.height()/2);
+                // TextCommand centres the text on this point. topBarHeight converts the bar centre
+                // from content-layout coordinates to image coordinates.
+                xPosition = textBarControl.getCenterX();
+                yPosition = (textBarControl.getCenterY() - topBarHeight);
 
                 UndoRedoManager.instance().pushCommand(new TextCommand(_paint, text, xPosition, yPosition, textBarControl.getTextDegree(), textBarControl.getTextSize()));
 

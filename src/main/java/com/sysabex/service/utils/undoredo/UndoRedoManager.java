@@ -40,10 +40,11 @@ public class UndoRedoManager {
 
     /**
      * New commands only enter the tool session; they reach the main history only through
-     * doneToolPainting.
+     * doneToolPainting. A new command drops what the tool session could redo.
      */
     public void pushCommand(ICommand command) {
         _toolUndoCollection.add(command);
+        _toolRedoCollection.clear();
         raiseOnStateChanged();
     }
 
@@ -161,7 +162,7 @@ public class UndoRedoManager {
 
     /**
      * Commits the tool session by appending its undo commands, in order, to the main history and
-     * dropping its redo list. Does nothing and notifies nobody when the session is empty.
+     * dropping both redo lists. Does nothing and notifies nobody when the session is empty.
      */
     public void doneToolPainting() {
         if (!_toolUndoCollection.isEmpty()) {
@@ -169,6 +170,7 @@ public class UndoRedoManager {
 
             _toolUndoCollection.clear();
             _toolRedoCollection.clear();
+            _redoCollection.clear();
 
             raiseOnStateChanged();
         }
