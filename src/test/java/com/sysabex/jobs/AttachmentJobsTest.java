@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.service.R;
 import com.sysabex.service.UberService;
@@ -24,6 +26,10 @@ import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.controllers.ControllerFactory;
 import com.sysabex.service.controllers.EditImageController;
 import com.sysabex.service.utils.AttachmentHelper;
+import com.sysabex.service.utils.BitmapLoader;
+import com.sysabex.service.utils.ICommand;
+import com.sysabex.service.utils.UberTimer;
+import com.sysabex.service.utils.undoredo.UndoRedoManager;
 import com.sysabex.service.views.AlertDialog;
 import com.sysabex.service.views.CropView;
 import com.sysabex.service.views.TextBarControl;
@@ -39,15 +45,19 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -338,5 +348,50 @@ public class AttachmentJobsTest extends HubHarness {
 
     private static void assertNear(int expected, int actual) {
         assertTrue(String.format("expected %08x, seen %08x", expected, actual), distance(expected, actual) < 40);
+    }
+
+    @Test
+    public void editorRedoOffersNothingAfterANewStroke() {
+        UndoRedoManager history = UndoRedoManager.instance();
+        ICommand stroke = canvas -> { };
+        history.setIsPaintingModeOn(true);
+        history.pushCommand(stroke);
+        history.undo();
+        history.pushCommand(stroke);
+        assertFalse(history.canRedo());
+        history.doneToolPainting();
+        history.setIsPaintingModeOn(false);
+        history.undo();
+        history.pushCommand(stroke);
+        history.doneToolPainting();
+        assertFalse(history.canRedo());
+    }
+
+    @Test
+    public void slideShowTimerRunsAgainAfterStopAll() throws Exception {
+        CountDownLatch ticked = new CountDownLatch(1);
+        UberTimer.ITimerListener listener = ticked::countDown;
+        UberTimer.instance().startSchedule(60000, listener);
+        UberTimer.instance().stopAll();
+        UberTimer.instance().startSchedule(10, listener);
+        assertTrue(ticked.await(5, TimeUnit.SECONDS));
+        UberTimer.instance().stopAll();
+    }
+
+    @Test
+    public void imageLoadedForAZeroSizeIsDecoded() throws Exception {
+        byte[] png = Files.readAllBytes(mShot.toPath());
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        images.start();
+        try {
+            assertNotNull(BitmapLoader.loadBitmap("http://127.0.0.1:" + images.getAddress().getPort() + "/user.png", new Point(0, 0), false));
+        } finally {
+            images.stop(0);
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.sysabex.service.UberService;
 import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.controllers.StartController;
 import com.sysabex.service.model.SliderState;
+import com.sysabex.service.utils.AnimationHelper;
 import com.sysabex.service.views.UberView;
 import com.sysabex.test.HubHarness;
 
@@ -156,5 +157,14 @@ public class ButtonJobsTest extends HubHarness {
         Sysabex.showMenu();
         waitFor(() -> true);
         assertFalse(button().isMenuOpened());
+    }
+
+    @Test
+    public void accelerationIsTheChangeOfSpeedOverTheTimeBetween() {
+        MotionEvent first = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0);
+        MotionEvent second = MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 0, 0);
+        MotionEvent third = MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 50, 0, 0);
+        // 1 px/ms over the first 10 ms, 2 px/ms over the next 20 ms: their middles are 15 ms apart.
+        assertEquals(1 / 15f, AnimationHelper.getAcceleration(first, second, third), 1e-6f);
     }
 }

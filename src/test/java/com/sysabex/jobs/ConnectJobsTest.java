@@ -21,6 +21,7 @@ import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.controllers.LockController;
 import com.sysabex.service.controllers.StartController;
 import com.sysabex.service.model.SliderState;
+import com.sysabex.service.storage.StorageManager;
 import com.sysabex.service.views.AlertDialog;
 import com.sysabex.test.HubHarness;
 
@@ -233,5 +234,14 @@ public class ConnectJobsTest extends HubHarness {
             if (found != null) return found;
         }
         return null;
+    }
+
+    @Test
+    public void restoredStorageKeepsItsInitializeTime() throws Exception {
+        Sysabex.initialize(mApp);
+        String appId = authorized().getAppInfo().getAppId();
+        long initialized = StorageManager.getInstance().getStorage(appId).initializeTimeSpan();
+        setStatic(StorageManager.class, "mInstance", null);
+        assertEquals(initialized, StorageManager.getInstance().getStorage(appId).initializeTimeSpan());
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.sysabex.common.models.ActivationMode;
+import com.sysabex.common.models.Issue;
 import com.sysabex.common.models.LockingMode;
 import com.sysabex.common.models.PackageInfo;
 import com.sysabex.common.transactions.TransactionConverter;
@@ -26,7 +27,10 @@ import com.sysabex.service.UberService;
 import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.controllers.PostIssueController;
 import com.sysabex.service.controllers.StartController;
+import com.sysabex.service.db.DatabaseHelper;
 import com.sysabex.service.db.DatabaseHelperFactory;
+import com.sysabex.service.db.RequestDAO;
+import com.sysabex.service.model.CachedRequest;
 import com.sysabex.service.utils.AttachmentHelper;
 import com.sysabex.service.views.UberView;
 import com.sysabex.service.webapi.NetworkStateChecker;
@@ -203,5 +207,29 @@ public class HubJobsTest extends HubHarness {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(System.currentTimeMillis() - serverTime >= 500);
         assertEquals(serverTime, UberService.instance().getCurrentTime(), 250);
+    }
+
+    @Test
+    public void upgradedDatabaseOpensAndCacheGivesTheAskedPriority() throws Exception {
+        DatabaseHelper old = new DatabaseHelper(mApp);
+        old.getWritableDatabase().setVersion(11);
+        old.close();
+        DatabaseHelper helper = new DatabaseHelper(mApp);
+        helper.getWritableDatabase();
+        RequestDAO requests = helper.getRequestDAO();
+        requests.create(new CachedRequest("key", "suspend", "{}", (byte) 0, 1L));
+        requests.create(new CachedRequest("key", "post_logs", "{}", (byte) 2, 2L));
+        assertEquals(2, requests.selectFirsOrderedByPriority(true, 2).getPriority());
+        helper.close();
+    }
+
+    @Test
+    public void resumeAndIssueForAnAppWithNoStoredDataAreSkipped() throws Exception {
+        Sysabex.initialize(mApp, LockingMode.DisableSysabex, ActivationMode.Widget);
+        DefaultSysabexService hub = authorized();
+        long cached = cachedRequests();
+        hub.getNetworkConnector().webResume("com.example.other", null);
+        hub.getNetworkConnector().webPostIssue("com.example.other", new Issue(), null, false);
+        assertEquals(cached, cachedRequests());
     }
 }
