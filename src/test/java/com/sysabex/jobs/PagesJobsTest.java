@@ -6,6 +6,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.service.R;
 import com.sysabex.service.UberService;
+import com.sysabex.service.adapters.RequirementsAdapter;
+import com.sysabex.service.adapters.TestStatusAdapter;
 import com.sysabex.service.controllers.Controller;
 import com.sysabex.service.controllers.PostIssueController;
 import com.sysabex.service.controllers.RequirementController;
@@ -21,8 +24,10 @@ import com.sysabex.service.controllers.StartController;
 import com.sysabex.service.controllers.UserController;
 import com.sysabex.service.model.SliderState;
 import com.sysabex.service.model.Test;
+import com.sysabex.service.model.TestStatus;
 import com.sysabex.service.views.AlertDialog;
 import com.sysabex.service.views.UberView;
+import com.sysabex.service.webapi.NetworkStateChecker;
 import com.sysabex.test.HubHarness;
 
 import org.json.JSONObject;
@@ -131,7 +136,7 @@ public class PagesJobsTest extends HubHarness {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 250, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 20, 0));
-        waitFor(() -> list.getCount() == 4 && list.getItemAtPosition(3) instanceof Test);
+        waitFor(() -> list.getCount() == 4 && ((Test) list.getItemAtPosition(3)).getCode() != null);
         assertEquals(List.of("TC-1", "TC-2", "TC-3", "TC-4"), codes(list));
 
         // The header button opens the status drawer; a status there filters the list.
@@ -227,5 +232,50 @@ public class PagesJobsTest extends HubHarness {
         assertEquals("https://sysabex.example/logout", shadowOf(mApp).getNextStartedActivity().getDataString());
         assertNull(UberService.instance());
         assertFalse(overlay.isAttachedToWindow());
+    }
+
+    private static void drag(ListView list, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    @org.junit.Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void nextPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        ListView list = openRequirements();
+        // The server is down while the tester scrolls to the end, so the next page fails.
+        mServer.stop();
+        drag(list, 250, 20);
+        waitFor(() -> !((RequirementsAdapter) list.getAdapter()).isBusy());
+        restartServer("project", "page_size", 3);
+        waitFor(() -> !NetworkStateChecker.getInstance().isServerDisabled());
+        // Back to the top and down to the end again.
+        drag(list, 20, 250);
+        drag(list, 250, 20);
+        waitFor(() -> list.getCount() == 4 && "TC-4".equals(((Test) list.getItemAtPosition(3)).getCode()));
+        assertEquals(List.of("TC-1", "TC-2", "TC-3", "TC-4"), codes(list));
+    }
+
+    @org.junit.Test
+    public void recycledRowsShowOnlyTheirOwnItem() throws Exception {
+        Sysabex.initialize(mApp);
+        authorized();
+        FrameLayout parent = new FrameLayout(mApp);
+        // A test with no code, title or known priority, bound to the row of TC-1.
+        RequirementsAdapter tests = new RequirementsAdapter();
+        tests.setItems(new ArrayList<>(List.of(new Test(101L, 1, 0, "TC-1", "Sign in", "", "", 2),
+                new Test(107L, 7, 0, "", "", "", "", 9))));
+        View row = tests.getView(1, tests.getView(0, null, parent), parent);
+        assertEquals("", text(row, R.id.req_code));
+        assertEquals("", text(row, R.id.req_title));
+        assertEquals("", text(row, R.id.req_prior));
+        // A status with no colour, bound to the row of a coloured one, has the layout's colour.
+        TestStatusAdapter statuses = new TestStatusAdapter(mApp, R.layout.item_list, List.of(
+                new TestStatus(2, "Passed", "#4CAF50", "", true, true, false, false),
+                new TestStatus(7, "Blocked", "", "", true, true, false, false)));
+        TextView status = (TextView) statuses.getView(1, statuses.getView(0, null, parent), parent);
+        assertEquals(0xFF212121, status.getCurrentTextColor());
     }
 }

@@ -124,14 +124,15 @@ public class RequirementsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Empty or whitespace-only text leaves the view's previous text, so a recycled row can keep an
-	 * older value. toUpperCase uses the default locale.
+	 * Empty or whitespace-only text clears the view, so a recycled row keeps no older value.
+	 * toUpperCase uses the default locale.
 	 */
 	private void setText(TextView view, String text, boolean toUpper){
 		if (view == null) {
 			return;
 		}
 		if (TextUtils.isEmpty(text) || TextUtils.isEmpty(text.trim())) {
+			view.setText("");
 			return;
 		}
 		text = text.trim();

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,7 +19,7 @@ import android.widget.TextView;
 
 import com.sysabex.service.model.TestStatus;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -56,14 +57,14 @@ public class TestStatusAdapter extends ArrayAdapter<TestStatus> {
     }
     
     /**
-     * Colour 0 means the row keeps its default colour, so fully transparent black can never be
-     * applied.
+     * Colour 0 means the row takes its layout's colour, kept in the view's tag, so fully
+     * transparent black can never be applied. A recycled row drops the previous item's icon.
      */
     private void prepareItemView(TextView view, TestStatus item) {
 	    int color = item.getColorInt();
-	    if(color != 0){
-		    view.setTextColor(color);
-	    }
+	    if(view.getTag() == null) view.setTag(view.getTextColors());
+	    view.setTextColor(color != 0 ? ColorStateList.valueOf(color) : (ColorStateList) view.getTag());
+	    view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 	    String icon = item.getIcon();
 	    if(URLUtil.isNetworkUrl(icon)){
 	    	long imageId = item.getImageId();
@@ -90,9 +91,10 @@ public class TestStatusAdapter extends ArrayAdapter<TestStatus> {
 		    		// at 48 px.
 		    		options.inDensity = view.getResources().getDisplayMetrics().densityDpi / 2;
 		    	    Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+		    	    fd.close();
 		    	    BitmapDrawable iconDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
 		    	    view.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
-	    		} catch (FileNotFoundException e) {
+	    		} catch (IOException e) {
 					e.printStackTrace();
 					view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				}

@@ -125,7 +125,7 @@ public abstract class AbstractTestController extends Controller implements Adapt
                         new int[] { status.getColorInt(), status.getDarkerColorInt()}
                 );
 
-                // Below API 21 the tint goes through a DrawableCompat wrapper of the background.
+                // Below API 21 the tint goes through a DrawableCompat wrapper, set as the background.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     btn.setBackgroundTintList(tint);
 
@@ -133,6 +133,7 @@ public abstract class AbstractTestController extends Controller implements Adapt
                     Drawable buttonDrawable = btn.getBackground();
                     buttonDrawable = DrawableCompat.wrap(buttonDrawable);
                     DrawableCompat.setTintList(buttonDrawable, tint);
+                    btn.setBackgroundDrawable(buttonDrawable);
                 }
 
 

@@ -199,14 +199,13 @@ public class ControllerFactory {
         EditTextController.OnTextEditedListener listener = null;
         int id = 0;
 
-        // An EditTextController is always returned. If a cast or the unboxing of a missing "id"
-        // fails, fields read before the failure keep their values and the rest keep their
-        // defaults.
+        // An EditTextController is always returned. A missing "id" stays 0. If a cast fails,
+        // fields read before the failure keep their values and the rest keep their defaults.
         try {
             if (params != null) {
                 title = (String) params.get("title");
                 text = (String) params.get("text");
-                id = (int) params.get("id");
+                if (params.get("id") != null) id = (int) params.get("id");
                 listener = (EditTextController.OnTextEditedListener) params.get("edit_text_listener");
             }
         } catch (Exception e) {

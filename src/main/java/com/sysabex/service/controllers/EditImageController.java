@@ -206,6 +206,7 @@ public class EditImageController extends Controller implements UndoRedoManager.O
         BitmapLoader.updateBitmap(mFilePath, mBitmap);
 
         mImageView.destroyDrawingCache();
+        UndoRedoManager.instance().removeListener(this);
         UberService.instance().updateViewParams(32, 4);
 
         // Calls the base class directly so the save prompt in this class's onBackPressed is not
@@ -271,6 +272,7 @@ public class EditImageController extends Controller implements UndoRedoManager.O
     private void finishController() {
         UndoRedoManager.instance().clear();
         UndoRedoManager.instance().setIsPaintingModeOn(false);
+        UndoRedoManager.instance().removeListener(this);
         UberService.instance().updateViewParams(32, 4);
         super.onBackPressed();
     }

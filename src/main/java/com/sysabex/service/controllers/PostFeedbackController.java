@@ -156,10 +156,6 @@ public class PostFeedbackController extends AbstractIssueController
 					getUberService().getNetworkConnector().webPostIssue(service.getAppInfo().getAppId(), mIssue,
 							extraData, false);
 
-					hideProgress();
-					sIsSendingInProgress = false;
-					mHeader.setActionEnabled(!sIsSendingInProgress);
-
 					handler().post(new Runnable() {
 
 						@Override
@@ -176,6 +172,16 @@ public class PostFeedbackController extends AbstractIssueController
 					UberService.instance().setCurrentIssue(new Issue());
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// A failed post gives the send action back; the typed report stays.
+					handler().post(new Runnable() {
+
+						@Override
+						public void run() {
+							hideProgress();
+							sIsSendingInProgress = false;
+							mHeader.setActionEnabled(!sIsSendingInProgress);
+						}
+					});
 				}
 			}
 		};
@@ -185,7 +191,7 @@ public class PostFeedbackController extends AbstractIssueController
 			@Override
 			public void run() {
 				mHeader.setActionEnabled(!sIsSendingInProgress);
-				thread.run();
+				thread.start();
 			}
 		});
 

@@ -401,10 +401,6 @@ public class PostIssueController extends AbstractIssueController
 					getUberService().getNetworkConnector().webPostIssue(service.getAppInfo().getAppId(), mIssue,
 							extraData, false);
 
-					hideProgress();
-					sIsSendingInProgress = false;
-					mHeader.setActionEnabled(!sIsSendingInProgress);
-
 					handler().post(new Runnable() {
 
 						@Override
@@ -419,6 +415,16 @@ public class PostIssueController extends AbstractIssueController
 					UberService.instance().setCurrentIssue(new Issue());
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// A failed post gives the send action back; the typed report stays.
+					handler().post(new Runnable() {
+
+						@Override
+						public void run() {
+							hideProgress();
+							sIsSendingInProgress = false;
+							mHeader.setActionEnabled(!sIsSendingInProgress);
+						}
+					});
 				}
 			}
 		};
@@ -428,7 +434,7 @@ public class PostIssueController extends AbstractIssueController
 			@Override
 			public void run() {
 				mHeader.setActionEnabled(!sIsSendingInProgress);
-				thread.run();
+				thread.start();
 			}
 		});
 	}
@@ -509,7 +515,7 @@ public class PostIssueController extends AbstractIssueController
 			public void run() {
 				AttachmentHelper.getInstance().addFile(file);
 			}
-		}).run();
+		}).start();
 
 	}
 

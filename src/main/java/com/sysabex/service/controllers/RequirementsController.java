@@ -42,7 +42,7 @@ public class RequirementsController extends Controller implements IWebListener, 
 	
 	/**
 	 * Page index passed to RESTClient.requirements. It is reset to 0 when a new status is picked
-	 * and goes up by one for each page loaded at the list end.
+	 * and goes up by one for each page requested at the list end, and down again if that request fails.
 	 */
 	private int mPageOffset = 0;
 	
@@ -164,6 +164,8 @@ public class RequirementsController extends Controller implements IWebListener, 
 			} else {
 				processError(response, null);
 				mAdapter.setOnBusy(false);
+				// A failed next page is asked for again on the next scroll to the end.
+				if (isNeedUpdateAdapter) mPageOffset--;
 			}
 			
 			// Cleared on error too, so the next response is treated as a fresh load.

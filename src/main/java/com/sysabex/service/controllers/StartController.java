@@ -84,7 +84,7 @@ public class StartController extends AbstractTestController implements View.OnCl
 		mRequirementView.setMovementMethod(new ScrollingMovementMethod());
 		mRequirementView.setOnTouchListener(this);
 		
-		ViewConfiguration conf = new ViewConfiguration();
+		ViewConfiguration conf = ViewConfiguration.get(getContext());
 		int limit = conf.getScaledWindowTouchSlop();
 		
 		mTouchSquare = limit * limit; 
@@ -118,6 +118,7 @@ public class StartController extends AbstractTestController implements View.OnCl
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
 				mWasMovement = false;
+				if(mDownEvent != null) mDownEvent.recycle();
 				mDownEvent = MotionEvent.obtain(event);
 				break;
 			}
@@ -188,7 +189,7 @@ public class StartController extends AbstractTestController implements View.OnCl
 			mChooseTest.setVisibility(View.GONE);
 		} else {
 			// With no current test, choose-test is hidden in feedback mode and shown otherwise.
-			if("feedback".equalsIgnoreCase(mStorage.getProperties().getReportType())) {
+			if(mStorage.getProperties() != null && "feedback".equalsIgnoreCase(mStorage.getProperties().getReportType())) {
 				mChooseTest.setVisibility(View.GONE);
 			} else {
 				mChooseTest.setVisibility(View.VISIBLE);
