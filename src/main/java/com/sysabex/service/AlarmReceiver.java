@@ -23,11 +23,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent checkUpdateIntent = new Intent(context, CheckUpdateReceiver.class);
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, checkUpdateIntent, 0);
 
-        // schedule the daily check for 11 AM
+        // schedule the daily check for the next 11 AM
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR, 11);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.AM_PM, 0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         long timeMillis = calendar.getTimeInMillis();
 
         // Cancels any alarm with the same PendingIntent first, so repeated alarms do not stack.

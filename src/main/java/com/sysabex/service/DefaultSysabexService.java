@@ -858,7 +858,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
         checkForBuildNumber();
         if (isTestedAppForeground()) {
             displayUberButton();
-            mView.setState(SliderState.NORMAL, false);
+            if (mView != null)
+                mView.setState(SliderState.NORMAL, false);
         }
         if (getIsLocked() && (Controller.getCurrent() instanceof LockController)) {
             mIsLocked = false;

@@ -23,6 +23,7 @@ import com.sysabex.service.model.SliderState;
 import com.sysabex.service.model.Test;
 import com.sysabex.service.views.AlertDialog;
 import com.sysabex.service.views.UberView;
+import com.sysabex.service.views.UtServiceView;
 import com.sysabex.test.HubHarness;
 
 import org.json.JSONObject;
@@ -41,6 +42,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.view.WindowManager;
+import com.sysabex.common.models.ActivationMode;
+import com.sysabex.common.models.LockingMode;
+import com.sysabex.service.DefaultSysabexService;
+import com.sysabex.service.controllers.LockController;
+import com.sysabex.service.utils.DialogUtils;
+import com.sysabex.service.views.Dialog;
+import java.time.Duration;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 /**
  * H6, H7 and H8: the hub's pages the tester opens from the menu.
@@ -227,5 +239,54 @@ public class PagesJobsTest extends HubHarness {
         assertEquals("https://sysabex.example/logout", shadowOf(mApp).getNextStartedActivity().getDataString());
         assertNull(UberService.instance());
         assertFalse(overlay.isAttachedToWindow());
+    }
+
+    @org.junit.Test
+    public void hidingAllDialogsEndsWhenOneIsAlreadyDetached() throws Exception {
+        openMenu();
+        DialogUtils.showAlertDialog("Detached", "OK", null);
+        waitFor(() -> window(AlertDialog.class) != null);
+        UberService.instance().getWindowManager().removeViewImmediate(window(AlertDialog.class));
+        // Each failed removal prints its stack trace; a loop that does not end is stopped by
+        // emptying the list under it.
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        Thread hide = new Thread(Dialog::hideAllDialogs);
+        hide.start();
+        hide.join(5000);
+        boolean ended = !hide.isAlive();
+        Field dialogs = Dialog.class.getDeclaredField("sPublishedDialogs");
+        dialogs.setAccessible(true);
+        ((List<?>) dialogs.get(null)).clear();
+        hide.join();
+        System.setErr(err);
+        assertTrue(ended);
+    }
+
+    @org.junit.Test
+    public void shortEdgeSwipeLeavesALaterTapAlone() throws Exception {
+        openRequirements();
+        UtServiceView pageView = button().getUtPageView();
+        View layout = pageView.findViewById(R.id.main_layout);
+        int width = mApp.getResources().getDisplayMetrics().widthPixels;
+        long t = SystemClock.uptimeMillis();
+        pageView.onTouch(layout, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width - 5, 100, 0));
+        pageView.onTouch(layout, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, width - 15, 100, 0));
+        pageView.onTouch(layout, MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_DOWN, 5, 100, 0));
+        pageView.onTouch(layout, MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, 5, 100, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(button().isUTPageVisible());
+    }
+
+    @org.junit.Test
+    public void lockWhileSignedInKeepsTheLockPageUnfocusable() throws Exception {
+        Sysabex.initialize(mApp, LockingMode.LockApplication, ActivationMode.Widget);
+        DefaultSysabexService hub = authorized();
+        setForeground(false);
+        waitFor(() -> !button().isAttachedToWindow());
+        restartServer("build", "closed", true);
+        setForeground(true);
+        waitFor(() -> hub.getIsLocked() && button().isUTPageVisible() && Controller.getCurrent() instanceof LockController);
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, ((WindowManager.LayoutParams) page().getLayoutParams()).flags);
     }
 }

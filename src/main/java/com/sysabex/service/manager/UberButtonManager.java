@@ -8,7 +8,7 @@ import java.util.Map;
 public class UberButtonManager
 {
     //static fields
-    private static UberButtonManager instance;
+    private static volatile UberButtonManager instance;
     //instance fields
     private UberView mUberView;
     private Map<String, UberState> uberStateMap = new HashMap<>();

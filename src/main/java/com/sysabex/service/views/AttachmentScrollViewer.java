@@ -87,7 +87,7 @@ public class AttachmentScrollViewer extends HorizontalScrollView {
                         int itemWidth = right - left;
 
                         // Snap to the nearer edge of the current item, or to the end when the last item is reached
-                        if (mAttachmentHolder.getChildAt(mAttachmentHolder.getChildCount() - 1).getRight() <= mScrollPosition.x + getRight()) {
+                        if (mAttachmentHolder.getChildAt(mAttachmentHolder.getChildCount() - 1).getRight() <= mScrollPosition.x + getWidth()) {
                             smoothScrollTo(mAttachmentHolder.getChildAt(mAttachmentHolder.getChildCount() - 1).getRight(), mScrollPosition.y);
                         } else if (fromLeftToRight) {
                             smoothScrollTo(mScrollPosition.x > (left + itemWidth / 3) ? right : left, mScrollPosition.y);

@@ -42,7 +42,7 @@ public class CircularImageView extends FrameLayout {
     }
     
     public void setHasData(boolean value) {
-        mHasData = false;
+        mHasData = value;
         
         invalidate();
         
@@ -71,6 +71,8 @@ public class CircularImageView extends FrameLayout {
         if (a.hasValue(R.styleable.CircularImageView_radius)) {
             mRadius = (int) a.getDimension(R.styleable.CircularImageView_radius, 0);
         }
+
+        a.recycle();
 
         setMinimumWidth(mRadius);
         setMinimumHeight(mRadius);

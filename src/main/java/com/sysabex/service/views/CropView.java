@@ -248,24 +248,25 @@ public class CropView extends FrameLayout {
 	}
 
 	public void setCropArea(Rect area) {
-		// Rect edges become paddings directly, without the sidePad inset and with no limit check.
-		// A later getCropArea returns the rect shrunk by sidePad on each side.
-		setPadding(area.left, area.top, _width - area.right, _height - area.bottom);
+		// Rect edges become paddings less the sidePad inset, with no limit check, so a later
+		// getCropArea returns the same rect.
+		setPadding(area.left - sidePad, area.top - sidePad, _width - area.right - sidePad,
+				_height - area.bottom - sidePad);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		// _isOpened latches once the view is shown, focused and sized. Until then onShown fires on
-		// every measure pass, including the one that latches; after that it never fires.
+		// _isOpened latches once the view is shown, focused and sized. onShown fires only on the
+		// measure pass that latches it.
 		if (_isOpened)
 			return;
 
 		if (isShown() && isFocused() && getWidth() > 0 && getHeight() > 0)
 			_isOpened = true;
 
-		if (_listener != null)
+		if (_isOpened && _listener != null)
 			_listener.onShown();
 	}
 

@@ -80,9 +80,9 @@ public abstract class Dialog extends FrameLayout {
 	}
 
 	public static void hideAllDialogs() {
-		// Ends only because each dismiss removes the head entry.
+		// The head entry is taken off first, so the loop ends even when a dismiss fails.
 		while (sPublishedDialogs.size() > 0)
-			sPublishedDialogs.get(0).dismiss();
+			sPublishedDialogs.remove(0).dismiss();
 	}
 
 	/**

@@ -48,6 +48,7 @@ public class ImageTextButton extends FrameLayout {
 					.getString(R.styleable.ImageTextButton_text);
 			this.setText(text);
 		}
+		attributes.recycle();
 	}
 
 	/**

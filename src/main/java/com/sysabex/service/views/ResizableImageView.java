@@ -190,7 +190,7 @@ public class ResizableImageView extends ImageView {
 	}
 
 	public void zoomOut() {
-		mCurrentScale -= ZOOM_STEP;
+		mCurrentScale = Math.max(ZOOM_STEP, mCurrentScale - ZOOM_STEP);
 		setCurrentMatrix();
 	}
 

@@ -3,6 +3,7 @@ package com.sysabex.service.views;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -60,7 +61,7 @@ public class RoundRectangleDrawable extends StateListDrawable {
 
 		@Override
 		public int getOpacity() {
-			return 255;
+			return PixelFormat.TRANSLUCENT;
 		}
 
 		@Override
@@ -83,7 +84,7 @@ public class RoundRectangleDrawable extends StateListDrawable {
 
 		@Override
 		public int getOpacity() {
-			return 255;
+			return PixelFormat.TRANSLUCENT;
 		}
 
 		@Override

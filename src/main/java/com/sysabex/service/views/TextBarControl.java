@@ -50,6 +50,7 @@ public class TextBarControl extends LinearLayout implements View.OnTouchListener
   private ResizableImageView resizableImageView;
 
   private int degree = 0;
+  private int degreeOnTouch = 0;
   private float textSize = 0;
   private double textResizeDist = 0;
 
@@ -177,7 +178,7 @@ public class TextBarControl extends LinearLayout implements View.OnTouchListener
           int[] location = new int[2];
           mEditText.getLocationOnScreen(location);
 
-          degree = 0;
+          degreeOnTouch = degree;
           // The pivot is the text field's top-left corner on screen, not its centre. Both the
           // resize distance and the rotation angle are measured from it.
           mRotationCenter = new Point(location[0], location[1]);
@@ -202,7 +203,7 @@ public class TextBarControl extends LinearLayout implements View.OnTouchListener
           // While the text is empty, dragging the dot neither resizes nor rotates.
           if (!TextUtils.isEmpty(mEditText.getText().toString())) {
             mEditText.setTextSize(calculateTextSize(x, y));
-            degree = calculateDegree(x, y);
+            degree = (degreeOnTouch + calculateDegree(x, y)) % 360;
             ApiHelper.getInstance().setRotation(this, degree);
           }
           break;
@@ -219,13 +220,8 @@ public class TextBarControl extends LinearLayout implements View.OnTouchListener
           deltaX = (x - params.leftMargin);
           deltaY = (y - params.topMargin);
 
-          if (widthOnTouch == 0) {
-            widthOnTouch = getWidth();
-          }
-
-          if (heightOnTouch == 0) {
-            heightOnTouch = getHeight();
-          }
+          widthOnTouch = getWidth();
+          heightOnTouch = getHeight();
 
           updateImageBounds();
           break;

@@ -916,6 +916,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		if (mCameraToast != null) {
 			Log.i(TAG, "mCameraToast != null");
 			mService.getWindowManager().removeView(mCameraToast);		
+			mCameraToast = null;
 		}
 	}
 	
@@ -933,7 +934,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		params = mContentHolder.getLayoutParams();
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;			
-		mContentHolder.setLayoutParams(menuParams);
+		mContentHolder.setLayoutParams(params);
 				
 		WindowManager.LayoutParams uberButtonParams = mService.getParams();
 		uberButtonParams.height = WindowManager.LayoutParams.FILL_PARENT;
@@ -955,7 +956,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		params = mContentHolder.getLayoutParams();
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		params.width = ViewGroup.LayoutParams.WRAP_CONTENT;			
-		mContentHolder.setLayoutParams(menuParams);
+		mContentHolder.setLayoutParams(params);
 				
 		WindowManager.LayoutParams uberButtonParams = mService.getParams();
 		uberButtonParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -1013,8 +1014,8 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 				
 		MotionEvent lastEvent =  null;
 		MotionEvent beforeLastEvent = null;	
-		// The loop runs backwards and overwrites on every differing pair, so the pair that is kept
-		// is the earliest one in the path, at most five events back.
+		// The loop runs backwards and stops at the first differing pair, so the pair that is kept
+		// is the latest one in the path.
 		for (int i = mMovePath.size() - 1; i >=0; i--) {
 
 			if (i > 0) {
@@ -1024,6 +1025,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 				if (curEv.getRawX() != preEv.getRawX() || curEv.getRawY() != preEv.getRawY()) {
 					lastEvent = curEv;			
 					beforeLastEvent = preEv;
+					break;
 				}
 			}
 		}

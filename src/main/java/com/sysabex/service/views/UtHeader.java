@@ -107,6 +107,7 @@ public class UtHeader extends FrameLayout implements View.OnClickListener,
           0
       );
     }
+    typedArray.recycle();
   }
 
   /**
@@ -124,7 +125,7 @@ public class UtHeader extends FrameLayout implements View.OnClickListener,
     mButtonBack = (Button) findViewById(R.id.back_btn);
     mActionButton = (ImageTextButton) findViewById(R.id.action_button);
     mUserImage = (CircularImageView) findViewById(R.id.user_img);
-    mBackToApp = (Button) findViewById(R.id.back_btn);
+    mBackToApp = (Button) findViewById(R.id.back_to_app);
     mOfflineLayout = (ViewGroup) findViewById(R.id.offline_line);
     mReadMore = (TextView) findViewById(R.id.read_more);
     mReadMore.setOnClickListener(this);

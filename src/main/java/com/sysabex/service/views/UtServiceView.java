@@ -91,6 +91,7 @@ public class UtServiceView extends LinearLayout implements View.OnTouchListener 
         switch (motionEvent.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
+                mTouchX = 0;
                 // only swipes starting at the right edge of the screen are tracked
                 if (motionEvent.getRawX() >= (mScreenSize.x - (mScreenSize.x / 6))) {
                     mTouchX = (int) motionEvent.getRawX();
@@ -112,8 +113,8 @@ public class UtServiceView extends LinearLayout implements View.OnTouchListener 
                 break;
         }
 
-        // mTouchX is reset only after a long enough swipe. After a shorter tracked swipe it stays
-        // non-zero, so later events are still consumed here.
+        // mTouchX is reset on each press and after a long enough swipe. After a shorter tracked
+        // swipe it stays non-zero until the next press, so that swipe's events are consumed here.
         if (mTouchX != 0)
             return true;
 
@@ -192,11 +193,7 @@ public class UtServiceView extends LinearLayout implements View.OnTouchListener 
                         mCurrentController.initViews();
                         mCurrentController.navigate();
 
-                    }
-
-                    // This is not an else branch. When authorized, a lock controller is displayed
-                    // again here and the window flags become FLAG_NOT_TOUCH_MODAL.
-                    if (UberService.instance().isAuthorized()) {
+                    } else if (UberService.instance().isAuthorized()) {
                         WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
                         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                         UberService.instance().getWindowManager().updateViewLayout(UtServiceView.this, params);

@@ -85,6 +85,7 @@ public class UtSpinner extends RelativeLayout implements View.OnClickListener, A
         if(typedArray.hasValue(R.styleable.UtSpinner_stitle)) {
             mHeader.setText(typedArray.getString(R.styleable.UtSpinner_stitle));
         }
+        typedArray.recycle();
         
         findViewById(R.id.spinner_holder).setOnClickListener(this);
         
@@ -190,7 +191,7 @@ public class UtSpinner extends RelativeLayout implements View.OnClickListener, A
                         }
                     }
                 });
-                thread.run();
+                thread.start();
             }
 		}
 	}
