@@ -6,14 +6,19 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sysabex.common.models.ActivationMode;
+import com.sysabex.common.models.LockingMode;
 import com.sysabex.sdk.Sysabex;
+import com.sysabex.service.DefaultSysabexService;
 import com.sysabex.service.R;
 import com.sysabex.service.UberService;
 import com.sysabex.service.controllers.Controller;
+import com.sysabex.service.controllers.LockController;
 import com.sysabex.service.controllers.PostIssueController;
 import com.sysabex.service.controllers.RequirementController;
 import com.sysabex.service.controllers.RequirementsController;
@@ -21,7 +26,9 @@ import com.sysabex.service.controllers.StartController;
 import com.sysabex.service.controllers.UserController;
 import com.sysabex.service.model.SliderState;
 import com.sysabex.service.model.Test;
+import com.sysabex.service.utils.DialogUtils;
 import com.sysabex.service.views.AlertDialog;
+import com.sysabex.service.views.Dialog;
 import com.sysabex.service.views.UberView;
 import com.sysabex.service.views.UtServiceView;
 import com.sysabex.test.HubHarness;
@@ -34,6 +41,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,17 +53,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import android.view.WindowManager;
-import com.sysabex.common.models.ActivationMode;
-import com.sysabex.common.models.LockingMode;
-import com.sysabex.service.DefaultSysabexService;
-import com.sysabex.service.controllers.LockController;
-import com.sysabex.service.utils.DialogUtils;
-import com.sysabex.service.views.Dialog;
-import java.time.Duration;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 /**
  * H6, H7 and H8: the hub's pages the tester opens from the menu.

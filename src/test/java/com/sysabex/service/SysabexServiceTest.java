@@ -1,15 +1,28 @@
 package com.sysabex.service;
 
 import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.sysabex.common.models.PackageInfo;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.service.utils.AppStateChecker;
+import com.sysabex.service.views.CropView;
+import com.sysabex.service.views.ResizableImageView;
+import com.sysabex.service.views.TextBarControl;
+import com.sysabex.service.views.UtHeader;
 import com.sysabex.test.HubHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -19,19 +32,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import android.graphics.Color;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.LayoutInflater;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import com.sysabex.service.views.CropView;
-import com.sysabex.service.views.ResizableImageView;
-import com.sysabex.service.views.TextBarControl;
-import com.sysabex.service.views.UtHeader;
-import org.robolectric.Robolectric;
 
 /**
  * The app under test and the hub run as one Robolectric application; surefire's
