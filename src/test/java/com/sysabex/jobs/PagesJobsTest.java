@@ -6,17 +6,22 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sysabex.common.models.ActivationMode;
+import com.sysabex.common.models.LockingMode;
 import com.sysabex.sdk.Sysabex;
+import com.sysabex.service.DefaultSysabexService;
 import com.sysabex.service.R;
 import com.sysabex.service.UberService;
 import com.sysabex.service.adapters.RequirementsAdapter;
 import com.sysabex.service.adapters.TestStatusAdapter;
 import com.sysabex.service.controllers.Controller;
+import com.sysabex.service.controllers.LockController;
 import com.sysabex.service.controllers.PostIssueController;
 import com.sysabex.service.controllers.RequirementController;
 import com.sysabex.service.controllers.RequirementsController;
@@ -25,8 +30,11 @@ import com.sysabex.service.controllers.UserController;
 import com.sysabex.service.model.SliderState;
 import com.sysabex.service.model.Test;
 import com.sysabex.service.model.TestStatus;
+import com.sysabex.service.utils.DialogUtils;
 import com.sysabex.service.views.AlertDialog;
+import com.sysabex.service.views.Dialog;
 import com.sysabex.service.views.UberView;
+import com.sysabex.service.views.UtServiceView;
 import com.sysabex.service.webapi.NetworkStateChecker;
 import com.sysabex.test.HubHarness;
 
@@ -38,6 +46,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -277,5 +289,54 @@ public class PagesJobsTest extends HubHarness {
                 new TestStatus(7, "Blocked", "", "", true, true, false, false)));
         TextView status = (TextView) statuses.getView(1, statuses.getView(0, null, parent), parent);
         assertEquals(0xFF212121, status.getCurrentTextColor());
+    }
+
+    @org.junit.Test
+    public void hidingAllDialogsEndsWhenOneIsAlreadyDetached() throws Exception {
+        openMenu();
+        DialogUtils.showAlertDialog("Detached", "OK", null);
+        waitFor(() -> window(AlertDialog.class) != null);
+        UberService.instance().getWindowManager().removeViewImmediate(window(AlertDialog.class));
+        // Each failed removal prints its stack trace; a loop that does not end is stopped by
+        // emptying the list under it.
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        Thread hide = new Thread(Dialog::hideAllDialogs);
+        hide.start();
+        hide.join(5000);
+        boolean ended = !hide.isAlive();
+        Field dialogs = Dialog.class.getDeclaredField("sPublishedDialogs");
+        dialogs.setAccessible(true);
+        ((List<?>) dialogs.get(null)).clear();
+        hide.join();
+        System.setErr(err);
+        assertTrue(ended);
+    }
+
+    @org.junit.Test
+    public void shortEdgeSwipeLeavesALaterTapAlone() throws Exception {
+        openRequirements();
+        UtServiceView pageView = button().getUtPageView();
+        View layout = pageView.findViewById(R.id.main_layout);
+        int width = mApp.getResources().getDisplayMetrics().widthPixels;
+        long t = SystemClock.uptimeMillis();
+        pageView.onTouch(layout, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width - 5, 100, 0));
+        pageView.onTouch(layout, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, width - 15, 100, 0));
+        pageView.onTouch(layout, MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_DOWN, 5, 100, 0));
+        pageView.onTouch(layout, MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, 5, 100, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(button().isUTPageVisible());
+    }
+
+    @org.junit.Test
+    public void lockWhileSignedInKeepsTheLockPageUnfocusable() throws Exception {
+        Sysabex.initialize(mApp, LockingMode.LockApplication, ActivationMode.Widget);
+        DefaultSysabexService hub = authorized();
+        setForeground(false);
+        waitFor(() -> !button().isAttachedToWindow());
+        restartServer("build", "closed", true);
+        setForeground(true);
+        waitFor(() -> hub.getIsLocked() && button().isUTPageVisible() && Controller.getCurrent() instanceof LockController);
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, ((WindowManager.LayoutParams) page().getLayoutParams()).flags);
     }
 }
