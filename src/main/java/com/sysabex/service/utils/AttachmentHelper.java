@@ -66,9 +66,10 @@ public class AttachmentHelper {
     }
 
     /**
-     * Empty paths and duplicates are ignored. Only a real addition is pushed to the package.
+     * Empty paths and duplicates are ignored. Only a real addition is pushed to the package. The
+     * file-load thread and the main thread both add the path they load.
      */
-    public void addFilePath(String path) {
+    public synchronized void addFilePath(String path) {
         if (TextUtils.isEmpty(path)) return;
 
         if (!sFilePathes.contains(path)) {
