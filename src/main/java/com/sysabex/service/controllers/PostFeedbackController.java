@@ -160,9 +160,7 @@ public class PostFeedbackController extends AbstractIssueController
 
 						@Override
 						public void run() {
-							hideProgress();
-							sIsSendingInProgress = false;
-							mHeader.setActionEnabled(!sIsSendingInProgress);
+							endSending();
 							afterPostIssueProcessing(0);
 						}
 					});
@@ -177,9 +175,7 @@ public class PostFeedbackController extends AbstractIssueController
 
 						@Override
 						public void run() {
-							hideProgress();
-							sIsSendingInProgress = false;
-							mHeader.setActionEnabled(!sIsSendingInProgress);
+							endSending();
 						}
 					});
 				}
@@ -195,6 +191,13 @@ public class PostFeedbackController extends AbstractIssueController
 			}
 		});
 
+	}
+
+	/** Hides the progress and gives the send action back, whether the post went or failed. */
+	private void endSending() {
+		hideProgress();
+		sIsSendingInProgress = false;
+		mHeader.setActionEnabled(!sIsSendingInProgress);
 	}
 
 	private void showIssueWarning() {

@@ -405,9 +405,7 @@ public class PostIssueController extends AbstractIssueController
 
 						@Override
 						public void run() {
-							hideProgress();
-							sIsSendingInProgress = false;
-							mHeader.setActionEnabled(!sIsSendingInProgress);
+							endSending();
 							afterPostIssueProcessing(0);
 						}
 					});
@@ -420,9 +418,7 @@ public class PostIssueController extends AbstractIssueController
 
 						@Override
 						public void run() {
-							hideProgress();
-							sIsSendingInProgress = false;
-							mHeader.setActionEnabled(!sIsSendingInProgress);
+							endSending();
 						}
 					});
 				}
@@ -437,6 +433,13 @@ public class PostIssueController extends AbstractIssueController
 				thread.start();
 			}
 		});
+	}
+
+	/** Hides the progress and gives the send action back, whether the post went or failed. */
+	private void endSending() {
+		hideProgress();
+		sIsSendingInProgress = false;
+		mHeader.setActionEnabled(!sIsSendingInProgress);
 	}
 
 	private void showIssueWarning() {
