@@ -45,19 +45,7 @@ public class DefaultScreenShotProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         File folder = mTemp.newFolder("UT-Screenshots");
-        final BlockingQueue<String> paths = new ArrayBlockingQueue<String>(1);
-        DefaultScreenShotProvider provider = new DefaultScreenShotProvider();
-        provider.setFolderPath(folder.getAbsolutePath() + "/");
-        provider.setListener(new IScreenshotListener() {
-            @Override
-            public void onScreenshotSaved(String path) {
-                paths.add(path);
-            }
-        });
-
-        provider.takeScreenshot("screenshot1", 55);
-
-        String path = paths.poll(10, TimeUnit.SECONDS);
+        String path = screenshot(folder, "screenshot1");
         assertNotNull(path);
         File file = new File(path);
         assertEquals(folder, file.getParentFile());
@@ -80,9 +68,16 @@ public class DefaultScreenShotProviderTest {
         activity.getWindowManager().addView(new View(activity), params);
         shadowOf(Looper.getMainLooper()).idle();
 
+        String path = screenshot(mTemp.newFolder("UT-Screenshots"), "screenshot2");
+        assertNotNull(path);
+        assertNotNull(BitmapFactory.decodeFile(path));
+    }
+
+    /** Takes a screenshot into the folder and waits for the path that the provider reports. */
+    private static String screenshot(File folder, String name) throws InterruptedException {
         final BlockingQueue<String> paths = new ArrayBlockingQueue<String>(1);
         DefaultScreenShotProvider provider = new DefaultScreenShotProvider();
-        provider.setFolderPath(mTemp.newFolder("UT-Screenshots").getAbsolutePath() + "/");
+        provider.setFolderPath(folder.getAbsolutePath() + "/");
         provider.setListener(new IScreenshotListener() {
             @Override
             public void onScreenshotSaved(String path) {
@@ -90,10 +85,8 @@ public class DefaultScreenShotProviderTest {
             }
         });
 
-        provider.takeScreenshot("screenshot2", 55);
+        provider.takeScreenshot(name, 55);
 
-        String path = paths.poll(10, TimeUnit.SECONDS);
-        assertNotNull(path);
-        assertNotNull(BitmapFactory.decodeFile(path));
+        return paths.poll(10, TimeUnit.SECONDS);
     }
 }
