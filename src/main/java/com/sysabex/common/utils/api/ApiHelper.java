@@ -39,7 +39,7 @@ public class ApiHelper implements IApiHelper {
      */
     @Override
     @SuppressWarnings("deprecation")
-    public int getContextWordReadableMode() {
+    public int getContextWorldReadableMode() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
     }
 

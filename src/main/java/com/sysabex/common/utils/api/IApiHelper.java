@@ -13,7 +13,7 @@ import android.view.ViewTreeObserver;
 public interface IApiHelper {
     void setBackgroundDrawable(View view, Drawable bg);
     void removeOnGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener);
-    int getContextWordReadableMode();
+    int getContextWorldReadableMode();
     float getViewX(View view);
     float getViewY(View view);
     void setRotation(View view, float rotation);
