@@ -59,8 +59,8 @@ public class ApiHelper implements IApiHelper {
     }
 
     @Override
-    public Point getScreenSize(Context mContext) {
-        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+    public Point getScreenSize(Context context) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
         windowManager.getDefaultDisplay().getSize(size);
         return size;

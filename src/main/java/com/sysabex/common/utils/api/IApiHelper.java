@@ -18,5 +18,5 @@ public interface IApiHelper {
     float getViewY(View view);
     void setRotation(View view, float rotation);
 
-    Point getScreenSize(Context mContext);
+    Point getScreenSize(Context context);
 }
