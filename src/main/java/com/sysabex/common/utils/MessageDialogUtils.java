@@ -49,15 +49,15 @@ public class MessageDialogUtils {
     }
 
     public static void showAlertDialog(Context context,
-                                       String str,
+                                       String message,
                                        final Runnable onOkClick) {
-        showAlertDialog(context, str, onOkClick, true);
+        showAlertDialog(context, message, onOkClick, true);
     }
 
     public static void showAlertDialog(Context context,
-                                       String str,
+                                       String message,
                                        final Runnable onOkClick,
                                        boolean isCancelable) {
-        showAlertDialog(context, "", str, onOkClick, null, isCancelable);
+        showAlertDialog(context, "", message, onOkClick, null, isCancelable);
     }
 }
