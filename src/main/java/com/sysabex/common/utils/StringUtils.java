@@ -34,7 +34,7 @@ public class StringUtils {
     }
 
     public static String formatBuild(String versionName, int versionCode) {
-        return versionName + " " + "(" + String.valueOf(versionCode) + ")";
+        return versionName + " (" + versionCode + ")";
     }
 
     public static long convertDateToMillis(String timeFromServer) {
