@@ -19,7 +19,7 @@ public class StringUtils {
             return EMPTY;
         }
 
-        Long bytesLong = null;
+        long bytesLong;
         try {
             bytesLong = Long.parseLong(bytes);
         } catch (NumberFormatException e) {
