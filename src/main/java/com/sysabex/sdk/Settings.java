@@ -13,8 +13,7 @@ final class Settings {
      */
     static int getColor (Context context) {
         SharedPreferences settings = context.getSharedPreferences(SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-        int color = settings.getInt(COLOR_PREF, 0x0);
-        return color;
+        return settings.getInt(COLOR_PREF, 0x0);
     }
 
     /**

@@ -806,8 +806,7 @@ public class Sysabex implements CrashLogger.IListener, IScreenshotListener, Logg
             if (mBinder == null) return;
             try {
                 Parcel data = Parcel.obtain();
-                final String appId = mAppInfo.getAppId();
-                data.writeString(appId);
+                data.writeString(mAppInfo.getAppId());
                 mBinder.transact(TransactCode.IDLE.getValue(), data, Parcel.obtain(), 0);
             }catch (Exception e) {
                 e.printStackTrace();
@@ -818,8 +817,7 @@ public class Sysabex implements CrashLogger.IListener, IScreenshotListener, Logg
             if (mBinder == null) return;
             try {
                 Parcel data = Parcel.obtain();
-                final String appId = mAppInfo.getAppId();
-                data.writeString(appId);
+                data.writeString(mAppInfo.getAppId());
                 mBinder.transact(TransactCode.UNIDLE.getValue(), data, Parcel.obtain(), 0);
             }catch (Exception e) {
                 e.printStackTrace();
