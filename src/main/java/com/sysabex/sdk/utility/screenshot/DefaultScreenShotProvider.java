@@ -106,7 +106,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
 
         ArrayList<SurfaceView> views = mViewFetcher.getCurrentViews(SurfaceView.class, decorView, false);
 
-        return views == null ? false : (views.size() > 0 ? true : false);
+        return views != null && views.size() > 0;
 
     }
 
@@ -199,7 +199,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
         String fileName = null;
 
         if (name == null) {
-            fileName = sdf.format(new Date()).toString() + ".jpg";
+            fileName = sdf.format(new Date()) + ".jpg";
         } else {
             fileName = name + ".jpg";
         }
