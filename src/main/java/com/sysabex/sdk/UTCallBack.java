@@ -113,28 +113,28 @@ class UTCallBack implements Window.Callback {
     }
 
     @Override
-    public View onCreatePanelView(int i) {
-        return mOldCallback.onCreatePanelView(i);
+    public View onCreatePanelView(int featureId) {
+        return mOldCallback.onCreatePanelView(featureId);
     }
 
     @Override
-    public boolean onCreatePanelMenu(int i, Menu menu) {
-        return mOldCallback.onCreatePanelMenu(i, menu);
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        return mOldCallback.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
-    public boolean onPreparePanel(int i, View view, Menu menu) {
-        return mOldCallback.onPreparePanel(i, view, menu);
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        return mOldCallback.onPreparePanel(featureId, view, menu);
     }
 
     @Override
-    public boolean onMenuOpened(int i, Menu menu) {
-        return mOldCallback.onMenuOpened(i, menu);
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        return mOldCallback.onMenuOpened(featureId, menu);
     }
 
     @Override
-    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
-        return mOldCallback.onMenuItemSelected(i, menuItem);
+    public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
+        return mOldCallback.onMenuItemSelected(featureId, menuItem);
     }
 
     @Override
@@ -148,9 +148,9 @@ class UTCallBack implements Window.Callback {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean b) {
-        mOldCallback.onWindowFocusChanged(b);
-        Log.i(TAG, mActivity.getLocalClassName() + (b ? " gain a focus" : " lost a focus"));
+    public void onWindowFocusChanged(boolean hasFocus) {
+        mOldCallback.onWindowFocusChanged(hasFocus);
+        Log.i(TAG, mActivity.getLocalClassName() + (hasFocus ? " gain a focus" : " lost a focus"));
     }
 
     @Override
@@ -167,8 +167,8 @@ class UTCallBack implements Window.Callback {
     }
 
     @Override
-    public void onPanelClosed(int i, Menu menu) {
-        mOldCallback.onPanelClosed(i, menu);
+    public void onPanelClosed(int featureId, Menu menu) {
+        mOldCallback.onPanelClosed(featureId, menu);
     }
 
     @Override
@@ -190,8 +190,8 @@ class UTCallBack implements Window.Callback {
     @Nullable
     @Override
     public
-    ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int i) {
-        return mOldCallback.onWindowStartingActionMode(callback, i);
+    ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return mOldCallback.onWindowStartingActionMode(callback, type);
     }
 
     @Override
