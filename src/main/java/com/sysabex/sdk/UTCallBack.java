@@ -336,13 +336,13 @@ class UTCallBack implements Window.Callback {
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
             if (mCanSendActivityLog) {
                 mCanSendActivityLog = false;
                 // Later scroll steps of the gesture are suppressed, so only this step's distance
                 // and the gesture's start point are sent.
                 ScrollActionReader actionReader = new ScrollActionReader(
-                        new Point((int) motionEvent1.getX(), (int) motionEvent1.getY()),
+                        new Point((int) downEvent.getX(), (int) downEvent.getY()),
                         DeviceState.getOrientation(mActivity),
                         distanceX,
                         distanceY);
