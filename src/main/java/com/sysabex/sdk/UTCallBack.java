@@ -272,14 +272,14 @@ class UTCallBack implements Window.Callback {
 
         View view = null;
 
-        for (View viewTemp : touchablesViews) {
+        for (View touchable : touchablesViews) {
             // Views that would drop this touch under their security filter are skipped.
-            if (!viewTemp.onFilterTouchEventForSecurity(event)) {
+            if (!touchable.onFilterTouchEventForSecurity(event)) {
                 continue;
             }
-            viewTemp.getGlobalVisibleRect(rect);
+            touchable.getGlobalVisibleRect(rect);
             if (rect.contains(x, y)) {
-                view = viewTemp;
+                view = touchable;
                 break;
             }
         }
@@ -296,11 +296,11 @@ class UTCallBack implements Window.Callback {
             // Counts earlier touchables with the same simple class name; for example, the third
             // Button in the list gets 2.
             int itemNumber = 0;
-            for (View viewTemp : touchablesViews) {
-                if (viewTemp.equals(view)) {
+            for (View touchable : touchablesViews) {
+                if (touchable.equals(view)) {
                     break;
                 }
-                if (viewTemp.getClass().getSimpleName().equals(view.getClass().getSimpleName())) {
+                if (touchable.getClass().getSimpleName().equals(view.getClass().getSimpleName())) {
                     itemNumber++;
                 }
             }
