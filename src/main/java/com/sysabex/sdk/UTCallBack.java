@@ -65,7 +65,7 @@ class UTCallBack implements Window.Callback {
         // the original callback.
         if (KeyEvent.ACTION_DOWN == keyEvent.getAction()) {
             Log.i(TAG, "Key pressed with code - " + keyEvent.getKeyCode());
-            trackBackActivity(mActivity, keyEvent.getKeyCode());
+            trackKey(mActivity, keyEvent.getKeyCode());
         }
         return mOldCallback.dispatchKeyEvent(keyEvent);
     }
@@ -86,7 +86,7 @@ class UTCallBack implements Window.Callback {
 
         // The original callback handles the event before tap tracking, and its result is returned
         // unchanged.
-        boolean isContinue = mOldCallback.dispatchTouchEvent(motionEvent);
+        boolean handled = mOldCallback.dispatchTouchEvent(motionEvent);
         processEvent(motionEvent);
 
         // Re-arms long-press and scroll reporting at the end of each gesture.
@@ -94,7 +94,7 @@ class UTCallBack implements Window.Callback {
             mCanSendActivityLog = true;
         }
 
-        return isContinue;
+        return handled;
     }
 
     @Override
@@ -220,7 +220,7 @@ class UTCallBack implements Window.Callback {
         cancelIdleTimer(idleTimer);
     }
 
-    private void trackBackActivity(Activity activity, int keyCode) {
+    private void trackKey(Activity activity, int keyCode) {
 
         try {
             // Only menu, back and volume keys are reported; any other code returns without
