@@ -128,10 +128,10 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
     private Bitmap getBitmapOfWebView(WebView webView) {
         Picture picture = webView.capturePicture();
         // The bitmap takes the picture's size, not the view's bounds.
-        Bitmap b = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        picture.draw(c);
-        return b;
+        Bitmap bitmap = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        picture.draw(canvas);
+        return bitmap;
     }
 
     /**
@@ -423,11 +423,11 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
             // Runs on the saver thread. For a null bitmap onScreenshotSaved gets an empty path.
             String name = message.getData().getString("name");
             int quality = message.arg1;
-            Bitmap b = (Bitmap) message.obj;
+            Bitmap bitmap = (Bitmap) message.obj;
 
-            if (b != null) {
-                saveFile(name, b, quality);
-                b.recycle();
+            if (bitmap != null) {
+                saveFile(name, bitmap, quality);
+                bitmap.recycle();
             } else {
                 Log.d(TAG, "NULL BITMAP!!");
                 if (mListener != null) {
@@ -440,10 +440,10 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
          * saves the file to a folder on disk.
          *
          * @param name    - the name of the file
-         * @param b       - the file to save
+         * @param bitmap  - the bitmap to save
          * @param quality - the qual of the bitmap compression
          */
-        private void saveFile(String name, Bitmap b, int quality) {
+        private void saveFile(String name, Bitmap bitmap, int quality) {
 
             try {
 
@@ -465,7 +465,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
 
                 try {
                     // A false return is only logged; the path is still reported as saved.
-                    if (!b.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
                         Log.d(TAG, "Compress/Write failed");
                     }
                     fos.flush();
