@@ -354,19 +354,19 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
         }
 
         /**
-         * Draws bmp2 on top of a copy of bmp1 at the given position.
+         * Draws topBitmap on top of a copy of baseBitmap at the given position.
          *
-         * @param bmp1 - the base bitmap
-         * @param bmp2 - the bitmap drawn on top
+         * @param baseBitmap - the base bitmap
+         * @param topBitmap  - the bitmap drawn on top
          * @return - the combined bitmap
          */
-        private Bitmap overlay(Bitmap bmp1, Bitmap bmp2, int left, int top) {
-            // The result has bmp1's size and config, so parts of bmp2 outside it are clipped.
+        private Bitmap overlay(Bitmap baseBitmap, Bitmap topBitmap, int left, int top) {
+            // The result has baseBitmap's size and config, so parts of topBitmap outside it are clipped.
             // Neither input is recycled.
-            Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+            Bitmap bmOverlay = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), baseBitmap.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
-            canvas.drawBitmap(bmp1, new Matrix(), null);
-            canvas.drawBitmap(bmp2, left, top, null);
+            canvas.drawBitmap(baseBitmap, new Matrix(), null);
+            canvas.drawBitmap(topBitmap, left, top, null);
             return bmOverlay;
         }
     }
