@@ -208,9 +208,9 @@ public class Sysabex implements CrashLogger.IListener, IScreenshotListener, Logg
         }
         try {
             Throwable throwable = new Throwable(message);
-            StackTraceElement[] resultList = throwable.getStackTrace();
+            StackTraceElement[] stackTrace = throwable.getStackTrace();
             List<StackTraceElement> traces = new ArrayList<StackTraceElement>();
-            for (StackTraceElement stackTraceElement : resultList) {
+            for (StackTraceElement stackTraceElement : stackTrace) {
                 String item = stackTraceElement.toString();
                 if (!item.contains("com.sysabex.sdk.Sysabex.sendCrash")) {
                     traces.add(stackTraceElement);
