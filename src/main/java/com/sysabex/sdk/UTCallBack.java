@@ -65,7 +65,7 @@ class UTCallBack implements Window.Callback {
         // the original callback.
         if (KeyEvent.ACTION_DOWN == keyEvent.getAction()) {
             Log.i(TAG, "Key pressed with code - " + keyEvent.getKeyCode());
-            trackBackActivity(mActivity, keyEvent.getKeyCode());
+            trackKey(mActivity, keyEvent.getKeyCode());
         }
         return mOldCallback.dispatchKeyEvent(keyEvent);
     }
@@ -86,7 +86,7 @@ class UTCallBack implements Window.Callback {
 
         // The original callback handles the event before tap tracking, and its result is returned
         // unchanged.
-        boolean isContinue = mOldCallback.dispatchTouchEvent(motionEvent);
+        boolean handled = mOldCallback.dispatchTouchEvent(motionEvent);
         processEvent(motionEvent);
 
         // Re-arms long-press and scroll reporting at the end of each gesture.
@@ -94,7 +94,7 @@ class UTCallBack implements Window.Callback {
             mCanSendActivityLog = true;
         }
 
-        return isContinue;
+        return handled;
     }
 
     @Override
@@ -113,28 +113,28 @@ class UTCallBack implements Window.Callback {
     }
 
     @Override
-    public View onCreatePanelView(int i) {
-        return mOldCallback.onCreatePanelView(i);
+    public View onCreatePanelView(int featureId) {
+        return mOldCallback.onCreatePanelView(featureId);
     }
 
     @Override
-    public boolean onCreatePanelMenu(int i, Menu menu) {
-        return mOldCallback.onCreatePanelMenu(i, menu);
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        return mOldCallback.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
-    public boolean onPreparePanel(int i, View view, Menu menu) {
-        return mOldCallback.onPreparePanel(i, view, menu);
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        return mOldCallback.onPreparePanel(featureId, view, menu);
     }
 
     @Override
-    public boolean onMenuOpened(int i, Menu menu) {
-        return mOldCallback.onMenuOpened(i, menu);
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        return mOldCallback.onMenuOpened(featureId, menu);
     }
 
     @Override
-    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
-        return mOldCallback.onMenuItemSelected(i, menuItem);
+    public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
+        return mOldCallback.onMenuItemSelected(featureId, menuItem);
     }
 
     @Override
@@ -148,9 +148,9 @@ class UTCallBack implements Window.Callback {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean b) {
-        mOldCallback.onWindowFocusChanged(b);
-        Log.i(TAG, mActivity.getLocalClassName() + (b ? " gain a focus" : " lost a focus"));
+    public void onWindowFocusChanged(boolean hasFocus) {
+        mOldCallback.onWindowFocusChanged(hasFocus);
+        Log.i(TAG, mActivity.getLocalClassName() + (hasFocus ? " gain a focus" : " lost a focus"));
     }
 
     @Override
@@ -167,8 +167,8 @@ class UTCallBack implements Window.Callback {
     }
 
     @Override
-    public void onPanelClosed(int i, Menu menu) {
-        mOldCallback.onPanelClosed(i, menu);
+    public void onPanelClosed(int featureId, Menu menu) {
+        mOldCallback.onPanelClosed(featureId, menu);
     }
 
     @Override
@@ -190,8 +190,8 @@ class UTCallBack implements Window.Callback {
     @Nullable
     @Override
     public
-    ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int i) {
-        return mOldCallback.onWindowStartingActionMode(callback, i);
+    ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return mOldCallback.onWindowStartingActionMode(callback, type);
     }
 
     @Override
@@ -220,7 +220,7 @@ class UTCallBack implements Window.Callback {
         cancelIdleTimer(idleTimer);
     }
 
-    private void trackBackActivity(Activity activity, int keyCode) {
+    private void trackKey(Activity activity, int keyCode) {
 
         try {
             // Only menu, back and volume keys are reported; any other code returns without
@@ -272,14 +272,14 @@ class UTCallBack implements Window.Callback {
 
         View view = null;
 
-        for (View viewTemp : touchablesViews) {
+        for (View touchable : touchablesViews) {
             // Views that would drop this touch under their security filter are skipped.
-            if (!viewTemp.onFilterTouchEventForSecurity(event)) {
+            if (!touchable.onFilterTouchEventForSecurity(event)) {
                 continue;
             }
-            viewTemp.getGlobalVisibleRect(rect);
+            touchable.getGlobalVisibleRect(rect);
             if (rect.contains(x, y)) {
-                view = viewTemp;
+                view = touchable;
                 break;
             }
         }
@@ -296,11 +296,11 @@ class UTCallBack implements Window.Callback {
             // Counts earlier touchables with the same simple class name; for example, the third
             // Button in the list gets 2.
             int itemNumber = 0;
-            for (View viewTemp : touchablesViews) {
-                if (viewTemp.equals(view)) {
+            for (View touchable : touchablesViews) {
+                if (touchable.equals(view)) {
                     break;
                 }
-                if (viewTemp.getClass().getSimpleName().equals(view.getClass().getSimpleName())) {
+                if (touchable.getClass().getSimpleName().equals(view.getClass().getSimpleName())) {
                     itemNumber++;
                 }
             }
@@ -336,13 +336,13 @@ class UTCallBack implements Window.Callback {
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
             if (mCanSendActivityLog) {
                 mCanSendActivityLog = false;
                 // Later scroll steps of the gesture are suppressed, so only this step's distance
                 // and the gesture's start point are sent.
                 ScrollActionReader actionReader = new ScrollActionReader(
-                        new Point((int) motionEvent1.getX(), (int) motionEvent1.getY()),
+                        new Point((int) downEvent.getX(), (int) downEvent.getY()),
                         DeviceState.getOrientation(mActivity),
                         distanceX,
                         distanceY);

@@ -106,7 +106,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
 
         ArrayList<SurfaceView> views = mViewFetcher.getCurrentViews(SurfaceView.class, decorView, false);
 
-        return views == null ? false : (views.size() > 0 ? true : false);
+        return views != null && views.size() > 0;
 
     }
 
@@ -128,10 +128,10 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
     private Bitmap getBitmapOfWebView(WebView webView) {
         Picture picture = webView.capturePicture();
         // The bitmap takes the picture's size, not the view's bounds.
-        Bitmap b = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        picture.draw(c);
-        return b;
+        Bitmap bitmap = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        picture.draw(canvas);
+        return bitmap;
     }
 
     /**
@@ -199,7 +199,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
         String fileName = null;
 
         if (name == null) {
-            fileName = sdf.format(new Date()).toString() + ".jpg";
+            fileName = sdf.format(new Date()) + ".jpg";
         } else {
             fileName = name + ".jpg";
         }
@@ -354,19 +354,19 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
         }
 
         /**
-         * Draws bmp2 on top of a copy of bmp1 at the given position.
+         * Draws topBitmap on top of a copy of baseBitmap at the given position.
          *
-         * @param bmp1 - the base bitmap
-         * @param bmp2 - the bitmap drawn on top
+         * @param baseBitmap - the base bitmap
+         * @param topBitmap  - the bitmap drawn on top
          * @return - the combined bitmap
          */
-        private Bitmap overlay(Bitmap bmp1, Bitmap bmp2, int left, int top) {
-            // The result has bmp1's size and config, so parts of bmp2 outside it are clipped.
+        private Bitmap overlay(Bitmap baseBitmap, Bitmap topBitmap, int left, int top) {
+            // The result has baseBitmap's size and config, so parts of topBitmap outside it are clipped.
             // Neither input is recycled.
-            Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+            Bitmap bmOverlay = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), baseBitmap.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
-            canvas.drawBitmap(bmp1, new Matrix(), null);
-            canvas.drawBitmap(bmp2, left, top, null);
+            canvas.drawBitmap(baseBitmap, new Matrix(), null);
+            canvas.drawBitmap(topBitmap, left, top, null);
             return bmOverlay;
         }
     }
@@ -423,11 +423,11 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
             // Runs on the saver thread. For a null bitmap onScreenshotSaved gets an empty path.
             String name = message.getData().getString("name");
             int quality = message.arg1;
-            Bitmap b = (Bitmap) message.obj;
+            Bitmap bitmap = (Bitmap) message.obj;
 
-            if (b != null) {
-                saveFile(name, b, quality);
-                b.recycle();
+            if (bitmap != null) {
+                saveFile(name, bitmap, quality);
+                bitmap.recycle();
             } else {
                 Log.d(TAG, "NULL BITMAP!!");
                 if (mListener != null) {
@@ -440,10 +440,10 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
          * saves the file to a folder on disk.
          *
          * @param name    - the name of the file
-         * @param b       - the file to save
+         * @param bitmap  - the bitmap to save
          * @param quality - the qual of the bitmap compression
          */
-        private void saveFile(String name, Bitmap b, int quality) {
+        private void saveFile(String name, Bitmap bitmap, int quality) {
 
             try {
 
@@ -465,7 +465,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
 
                 try {
                     // A false return is only logged; the path is still reported as saved.
-                    if (!b.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
                         Log.d(TAG, "Compress/Write failed");
                     }
                     fos.flush();
