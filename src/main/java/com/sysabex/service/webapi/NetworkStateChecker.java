@@ -220,8 +220,7 @@ public class NetworkStateChecker {
 			
 			String url = RESTClient.getServerURL();
 			String requestUrl = Uri.withAppendedPath(Uri.parse(url), parameter.getQueryString()).toString();
-			// 2 = POST
-			HttpUriRequest request = ServerConnector.getRequest(2, requestUrl, parameter.getData());
+			HttpUriRequest request = ServerConnector.getRequest(ConnectionUtils.METHOD_POST, requestUrl, parameter.getData());
 			
 			HttpResponse httpResponse = httpClient.execute(request);
 			int httpStatusCode = httpResponse.getStatusLine().getStatusCode();

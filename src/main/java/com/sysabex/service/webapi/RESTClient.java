@@ -49,28 +49,28 @@ public class RESTClient {
 	}
 	
 	public static void checkHubVersion(RequestParameter parameter, IWebListener listener) {
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void requirements(String accessToken, int page, TestStatus status, IWebListener listener ) {
 		// status must not be null.
 		RequestParameter parameter = new RequirementsParameter(accessToken, page, status.getId());
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void requirement(String accessToken, Long rid, IWebListener listener) {
 		RequestParameter parameter = new RequirementParameter(accessToken, rid);
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void setRequirementStatus(String accessToken, Long rid, int status, IWebListener listener) {
 		RequestParameter parameter = new SetRequirementStatusParameter(accessToken, rid, status);
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void postLogs(String accessToken, List<LogData> logs, IWebListener listener) {
 		RequestParameter parameter = new PostLogsParameter(accessToken, logs);
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void sendRequest(final RequestParameter parameter, final int method, final IWebListener listener) {

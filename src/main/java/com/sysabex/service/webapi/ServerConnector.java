@@ -85,7 +85,7 @@ class ServerConnector {
     	HttpUriRequest request = null;
     	// Any other methodType leaves the request null, and it gets no headers.
     	switch (methodType) {
-    	case 2:
+    	case ConnectionUtils.METHOD_POST:
     		HttpPost httpPost = new HttpPost(uri);
     		// With null data the POST or PUT is sent without a body.
     		if (data != null) {
@@ -93,10 +93,10 @@ class ServerConnector {
     		}
     		request = httpPost;
     		break;
-    	case 1:
+    	case ConnectionUtils.METHOD_GET:
     		request = new HttpGet(uri);
     		break;
-    	case 4:
+    	case ConnectionUtils.METHOD_PUT:
     		HttpPut httpPut = new HttpPut(uri);
     		if (data != null) {
     			httpPut.setEntity(new StringEntity(data, HTTP.UTF_8));
