@@ -106,7 +106,7 @@ public class RESTClient {
 					
 					// A parsed response code of 30 also starts server polling, but the response is
 					// still delivered as parsed.
-					if (response.getResponseCode() == 30) {
+					if (response.getResponseCode() == Response.RESPONSE_SERVER_ERROR) {
 						NetworkStateChecker.getInstance().startServerChecker();
 					}
 				} catch (ServerConnectionException ex) {

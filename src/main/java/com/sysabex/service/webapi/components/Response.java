@@ -1,6 +1,7 @@
 package com.sysabex.service.webapi.components;
 
 import com.sysabex.service.utils.UrlScheme;
+import com.sysabex.service.webapi.RESTClient;
 
 import java.io.Serializable;
 
@@ -99,7 +100,7 @@ public class Response implements Serializable {
         return (mResponseCode == Response.RESPONSE_SERVER_ERROR)
             || (mResponseCode == Response.RESPONSE_BAD_GATEWAY_CODE)
             || (mResponseCode == Response.RESPONSE_INTERNAL_SERVER_ERROR_CODE)
-            || (mResponseCode == -1) || (mResponseCode == -4);
+            || (mResponseCode == RESTClient.INTERNET_ERROR_CODE) || (mResponseCode == RESTClient.SERVER_ERROR_CODE);
     }
 
     /**

@@ -48,7 +48,7 @@ public class VersionData extends RequestParameter
     {
         // The status is not read from the body: the response starts from code 0 and an empty
         // message.
-        Response resp = Response.getResponse(0, "");
+        Response resp = Response.getResponse(Response.RESPONSE_SUCCESS, "");
         JSONObject obj = new JSONObject(response);
 
         // The whole body is passed to VersionPayload, not a "payload" sub-object.
