@@ -7,6 +7,7 @@ import com.sysabex.service.db.RequestDAO;
 import com.sysabex.service.model.CachedRequest;
 import com.sysabex.service.webapi.components.AccessTokenRequestParameter;
 import com.sysabex.service.webapi.parameters.CachedParameter;
+import com.sysabex.service.webapi.parameters.RequestPriority;
 
 /**
  * Reads and writes cached requests through a DatabaseBaseWorker that shares this processor's
@@ -35,7 +36,7 @@ public class CacheRequestProcessor {
     }
 
     public CachedParameter getHightPriorityRequest() {
-        return getCachedParameter(baseWorker.getRequest(true, 0));
+        return getCachedParameter(baseWorker.getRequest(true, RequestPriority.TOP_LEVEL_PRIORITY));
     }
 
     private CachedParameter getCachedParameter(CachedRequest request) {

@@ -6,6 +6,7 @@ import com.sysabex.common.utils.JSONSerializeHelper;
 import com.sysabex.common.utils.PreferenceCache;
 import com.sysabex.service.UberService;
 import com.sysabex.service.utils.UrlScheme;
+import com.sysabex.service.webapi.parameters.RequestPriority;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -26,7 +27,7 @@ public abstract class RequestParameter implements Serializable {
     /**
      * Stays 100 only when the no-arg constructor is used.
      */
-    protected byte mPriority = 100;
+    protected byte mPriority = RequestPriority.MIN_LEVEL_PRIORITY;
 
     protected boolean mIsFromCache;
     protected boolean mNeedCacheIfError;

@@ -20,7 +20,7 @@ public class AuthParameter extends AccessTokenRequestParameter {
         // Priority 0 is the value getHightPriorityRequest asks for. The action id is the current
         // time in milliseconds. The request is not cached on error, and with a null token
         // access_token is not sent.
-        super(System.currentTimeMillis(), false, (byte) 0, ApiMethod.AUTHORIZATION, null);
+        super(System.currentTimeMillis(), false, RequestPriority.TOP_LEVEL_PRIORITY, ApiMethod.AUTHORIZATION, null);
         mApiKey = apiKey;
         mDId = did;
         mAppId = appId;

@@ -15,14 +15,14 @@ public class CheckAuthParameter extends AccessTokenRequestParameter {
 
     public CheckAuthParameter(String apiKey, String DId, String appId) {
         // Priority 100, and never cached on error.
-        super(System.currentTimeMillis(), false, (byte) 100, ApiMethod.CHECK_AUTHORIZATION, null);
+        super(System.currentTimeMillis(), false, RequestPriority.MIN_LEVEL_PRIORITY, ApiMethod.CHECK_AUTHORIZATION, null);
         mApiKey = apiKey;
         mDId = DId;
         mAppId = appId;
     }
 
     public CheckAuthParameter(String accessToken) {
-        super(System.currentTimeMillis(), false, (byte) 100, ApiMethod.CHECK_AUTHORIZATION, accessToken);
+        super(System.currentTimeMillis(), false, RequestPriority.MIN_LEVEL_PRIORITY, ApiMethod.CHECK_AUTHORIZATION, accessToken);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class CrashParameter extends AccessTokenRequestParameter {
 
     public CrashParameter(Crash crash, String udid) {
         // Priority 1. The access token comes from the crash itself.
-        super(System.currentTimeMillis(), false, (byte) 1, ApiMethod.POST_CRASH, crash.getAccessToken());
+        super(System.currentTimeMillis(), false, RequestPriority.NORMAL_LEVEL_PRIORITY, ApiMethod.POST_CRASH, crash.getAccessToken());
         mCrash = crash;
         mUdId = udid;
     }
