@@ -156,7 +156,7 @@ public class ShakeIndicator
 				// Acts as a decaying sum of magnitude changes: it shrinks by 10% per sample and
 				// adds the change. At rest it tends to 0; a jump from 9.8 to 25 adds 15.2, which
 				// crosses 12.
-				mAccel = mAccel * (float) 0.9 + delta;
+				mAccel = mAccel * 0.9f + delta;
 
 				// Fires on every sample above 12, so one shake can call onShake several times.
 				if (mAccel > 12)

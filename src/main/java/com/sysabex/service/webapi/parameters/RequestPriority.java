@@ -8,5 +8,5 @@ public class RequestPriority
     public static final byte TOP_LEVEL_PRIORITY = 0;
     public static final byte NORMAL_LEVEL_PRIORITY = 1;
     public static final byte LOW_LEVEL_PRIORITY = 2;
-    public static final byte MIN_LEVEL_PRIORITY = (byte)100;
+    public static final byte MIN_LEVEL_PRIORITY = 100;
 }
