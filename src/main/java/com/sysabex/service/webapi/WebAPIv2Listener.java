@@ -9,28 +9,28 @@ import com.sysabex.service.webapi.components.UIUpdateListener;
 import java.util.List;
 
 /**
- * Web API operations. webAuth uses the API key and device id; every call except webCheckAuth and
- * destroy passes an access token.
+ * Web API operations. webAuth uses the API key and app id; every call except webCheckAuth and
+ * destroy passes the app id.
  */
 public interface WebAPIv2Listener {
-	public void webAuth(String apiKey, String udId, UIUpdateListener listener);
+	public void webAuth(String apiKey, String appId, UIUpdateListener listener);
 
-	public void webResume(String accessToken, UIUpdateListener listener);
+	public void webResume(String appId, UIUpdateListener listener);
 
-	public void webSuspend(String accessToken, UIUpdateListener listener);
+	public void webSuspend(String appId, UIUpdateListener listener);
 
-	public void webPostLogs(String accessToken, List<LogData> logs);
+	public void webPostLogs(String appId, List<LogData> logs);
 
 	/**
-	 * The caller supplies network availability for each issue post.
+	 * The caller says for each issue post whether it is a draft.
 	 */
-	public void webPostIssue(String accessToken, Issue issue, ExtraDataMap extraData, boolean networkAvailable);
+	public void webPostIssue(String appId, Issue issue, ExtraDataMap extraData, boolean isDraft);
 
-	public void webPostCrash(String accessToken, Crash crash);
+	public void webPostCrash(String appId, Crash crash);
 
-	public void webIdle(String accessToken);
+	public void webIdle(String appId);
 
-	public void webUnIdle(String accessToken);
+	public void webUnIdle(String appId);
 
 	public void webCheckAuth();
 
