@@ -79,10 +79,10 @@ public class LogDataDAO extends BaseDaoImpl<LogData, Integer>
     {
         try
         {
-            DeleteBuilder<LogData, Integer> updateBuilder = deleteBuilder();
+            DeleteBuilder<LogData, Integer> deleteBuilder = deleteBuilder();
             // set the criteria like you would a QueryBuilder
-            updateBuilder.where().isNull("token");
-            updateBuilder.delete();
+            deleteBuilder.where().isNull("token");
+            deleteBuilder.delete();
         }
         catch (SQLException e)
         {

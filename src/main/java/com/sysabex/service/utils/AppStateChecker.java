@@ -113,7 +113,7 @@ public class AppStateChecker {
      * or the device is locked.
      */
     private static String getPackageNameForeground() {
-        ActivityManager mActivityManager = (ActivityManager) UberService.instance().getAndroidService().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) UberService.instance().getAndroidService().getSystemService(Context.ACTIVITY_SERVICE);
         String currentPackageName = null;
         KeyguardManager myKM = (KeyguardManager) UberService.instance().getAndroidService().getSystemService(Context.KEYGUARD_SERVICE);
 
@@ -122,10 +122,10 @@ public class AppStateChecker {
             long ts = System.currentTimeMillis();
 
             // We get usage stats for the last 30 seconds
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager)UberService.instance().getAndroidService().getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager)UberService.instance().getAndroidService().getSystemService("usagestats");
             // Only a 30-second window is read, so if no foreground switch happened in it the
             // result stays null.
-            UsageEvents usageEvents = mUsageStatsManager.queryEvents(ts - 1000 * 30, ts);
+            UsageEvents usageEvents = usageStatsManager.queryEvents(ts - 1000 * 30, ts);
             UsageEvents.Event event = new UsageEvents.Event();
             long previousTimeStamp = 0;
             while (usageEvents.hasNextEvent()) {
@@ -145,7 +145,7 @@ public class AppStateChecker {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // We get all the processes that are currently running
-            List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = mActivityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
             if (runningAppProcesses != null && runningAppProcesses.size() > 0)
                 for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcesses)
                     if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
@@ -156,7 +156,7 @@ public class AppStateChecker {
                         }
         } else {
             // We get the task info of the most recent running task
-            List<ActivityManager.RunningTaskInfo> taskInfo = mActivityManager.getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
             if (taskInfo != null && taskInfo.get(0) != null)
                 if (!myKM.inKeyguardRestrictedInputMode()) {
                     // We get the base activity of the task

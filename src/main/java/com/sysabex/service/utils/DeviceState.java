@@ -68,15 +68,15 @@ public class DeviceState
 
 	public static long getFreeDiscSpace()
 	{
-		long free_memory = 0;
+		long freeSpace = 0;
 
 		File path = Environment.getDataDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		// Both values are cast before multiplying so large volumes do not overflow int. For
 		// example, 1,000,000 blocks of 4096 bytes is 4,096,000,000 bytes.
-		free_memory = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
+		freeSpace = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
 
-		return free_memory;
+		return freeSpace;
 	}
 
 	public static LocationServiceStatus locationServiceStatus(Context context)

@@ -55,8 +55,8 @@ public class UberTimer
 		}
 
         // cancel(false) lets a tick that is already running finish.
-        ScheduledFuture<?> feature = mMap.remove(listener);
-        boolean result = feature.cancel(false);
+        ScheduledFuture<?> future = mMap.remove(listener);
+        boolean result = future.cancel(false);
 
         Log.i(TAG, "stopSchedule::result: " + result);
 	}

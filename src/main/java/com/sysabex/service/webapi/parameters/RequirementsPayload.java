@@ -21,7 +21,7 @@ public class RequirementsPayload implements IPayload, Serializable {
 
     public RequirementsPayload(JSONObject payload) throws Exception {
         this._pageSize = JSONSerializeHelper.getInt(payload, "page_size");
-        this._requirements = parseIntStringPairArray(JSONSerializeHelper.getJSONArray(payload, "requirements"));
+        this._requirements = parseRequirementArray(JSONSerializeHelper.getJSONArray(payload, "requirements"));
     }
 
     public RequirementsPayload(int pageSize, List<Test> requirements) {
@@ -41,7 +41,7 @@ public class RequirementsPayload implements IPayload, Serializable {
      * Each element is read as a Test object. A null or empty array yields an empty list, never
      * null.
      */
-    private List<Test> parseIntStringPairArray(JSONArray jsonArray) throws Exception {
+    private List<Test> parseRequirementArray(JSONArray jsonArray) throws Exception {
         List<Test> requirements = new ArrayList<>();
 
         if (jsonArray == null || jsonArray.length() == 0) {
