@@ -66,7 +66,7 @@ public class AnimationHelper {
     public static Animation.AnimationListener getAnimationListener(final View view, final Runnable startCallback, final Runnable endCallback) {
         Animation.AnimationListener result = new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The animation is detached before the end callback runs.
                 view.clearAnimation();
                 if (endCallback != null) {
@@ -75,11 +75,11 @@ public class AnimationHelper {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 if (startCallback != null)
                     startCallback.run();
 
