@@ -33,7 +33,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class NetworkStateChecker {
 	
 	private boolean isNetworkConnected = true;
-	private boolean sIsReceiverRegistered = false;
+	private boolean isReceiverRegistered = false;
 	
 	private volatile boolean isServerDisabled = false; // shows the state of the server
 	
@@ -43,13 +43,13 @@ public class NetworkStateChecker {
 	
 	private static NetworkStateChecker sInstance;
 	private static List<NetworkStateListener> sListeners = new CopyOnWriteArrayList<NetworkStateListener>();
-	private volatile Timer sTimer;
+	private volatile Timer timer;
 	
 	private NetworkStateChecker() {
 		
 	}
 	
-	private BroadcastReceiver sNetworkStateReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean result = checkConnection(context);
@@ -75,7 +75,7 @@ public class NetworkStateChecker {
 	public void initialize(Context context) {
 		// Connectivity is re-read on every call, but the receiver is registered only once.
 		isNetworkConnected = checkConnection(context);
-		if (!sIsReceiverRegistered) {
+		if (!isReceiverRegistered) {
 			registerReceiver(context);
 		}
 	}
@@ -83,10 +83,10 @@ public class NetworkStateChecker {
 	private void registerReceiver(Context context) {
 		try {
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-			context.registerReceiver(sNetworkStateReceiver, filter);
+			context.registerReceiver(networkStateReceiver, filter);
 			// Set only after a successful registration, so a failed attempt is retried on the next
 			// initialize.
-			sIsReceiverRegistered = true;
+			isReceiverRegistered = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -94,8 +94,8 @@ public class NetworkStateChecker {
 	
 	public void unregisterReceiver(Context context) {
 		try {
-			context.unregisterReceiver(sNetworkStateReceiver);
-			sIsReceiverRegistered = false;
+			context.unregisterReceiver(networkStateReceiver);
+			isReceiverRegistered = false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -166,13 +166,13 @@ public class NetworkStateChecker {
 		// timer then keeps polling.
 		isServerDisabled = true;
 		
-		if (sTimer != null) {
+		if (timer != null) {
 			// timer is already started
 			return;
 		}
 		
-		sTimer = new Timer();
-		sTimer.schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				checkServerState();
@@ -180,9 +180,9 @@ public class NetworkStateChecker {
 				// startServerChecker then creates a new one.
 				synchronized (NetworkStateChecker.this) {
 					if (!isServerDisabled) {
-						sTimer.cancel();
-						sTimer.purge();
-						sTimer = null;
+						timer.cancel();
+						timer.purge();
+						timer = null;
 					}
 				}
 			}
