@@ -56,12 +56,7 @@ public class TestProperty  implements IJsonSerializable {
         if (!TextUtils.isEmpty(mColor) && mColor.charAt(0) == '#'){
             try {
                 // "#RRGGBB" becomes an opaque ARGB value
-                int color = (int) Long.parseLong(
-                        new StringBuilder("FF")
-                                .append(mColor.substring(1))
-                                .toString(), 16);
-
-                resultcolor = color;
+                resultcolor = (int) Long.parseLong("FF" + mColor.substring(1), 16);
 
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();

@@ -82,10 +82,7 @@ public class TestStatus  implements IJsonSerializable {
             try {
                 // Eight hex digits above 7FFFFFFF overflow parseInt, and the colour then falls
                 // back to 0.
-                resultcolor = Integer.parseInt(
-                        new StringBuilder("")
-                                .append(mColor.substring(1, mColor.length()))
-                                .toString(), 16);
+                resultcolor = Integer.parseInt(mColor.substring(1), 16);
                 resultcolor -= 0x01000000;
 
             } catch (NumberFormatException ex) {
