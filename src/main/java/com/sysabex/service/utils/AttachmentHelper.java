@@ -169,13 +169,12 @@ public class AttachmentHelper {
     }
 
     private String saveBitmap(Bitmap screenshot, String fileName) {
-        String imageFileName = fileName;
         OutputStream fOut = null;
         String dirPath = UberService.instance().getAttachDirPath();
         File dir = new File(dirPath);
         dir.mkdir();
 
-        File file = new File(dir, imageFileName);
+        File file = new File(dir, fileName);
         try {
             fOut = new FileOutputStream(file);
             try {
@@ -463,9 +462,7 @@ public class AttachmentHelper {
      * parse failure makes the pair compare as equal.
      */
     public static Comparator<String> getPathComparator(){
-        Comparator<String> stringComparator;
-
-        stringComparator = new Comparator<String>() {
+        return new Comparator<String>() {
             @Override
             public int compare(String valA, String valB) {
                 try {
@@ -493,6 +490,5 @@ public class AttachmentHelper {
                 return 0;
             }
         };
-        return stringComparator;
     }
 }

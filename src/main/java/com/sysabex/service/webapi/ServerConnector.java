@@ -28,8 +28,6 @@ class ServerConnector {
     }
     
     private static String executeRequest(String uri, String data, int method) throws Exception {
-    	String jsonResponse;
-        ServerConnectionException webException;
         HttpClient httpClient = null; 
         DataInputStream dis = null;
         try
@@ -41,8 +39,7 @@ class ServerConnector {
             
             // Only 200 is accepted, so 201 or 204 also throw.
             if (httpStatusCode != HttpStatus.SC_OK) {
-            	webException = new ServerConnectionException(httpStatusCode);
-            	throw webException;
+            	throw new ServerConnectionException(httpStatusCode);
             }
             
 			String encoding = "UTF-8";
@@ -59,9 +56,7 @@ class ServerConnector {
 			} finally {
 				reader.close(); 
 			}
-            jsonResponse = builder.toString();
-            
-            return jsonResponse;
+            return builder.toString();
         } catch (Exception ex) {
             throw ex;
         } finally {
