@@ -56,9 +56,9 @@ public class Schemas implements Serializable, IJsonSerializable
 
         // create schemas object
 
-        String logoutUrl = JSONSerializeHelper.getString(obj, "l");
-        String installUrl = JSONSerializeHelper.getString(obj, "i");
-        String openUrl = JSONSerializeHelper.getString(obj, "o");
+        String logoutUrl = JSONSerializeHelper.getString(obj, LOGOUT);
+        String installUrl = JSONSerializeHelper.getString(obj, INSTALL);
+        String openUrl = JSONSerializeHelper.getString(obj, OPEN);
 
         return new Schemas(logoutUrl, installUrl, openUrl);
     }
@@ -68,9 +68,9 @@ public class Schemas implements Serializable, IJsonSerializable
     {
         JSONObject object = new JSONObject();
         // A null URL removes its key, so toJson omits it rather than writing null.
-        object.put("l", mLogoutUrl);
-        object.put("i", mInstallUrl);
-        object.put("o", mOpenUrl);
+        object.put(LOGOUT, mLogoutUrl);
+        object.put(INSTALL, mInstallUrl);
+        object.put(OPEN, mOpenUrl);
         return object;
     }
 }
