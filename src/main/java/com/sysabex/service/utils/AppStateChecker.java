@@ -122,7 +122,7 @@ public class AppStateChecker {
             long ts = System.currentTimeMillis();
 
             // We get usage stats for the last 30 seconds
-            UsageStatsManager usageStatsManager = (UsageStatsManager)UberService.instance().getAndroidService().getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager)UberService.instance().getAndroidService().getSystemService(Context.USAGE_STATS_SERVICE);
             // Only a 30-second window is read, so if no foreground switch happened in it the
             // result stays null.
             UsageEvents usageEvents = usageStatsManager.queryEvents(ts - 1000 * 30, ts);
