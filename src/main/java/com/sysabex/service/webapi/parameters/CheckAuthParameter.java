@@ -13,11 +13,11 @@ public class CheckAuthParameter extends AccessTokenRequestParameter {
     private String mDId;
     private String mAppId;
 
-    public CheckAuthParameter(String apiKey, String DId, String appId) {
+    public CheckAuthParameter(String apiKey, String did, String appId) {
         // Priority 100, and never cached on error.
         super(System.currentTimeMillis(), false, RequestPriority.MIN_LEVEL_PRIORITY, ApiMethod.CHECK_AUTHORIZATION, null);
         mApiKey = apiKey;
-        mDId = DId;
+        mDId = did;
         mAppId = appId;
     }
 
