@@ -39,7 +39,7 @@ public class AccessTokenRequestParameter extends RequestParameter {
     @Override
     protected JSONObject serialize() throws JSONException {
         JSONObject jsObject = super.serialize();
-        jsObject.put("locale", getLocalName());
+        jsObject.put("locale", getLocaleName());
 
         // With a null or empty token, access_token is left out rather than sent empty.
         if (!TextUtils.isEmpty(mAccessToken)) {

@@ -105,7 +105,7 @@ public abstract class RequestParameter implements Serializable {
         return (!TextUtils.isEmpty(method)) ? String.format("api/%s/lib/%s", API_VERSION, method) : "";
     }
 
-    protected String getLocalName() {
+    protected String getLocaleName() {
         // Sends the country code of the default locale, e.g. "US", not the language. It is empty
         // for a locale with no country.
         return Locale.getDefault().getCountry();

@@ -27,7 +27,7 @@ public class CrashParameter extends AccessTokenRequestParameter {
         if (superJsObject.has("aid")) {
             jsObject.put("aid", superJsObject.getLong("aid"));
         }
-        jsObject.put("locale", getLocalName());
+        jsObject.put("locale", getLocaleName());
         jsObject.put("udid", mUdId);
         jsObject.put("at", mCrash.getTime());
         return jsObject;
