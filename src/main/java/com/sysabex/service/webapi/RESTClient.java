@@ -49,28 +49,28 @@ public class RESTClient {
 	}
 	
 	public static void checkHubVersion(RequestParameter parameter, IWebListener listener) {
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void requirements(String accessToken, int page, TestStatus status, IWebListener listener ) {
 		// status must not be null.
 		RequestParameter parameter = new RequirementsParameter(accessToken, page, status.getId());
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void requirement(String accessToken, Long rid, IWebListener listener) {
 		RequestParameter parameter = new RequirementParameter(accessToken, rid);
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void setRequirementStatus(String accessToken, Long rid, int status, IWebListener listener) {
 		RequestParameter parameter = new SetRequirementStatusParameter(accessToken, rid, status);
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void postLogs(String accessToken, List<LogData> logs, IWebListener listener) {
 		RequestParameter parameter = new PostLogsParameter(accessToken, logs);
-		sendRequest(parameter, 2, listener);
+		sendRequest(parameter, ConnectionUtils.METHOD_POST, listener);
 	}
 	
 	public static void sendRequest(final RequestParameter parameter, final int method, final IWebListener listener) {
@@ -106,7 +106,7 @@ public class RESTClient {
 					
 					// A parsed response code of 30 also starts server polling, but the response is
 					// still delivered as parsed.
-					if (response.getResponseCode() == 30) {
+					if (response.getResponseCode() == Response.RESPONSE_SERVER_ERROR) {
 						NetworkStateChecker.getInstance().startServerChecker();
 					}
 				} catch (ServerConnectionException ex) {

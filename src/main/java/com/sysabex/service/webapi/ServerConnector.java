@@ -28,8 +28,6 @@ class ServerConnector {
     }
     
     private static String executeRequest(String uri, String data, int method) throws Exception {
-    	String jsonResponse;
-        ServerConnectionException webException;
         HttpClient httpClient = null; 
         DataInputStream dis = null;
         try
@@ -41,8 +39,7 @@ class ServerConnector {
             
             // Only 200 is accepted, so 201 or 204 also throw.
             if (httpStatusCode != HttpStatus.SC_OK) {
-            	webException = new ServerConnectionException(httpStatusCode);
-            	throw webException;
+            	throw new ServerConnectionException(httpStatusCode);
             }
             
 			String encoding = "UTF-8";
@@ -59,9 +56,7 @@ class ServerConnector {
 			} finally {
 				reader.close(); 
 			}
-            jsonResponse = builder.toString();
-            
-            return jsonResponse;
+            return builder.toString();
         } catch (Exception ex) {
             throw ex;
         } finally {
@@ -85,7 +80,7 @@ class ServerConnector {
     	HttpUriRequest request = null;
     	// Any other methodType leaves the request null, and it gets no headers.
     	switch (methodType) {
-    	case 2:
+    	case ConnectionUtils.METHOD_POST:
     		HttpPost httpPost = new HttpPost(uri);
     		// With null data the POST or PUT is sent without a body.
     		if (data != null) {
@@ -93,10 +88,10 @@ class ServerConnector {
     		}
     		request = httpPost;
     		break;
-    	case 1:
+    	case ConnectionUtils.METHOD_GET:
     		request = new HttpGet(uri);
     		break;
-    	case 4:
+    	case ConnectionUtils.METHOD_PUT:
     		HttpPut httpPut = new HttpPut(uri);
     		if (data != null) {
     			httpPut.setEntity(new StringEntity(data, HTTP.UTF_8));
