@@ -221,9 +221,9 @@ public class ServiceBinder extends Binder {
                                     if (storage != null) {
                                         String reportType = storage.getProperties().getReportType();
                                         if ("feedback".equalsIgnoreCase(reportType)) {
-                                            ControllerFactory.startPage(10, params);
+                                            ControllerFactory.startPage(ControllerFactory.POST_FEEDBACK, params);
                                         } else {
-                                            ControllerFactory.startPage(5, params);
+                                            ControllerFactory.startPage(ControllerFactory.POST_ISSUE, params);
                                         }
                                     }
                                 }
@@ -265,7 +265,7 @@ public class ServiceBinder extends Binder {
                             params.put("path", path);
                             params.put("is_video", true);
 
-                            ControllerFactory.startPage(5, params);
+                            ControllerFactory.startPage(ControllerFactory.POST_ISSUE, params);
                         }
 
                         service.setIsScreenshotInProgress(false);

@@ -206,7 +206,7 @@ public abstract class AbstractIssueController extends Controller implements Atta
         params.put("path", item);
         params.put("is_video", aType == AttachmentType.VIDEO);
 
-        ControllerFactory.startPage(8, params);
+        ControllerFactory.startPage(ControllerFactory.ATTACHMENTS, params);
 
     }
 

@@ -217,7 +217,7 @@ public abstract class AbstractTestController extends Controller implements Adapt
                                             @Override
                                             public void run() {
                                                 updateStatus(status);
-                                                ControllerFactory.startNewOnFinish(5, null);
+                                                ControllerFactory.startNewOnFinish(ControllerFactory.POST_ISSUE, null);
                                             }
                                         },
                                         null,

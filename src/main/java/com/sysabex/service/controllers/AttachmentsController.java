@@ -171,7 +171,7 @@ public class AttachmentsController extends Controller implements AttachmentScrol
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("path", mSelectedPath);
 
-        ControllerFactory.startPage(9, params);
+        ControllerFactory.startPage(ControllerFactory.EDIT_IMAGE, params);
 
     }
 

@@ -95,7 +95,7 @@ public class PostFeedbackController extends AbstractIssueController
 			arguments.put("edit_text_listener", this);
 			// Opens the text editor page. The edited text comes back through onTextEdited with the
 			// "id" passed here.
-			ControllerFactory.startPage(6, arguments);
+			ControllerFactory.startPage(ControllerFactory.EDIT_TEXT, arguments);
 		} else {
 			super.onClick(v);
 		}

@@ -95,7 +95,7 @@ public class PostIssueController extends AbstractIssueController
 		}
 
 		if (arguments.size() > 0) {
-			ControllerFactory.startPage(8, arguments);
+			ControllerFactory.startPage(ControllerFactory.ATTACHMENTS, arguments);
 		}
 	}
 
@@ -108,14 +108,14 @@ public class PostIssueController extends AbstractIssueController
 			summaryAArgs.put("text", mSummary.getText().toString());
 			summaryAArgs.put("id", R.id.summary);
 			summaryAArgs.put("edit_text_listener", this);
-			ControllerFactory.startPage(6, summaryAArgs);
+			ControllerFactory.startPage(ControllerFactory.EDIT_TEXT, summaryAArgs);
 		} else if (id == R.id.description_layout || id == R.id.description) {
 			Map<String, Object> descrAArgs = new HashMap<String, Object>(4);
 			descrAArgs.put("title", mParent.getResources().getString(R.string.description));
 			descrAArgs.put("text", mDescription.getText().toString());
 			descrAArgs.put("id", R.id.description);
 			descrAArgs.put("edit_text_listener", this);
-			ControllerFactory.startPage(6, descrAArgs);
+			ControllerFactory.startPage(ControllerFactory.EDIT_TEXT, descrAArgs);
 		} else if (id == R.id.from_lib) {
 			onSelectFile();
 		} else if (id == R.id.detach) {

@@ -181,7 +181,7 @@ public class RequirementsController extends Controller implements IWebListener, 
 			params.put("id", requirement.getId());
 			
 			// Requirement id goes under key "id", the same key StartController passes to page 7.
-			ControllerFactory.startPage(7, params);
+			ControllerFactory.startPage(ControllerFactory.REQUIREMENT, params);
 		}
 	}
 

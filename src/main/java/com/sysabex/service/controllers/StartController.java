@@ -151,16 +151,16 @@ public class StartController extends AbstractTestController implements View.OnCl
 	public void onClick(View v) {
 		int id = v.getId();
 		if(id == R.id.post_issue) {
-			ControllerFactory.startPage(5, null);
+			ControllerFactory.startPage(ControllerFactory.POST_ISSUE, null);
 		} else if(id == R.id.post_feedback) {
-			ControllerFactory.startPage(10, null);
+			ControllerFactory.startPage(ControllerFactory.POST_FEEDBACK, null);
 		} else if(id == R.id.choose_test) {
-			ControllerFactory.startPage(1, null);
+			ControllerFactory.startPage(ControllerFactory.REQUIREMENTS, null);
 		} else if(id == R.id.requirement_container || id == R.id.req_title) {
 			HashMap<String, Object> params = new HashMap<String, Object>(1);
 			params.put("id", mStorage.getCurrentRequirementId());
 			
-			ControllerFactory.startPage(7, params);
+			ControllerFactory.startPage(ControllerFactory.REQUIREMENT, params);
 		} else if(id == R.id.take_screenshot) {
 			UberService.instance().getUberView().takeScreenshot();
 		} else {
