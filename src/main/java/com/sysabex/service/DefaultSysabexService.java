@@ -159,8 +159,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      * stored values are no longer found.
      */
     private void updateTimeOffset() {
-        if (PreferenceCache.getInstance().hasValue(mAndroidService, "last_srever_time")) {
-            long lastServerTime = PreferenceCache.getInstance().getLong(mAndroidService, "last_srever_time");
+        if (PreferenceCache.getInstance().hasValue(mAndroidService, PreferenceCache.LAST_SERVER_TIME)) {
+            long lastServerTime = PreferenceCache.getInstance().getLong(mAndroidService, PreferenceCache.LAST_SERVER_TIME);
             long localTime = Device.currentGMTTime();
             long timeOffset = lastServerTime - localTime;
             setTimeOffset(timeOffset);
@@ -265,8 +265,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
 
                 if (mView != null) {
 
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_X", mView.getSavedLocation().x);
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_Y", mView.getSavedLocation().y);
+                    PreferenceCache.getInstance().putInt(mAndroidService, PreferenceCache.LOCATION_ON_SCREEN_X, mView.getSavedLocation().x);
+                    PreferenceCache.getInstance().putInt(mAndroidService, PreferenceCache.LOCATION_ON_SCREEN_Y, mView.getSavedLocation().y);
                     mView.setVisibility(View.GONE);
                     mView.removeUtPage();
                     getWindowManager().removeViewImmediate(mView);
@@ -728,8 +728,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
                 hideUberButton();
                 isAppResumed = false;
                 if (mView != null && mView.isLocked()) {
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_X", mView.getSavedLocation().x);
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_Y", mView.getSavedLocation().y);
+                    PreferenceCache.getInstance().putInt(mAndroidService, PreferenceCache.LOCATION_ON_SCREEN_X, mView.getSavedLocation().x);
+                    PreferenceCache.getInstance().putInt(mAndroidService, PreferenceCache.LOCATION_ON_SCREEN_Y, mView.getSavedLocation().y);
                 }
             }catch(Exception ex){
                 ex.printStackTrace();
@@ -842,7 +842,7 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
     }
     public void setTimeOffset(long timeOffset) {
         sTimeOffset = timeOffset;
-        PreferenceCache.getInstance().putLong(UberService.instance().getAndroidService(), "time_offset", sTimeOffset);
+        PreferenceCache.getInstance().putLong(UberService.instance().getAndroidService(), PreferenceCache.TIME_OFFSET, sTimeOffset);
     }
 
     /**

@@ -412,8 +412,7 @@ public class ServiceBinder extends Binder {
 
     private void putLibVersionToCache(String strContainsVersion) {
         if (TextUtils.isEmpty(strContainsVersion)) {
-            String key = "sdk_version";
-            PreferenceCache.getInstance().removeValue(UberService.instance().getAndroidService(), key);
+            PreferenceCache.getInstance().removeValue(UberService.instance().getAndroidService(), PreferenceCache.SDK_VERSION);
         } else {
             String regEx = "version:.+?\\^";
             Pattern p = Pattern.compile(regEx);
@@ -422,9 +421,7 @@ public class ServiceBinder extends Binder {
                 String result = m.group(0);
                 result = result.replace("version:", "").replace("^", "");
 
-                String key = "sdk_version";
-                String value = result;
-                PreferenceCache.getInstance().putString(UberService.instance().getAndroidService(), key, value);
+                PreferenceCache.getInstance().putString(UberService.instance().getAndroidService(), PreferenceCache.SDK_VERSION, result);
             }
         }
     }

@@ -750,7 +750,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 					
 					try {
 						//если показали кнопку, то отображаем пояснение
-						shouldShow = !PreferenceCache.getInstance().getBoolean(getContext(), "camera_was_showing");
+						shouldShow = !PreferenceCache.getInstance().getBoolean(getContext(), PreferenceCache.CAMERA_WAS_SHOWING);
 					}catch(Exception ex) {
 						ex.printStackTrace();
 					}
@@ -900,7 +900,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		mCameraToast.setLayoutParams(params);
 		mService.getWindowManager().addView(mCameraToast, params);
 		
-		PreferenceCache.getInstance().putBoolean(getContext(), "camera_was_showing", true);
+		PreferenceCache.getInstance().putBoolean(getContext(), PreferenceCache.CAMERA_WAS_SHOWING, true);
 		
 		// The hint is taken down after 4 s.
 		handler().postDelayed(new Runnable() {
@@ -1276,8 +1276,8 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		NetworkStateChecker.getInstance().addNetworkStateListener(this);
 		
 		// Restores the position saved under these preference keys.
-		int x = PreferenceCache.getInstance().getInt(getContext(), "LOCATION_ON_SCREEN_X");
-		int y = PreferenceCache.getInstance().getInt(getContext(), "LOCATION_ON_SCREEN_Y");
+		int x = PreferenceCache.getInstance().getInt(getContext(), PreferenceCache.LOCATION_ON_SCREEN_X);
+		int y = PreferenceCache.getInstance().getInt(getContext(), PreferenceCache.LOCATION_ON_SCREEN_Y);
 			
 		updatePosition(x, y);
 				
