@@ -10,8 +10,8 @@ import android.util.Log;
 import java.util.Calendar;
 
 /**
- * Re-arms a repeating alarm that broadcasts to CheckUpdateReceiver. The interval is 1000 * 60 * 60
- * * 24 = 86,400,000 ms (one day), starting from the computed calendar time.
+ * Re-arms a repeating alarm that broadcasts to CheckUpdateReceiver once a day, starting from the
+ * computed calendar time.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
@@ -27,13 +27,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR, 11);
         calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
         if (calendar.getTimeInMillis() < System.currentTimeMillis())
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         long timeMillis = calendar.getTimeInMillis();
 
         // Cancels any alarm with the same PendingIntent first, so repeated alarms do not stack.
         alarmMgr.cancel(pIntent);
-        alarmMgr.setInexactRepeating(AlarmManager.RTC, timeMillis, 1000 * 60 * 60 * 24, pIntent);
+        alarmMgr.setInexactRepeating(AlarmManager.RTC, timeMillis, AlarmManager.INTERVAL_DAY, pIntent);
     }
 }

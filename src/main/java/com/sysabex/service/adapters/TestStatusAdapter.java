@@ -75,7 +75,7 @@ public class TestStatusAdapter extends ArrayAdapter<TestStatus> {
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(icon));
 				request.setVisibleInDownloadsUi(false);
 				// setNotificationVisibility exists only from API 11.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 				}
 				

@@ -168,7 +168,7 @@ public abstract class AbstractTestController extends Controller implements Adapt
             mPopupWindow.setAdapter(mStatusAdapter);
             // The popup is half the screen width, so 540 px on a 1080 px wide display.
             mPopupWindow.setContentWidth(getContext().getResources().getDisplayMetrics().widthPixels / 2);
-            mPopupWindow.setAnimationStyle(16973827);
+            mPopupWindow.setAnimationStyle(android.R.style.Animation_Translucent);
             mPopupWindow.setModal(true);
 
             mPopupWindow.setOnItemClickListener(this);

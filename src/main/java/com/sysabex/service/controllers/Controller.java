@@ -300,7 +300,7 @@ public abstract class Controller implements View.OnClickListener {
 
     protected void setDrawableTintColor(Drawable drawable, int color) {
         // API 21 and later use the platform tint; earlier versions go through DrawableCompat.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable.setTint(color);
         } else {
             drawable = DrawableCompat.wrap(drawable);

@@ -1,5 +1,6 @@
 package com.sysabex.service.controllers;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -207,7 +209,7 @@ public class EditImageController extends Controller implements UndoRedoManager.O
 
         mImageView.destroyDrawingCache();
         UndoRedoManager.instance().removeListener(this);
-        UberService.instance().updateViewParams(32, 4);
+        UberService.instance().updateViewParams(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         // Calls the base class directly so the save prompt in this class's onBackPressed is not
         // shown again.
@@ -273,7 +275,7 @@ public class EditImageController extends Controller implements UndoRedoManager.O
         UndoRedoManager.instance().clear();
         UndoRedoManager.instance().setIsPaintingModeOn(false);
         UndoRedoManager.instance().removeListener(this);
-        UberService.instance().updateViewParams(32, 4);
+        UberService.instance().updateViewParams(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         super.onBackPressed();
     }
 
@@ -293,9 +295,9 @@ public class EditImageController extends Controller implements UndoRedoManager.O
                     Utils.getScreenWidth(getContext()),
                     Utils.getScreenHeight(getContext()))) {
 
-                UberService.instance().updateViewParams(32, 0);
+                UberService.instance().updateViewParams(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
-                UberService.instance().updateViewParams(32, 1);
+                UberService.instance().updateViewParams(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
             mImageView = (ResizableImageView) mParent.findViewById(R.id.editing_img);
