@@ -248,7 +248,7 @@ public abstract class AbstractTestController extends Controller implements Adapt
                         hideProgress();
                         // An error with response code -3 follows the success path and reads the
                         // payload.
-                        if (res.hasError() && res.getResponseCode() != -3) {
+                        if (res.hasError() && res.getResponseCode() != RESTClient.ISSUE_CACHED_CODE) {
                             processError(res, null);
 
                         } else {

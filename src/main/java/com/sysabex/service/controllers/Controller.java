@@ -20,6 +20,7 @@ import com.sysabex.service.storage.StorageManager;
 import com.sysabex.service.utils.DialogUtils;
 import com.sysabex.service.views.UtHeader;
 import com.sysabex.service.webapi.NetworkStateChecker;
+import com.sysabex.service.webapi.RESTClient;
 import com.sysabex.service.webapi.components.Response;
 
 import java.util.ArrayList;
@@ -257,7 +258,7 @@ public abstract class Controller implements View.OnClickListener {
                 // A dialog appears only when the device is offline and the response code is -1.
                 // Every other error is ignored here.
                 if (!NetworkStateChecker.getInstance().isNetworkConnected()
-                        && response.getResponseCode() == -1) {
+                        && response.getResponseCode() == RESTClient.INTERNET_ERROR_CODE) {
                     DialogUtils.showAlertDialog(getResourceString(R.string.error_connection_title),
                             getResourceString(R.string.error_connection_message),
                             getResourceString(R.string.ok), null, okClick, null, false);
