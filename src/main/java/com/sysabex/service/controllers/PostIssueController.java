@@ -293,7 +293,7 @@ public class PostIssueController extends AbstractIssueController
 		}
 
 		if (!AttachmentHelper.canAddScreenshot()) {
-			String msg = String.format(getResources().getString(R.string.attach_number_warning), 5);
+			String msg = String.format(getResources().getString(R.string.attach_number_warning), MAX_NUM_OF_ATTACH);
 			showAlert(msg);
 			return;
 		}
@@ -322,7 +322,7 @@ public class PostIssueController extends AbstractIssueController
 
 		if (!AttachmentHelper.canAddScreenshot()) {
 			DialogUtils.showAlertDialog(
-					String.format(getResourceString(R.string.attach_number_warning), 5),
+					String.format(getResourceString(R.string.attach_number_warning), MAX_NUM_OF_ATTACH),
 					getResourceString(R.string.ok), null);
 		} else {
 			DialogUtils.showFileChooser(this);
