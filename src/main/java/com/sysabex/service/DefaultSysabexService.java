@@ -364,10 +364,10 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      */
     private void createUberView() {Log.i(TAG, "createUberView()1");
         mView = new UberView(mAndroidService.getApplication().getApplicationContext());Log.i(TAG, "createUberView()2");
-        WindowManager.LayoutParams mParams = generateDefaultLayoutParams();Log.i(TAG, "createUberView()3");
-        mParams.gravity = Gravity.TOP | Gravity.LEFT;Log.i(TAG, "createUberView()4");
+        WindowManager.LayoutParams params = generateDefaultLayoutParams();Log.i(TAG, "createUberView()3");
+        params.gravity = Gravity.TOP | Gravity.LEFT;Log.i(TAG, "createUberView()4");
         measureScreenSize();Log.i(TAG, "createUberView()5");
-        mView.setLayoutParams(mParams);Log.i(TAG, "createUberView()6");
+        mView.setLayoutParams(params);Log.i(TAG, "createUberView()6");
         registerBroadcast();
     }
 

@@ -112,12 +112,12 @@ public class RequirementsAdapter extends BaseAdapter {
 		setText((TextView)convertView.findViewById(R.id.req_title), item.getTitle(), false);
 		setText((TextView)convertView.findViewById(R.id.req_code), item.getCode(), false);
 
-		TextView mPriorityView = (TextView)convertView.findViewById(R.id.req_prior);
-		ImageView mIconView = (ImageView)convertView.findViewById(R.id.icon_status);
-		if (mPriorityView != null) {
+		TextView priorityView = (TextView)convertView.findViewById(R.id.req_prior);
+		ImageView iconView = (ImageView)convertView.findViewById(R.id.icon_status);
+		if (priorityView != null) {
 			String text = RequirementHelper.getPriorityText(item.getPriority());
-			mPriorityView.setTextColor(RequirementHelper.getPriorityColor(item.getPriority()));
-			setText(mPriorityView, text, true);
+			priorityView.setTextColor(RequirementHelper.getPriorityColor(item.getPriority()));
+			setText(priorityView, text, true);
 		}
 		
 		return convertView;

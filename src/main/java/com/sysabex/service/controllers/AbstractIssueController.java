@@ -71,14 +71,14 @@ public abstract class AbstractIssueController extends Controller implements Atta
             // current state. Both must flip together with the flag.
             if (mIssue.getIsAttached()) {
                 mDetachButtonView.setText(getResourceString(R.string.attach));
-                TextView attch_label = (TextView) mParent.findViewById(R.id.attach_issue_title);
-                attch_label.setText(getResourceString(R.string.issue_detached));
+                TextView issueTitle = (TextView) mParent.findViewById(R.id.attach_issue_title);
+                issueTitle.setText(getResourceString(R.string.issue_detached));
                 mIssue.setIsAttached(false);
 
             } else {
                 mDetachButtonView.setText(getResourceString(R.string.detach));
-                TextView attch_label = (TextView) mParent.findViewById(R.id.attach_issue_title);
-                attch_label.setText(getResourceString(R.string.issue_attached));
+                TextView issueTitle = (TextView) mParent.findViewById(R.id.attach_issue_title);
+                issueTitle.setText(getResourceString(R.string.issue_attached));
                 mIssue.setIsAttached(true);
 
             }

@@ -88,10 +88,10 @@ public abstract class AbstractTestController extends Controller implements Adapt
                         TextView child = (TextView) buttonLayoutView.getChildAt(i);
 
                         final float spacing = child.getPaint().getFontSpacing();
-                        float text_size = child.getPaint().measureText(child.getText().toString()) + spacing;
+                        float textWidth = child.getPaint().measureText(child.getText().toString()) + spacing;
 
                         int width = child.getMeasuredWidth();
-                        if (width < text_size){
+                        if (width < textWidth){
                             child.setVisibility(View.GONE);
                         }
                     }

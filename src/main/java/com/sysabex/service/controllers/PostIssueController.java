@@ -103,19 +103,19 @@ public class PostIssueController extends AbstractIssueController
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.summary_layout || id == R.id.summary) {
-			Map<String, Object> summaryAArgs = new HashMap<String, Object>(4);
-			summaryAArgs.put("title", mParent.getResources().getString(R.string.summary));
-			summaryAArgs.put("text", mSummary.getText().toString());
-			summaryAArgs.put("id", R.id.summary);
-			summaryAArgs.put("edit_text_listener", this);
-			ControllerFactory.startPage(ControllerFactory.EDIT_TEXT, summaryAArgs);
+			Map<String, Object> summaryArgs = new HashMap<String, Object>(4);
+			summaryArgs.put("title", mParent.getResources().getString(R.string.summary));
+			summaryArgs.put("text", mSummary.getText().toString());
+			summaryArgs.put("id", R.id.summary);
+			summaryArgs.put("edit_text_listener", this);
+			ControllerFactory.startPage(ControllerFactory.EDIT_TEXT, summaryArgs);
 		} else if (id == R.id.description_layout || id == R.id.description) {
-			Map<String, Object> descrAArgs = new HashMap<String, Object>(4);
-			descrAArgs.put("title", mParent.getResources().getString(R.string.description));
-			descrAArgs.put("text", mDescription.getText().toString());
-			descrAArgs.put("id", R.id.description);
-			descrAArgs.put("edit_text_listener", this);
-			ControllerFactory.startPage(ControllerFactory.EDIT_TEXT, descrAArgs);
+			Map<String, Object> descrArgs = new HashMap<String, Object>(4);
+			descrArgs.put("title", mParent.getResources().getString(R.string.description));
+			descrArgs.put("text", mDescription.getText().toString());
+			descrArgs.put("id", R.id.description);
+			descrArgs.put("edit_text_listener", this);
+			ControllerFactory.startPage(ControllerFactory.EDIT_TEXT, descrArgs);
 		} else if (id == R.id.from_lib) {
 			onSelectFile();
 		} else if (id == R.id.detach) {

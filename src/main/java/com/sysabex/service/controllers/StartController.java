@@ -134,11 +134,11 @@ public class StartController extends AbstractTestController implements View.OnCl
 				int x = (int) (event.getRawX() - mDownEvent.getRawX());
 				int y = (int) (event.getRawY() - mDownEvent.getRawY());
 				
-				int model = (x * x) + (y * y);
+				int distanceSquare = (x * x) + (y * y);
 				
 				// Recomputed on every move, so a finger that comes back within the slop of the
 				// down point still counts as a click.
-				mWasMovement = model > mTouchSquare;
+				mWasMovement = distanceSquare > mTouchSquare;
 				break;
 			}
 			default:

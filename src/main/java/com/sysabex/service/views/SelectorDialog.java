@@ -71,9 +71,9 @@ public class SelectorDialog<T> extends Dialog implements View.OnClickListener {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				if (mListener != null) {
-					mListener.onItemClick(adapterView, view, i, l);
+					mListener.onItemClick(adapterView, view, position, id);
 				}
 				// Dismisses after forwarding, even when no listener was given.
 				dismiss();

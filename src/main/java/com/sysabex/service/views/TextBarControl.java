@@ -378,12 +378,12 @@ public class TextBarControl extends LinearLayout implements View.OnTouchListener
     float dot = vAx * vBx + vAy * vBy;
     float det = vAx * vBy - vAy * vBx;
 
-    float valueAVBLength = (float) Math.sqrt(vAx * vAx + vAy * vAy);
-    float valueBVBLength = (float) Math.sqrt(vBx * vBx + vBy * vBy);
+    float lengthA = (float) Math.sqrt(vAx * vAx + vAy * vAy);
+    float lengthB = (float) Math.sqrt(vBx * vBx + vBy * vBy);
 
     // A zero-length vector, meaning a touch exactly on the pivot, yields 0 degrees.
-    if (valueAVBLength != 0 && valueBVBLength != 0) {
-      float cos = dot / (valueAVBLength * valueBVBLength);
+    if (lengthA != 0 && lengthB != 0) {
+      float cos = dot / (lengthA * lengthB);
 
       // Float rounding can push cos just past ±1. acos then returns NaN, which the int cast turns
       // into 0.

@@ -1199,8 +1199,8 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 	public void shootSound() {
 		
 		try{
-			AudioManager meng = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
-			int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
+			int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
 			if (volume != 0) {
 				if (mShootSound == null) {
