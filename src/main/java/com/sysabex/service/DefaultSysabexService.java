@@ -78,7 +78,7 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      * Static, so the flag is shared by every instance of this class. It keeps mBroadcastReceiver
      * from being registered twice and tells terminate() whether to unregister it.
      */
-    private static boolean mIsReceiverRegistered = false;
+    private static boolean sIsReceiverRegistered = false;
     private boolean mIsLocked = false;
     private boolean isAppResumed = false;
     private boolean mIsAuthorized = false;
@@ -241,10 +241,10 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
             ShakeIndicator.instance().dispose();
             this.isAppResumed = false;
         }catch(Exception ex) {ex.printStackTrace();}
-        if(mIsReceiverRegistered) {
+        if(sIsReceiverRegistered) {
             try{
                 mAndroidService.unregisterReceiver(mBroadcastReceiver);
-                mIsReceiverRegistered = false;
+                sIsReceiverRegistered = false;
             }catch(Exception ex) {ex.printStackTrace();}
         }
         AppStateChecker.getInstance().stop();
@@ -377,10 +377,10 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        if(!mIsReceiverRegistered) {
+        if(!sIsReceiverRegistered) {
             try {
                 mAndroidService.registerReceiver(mBroadcastReceiver, filter);
-                mIsReceiverRegistered = true;
+                sIsReceiverRegistered = true;
             }catch(Throwable error) {
                 error.printStackTrace();
             }
@@ -836,13 +836,13 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      * In the same unit as Device.currentGMTTime(). setTimeOffset also persists it under
      * "time_offset".
      */
-    private long sTimeOffset = 0;
+    private long mTimeOffset = 0;
     public long getCurrentTime() {
-        return Device.currentGMTTime() + sTimeOffset;
+        return Device.currentGMTTime() + mTimeOffset;
     }
     public void setTimeOffset(long timeOffset) {
-        sTimeOffset = timeOffset;
-        PreferenceCache.getInstance().putLong(UberService.instance().getAndroidService(), PreferenceCache.TIME_OFFSET, sTimeOffset);
+        mTimeOffset = timeOffset;
+        PreferenceCache.getInstance().putLong(UberService.instance().getAndroidService(), PreferenceCache.TIME_OFFSET, mTimeOffset);
     }
 
     /**

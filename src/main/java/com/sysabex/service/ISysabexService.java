@@ -54,7 +54,7 @@ public interface ISysabexService {
 
     public void terminate();
 
-    public void setIsScreenshotInProgress(boolean isShowUBButton);
+    public void setIsScreenshotInProgress(boolean value);
 
     public String getAttachDirPath();
 
@@ -83,7 +83,7 @@ public interface ISysabexService {
      */
     public Handler getHandler();
 
-    public void updateViewParams(int width, int height);
+    public void updateViewParams(int flags, int screenOrientation);
 
     public Issue getCurrentIssue();
 

@@ -38,16 +38,16 @@ public abstract class Controller implements View.OnClickListener {
     protected UtHeader mHeader;
     private static Controller sCurrentController;
     private static Controller sCurrentPostController;
-    private static WaitFor mWaitFor = WaitFor.Nothing;
+    private static WaitFor sWaitFor = WaitFor.Nothing;
     private boolean mIsEnabled = true;
     private int mOrientation;
 
     public static WaitFor waitFor() {
-        return mWaitFor;
+        return sWaitFor;
     }
 
     public static void setWaitFor(WaitFor waitFor) {
-        mWaitFor = waitFor;
+        sWaitFor = waitFor;
     }
 
     public Handler handler() {

@@ -92,7 +92,7 @@ public class RequirementsController extends Controller implements IWebListener, 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mDrawerLayout.closeDrawer(parent);
 				TestStatus status = (TestStatus)parent.getItemAtPosition(position);
-				setSelectedRequirement(status);
+				setSelectedStatus(status);
 			}
 		});
 		
@@ -213,7 +213,7 @@ public class RequirementsController extends Controller implements IWebListener, 
 		}
 	}
 
-	private void setSelectedRequirement(TestStatus status) {
+	private void setSelectedStatus(TestStatus status) {
 		updateTitle(status);
 		
 		mStatus = status;
