@@ -321,7 +321,7 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      */
     public WindowManager getWindowManager() {
         if (mWindowManager == null)
-            mWindowManager = (WindowManager) mAndroidService.getSystemService(android.content.Context.WINDOW_SERVICE);
+            mWindowManager = (WindowManager) mAndroidService.getSystemService(Context.WINDOW_SERVICE);
         return mWindowManager;
     }
 

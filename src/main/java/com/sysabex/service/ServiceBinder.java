@@ -51,7 +51,7 @@ public class ServiceBinder extends Binder {
      * {@inheritDoc}
      */
     @Override
-    public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         Log.i(TAG, "onReceive(Context context, Intent intent)");
 
         final ISysabexService service = UberService.instance();

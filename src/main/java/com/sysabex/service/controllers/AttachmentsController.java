@@ -50,7 +50,7 @@ public class AttachmentsController extends Controller implements AttachmentScrol
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.action_button){
-            PostIssueController existingController = (PostIssueController) getControllerByType(PostIssueController.class);
+            PostIssueController existingController = getControllerByType(PostIssueController.class);
             if (existingController != null){
                 // The selected path is stored in that controller's mSelectedScreenshot. Then the
                 // page is left without the save prompt.

@@ -110,7 +110,7 @@ public abstract class Controller implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.back_btn) {
             onBackPressed();
-        } else if (id == R.id.user_img && !(Controller.this instanceof UserController)) {
+        } else if (id == R.id.user_img && !(this instanceof UserController)) {
             openUserPage();
         }
     }

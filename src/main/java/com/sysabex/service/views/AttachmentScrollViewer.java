@@ -114,7 +114,7 @@ public class AttachmentScrollViewer extends HorizontalScrollView {
 
         // Integer division, e.g. x 650 with width 300 gives index 2. mImageWidth must be non-zero
         // before any scroll happens.
-        mSelectedIndex = (int) (mScrollPosition.x / mImageWidth);
+        mSelectedIndex = mScrollPosition.x / mImageWidth;
         // getChildAt returns null past the last child, so the listener can receive null.
         raiseOnSelectionChanged(mAttachmentHolder.getChildAt(mSelectedIndex));
     }
@@ -137,7 +137,7 @@ public class AttachmentScrollViewer extends HorizontalScrollView {
         String path = "";
 
         // Returns an empty string when no child sits at this index.
-        int index = (int) (mScrollPosition.x / mImageWidth);
+        int index = mScrollPosition.x / mImageWidth;
 
         if (index >= 0) {
             View view = mAttachmentHolder.getChildAt(index);

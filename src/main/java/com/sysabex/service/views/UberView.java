@@ -1043,25 +1043,25 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		// ratio = 19.2. The end point is 19.2 steps past the earlier sample.
 		float ratio = endLength / distance;
 
-		float x1 = (float) (ratio * (lastEvent.getRawX() - beforeLastEvent.getRawX()) + beforeLastEvent.getRawX());
-		float y1 = (float) (ratio * (lastEvent.getRawY() - beforeLastEvent.getRawY()) + beforeLastEvent.getRawY());
+		float x1 = ratio * (lastEvent.getRawX() - beforeLastEvent.getRawX()) + beforeLastEvent.getRawX();
+		float y1 = ratio * (lastEvent.getRawY() - beforeLastEvent.getRawY()) + beforeLastEvent.getRawY();
 		
 		// Clips to the left or right edge. The ratio is recomputed from the clipped x so that y
 		// stays on the same line of motion.
 		if (x1 > mScreenSize.x || x1 < 0){
-			x1 = x1 > mScreenSize.x ? (float)(mScreenSize.x) : 0;			
-			ratio = (float) ((x1 - beforeLastEvent.getRawX())/(lastEvent.getRawX() - beforeLastEvent.getRawX()));
+			x1 = x1 > mScreenSize.x ? mScreenSize.x : 0;			
+			ratio = (x1 - beforeLastEvent.getRawX())/(lastEvent.getRawX() - beforeLastEvent.getRawX());
 			
-			y1 = (float) (ratio * (lastEvent.getRawY() - beforeLastEvent.getRawY()) + beforeLastEvent.getRawY());
+			y1 = ratio * (lastEvent.getRawY() - beforeLastEvent.getRawY()) + beforeLastEvent.getRawY();
 		}
 
 		// Same clipping for the top or bottom edge. It runs after the x clip, so a corner
 		// overshoot is trimmed by both.
 		if (y1 > mScreenSize.y || y1 < 0){
-			y1 = y1 > mScreenSize.y ? (float)(mScreenSize.y) : 0;			
-			ratio = (float) ((y1 - beforeLastEvent.getRawY())/(lastEvent.getRawY() - beforeLastEvent.getRawY()));
+			y1 = y1 > mScreenSize.y ? mScreenSize.y : 0;			
+			ratio = (y1 - beforeLastEvent.getRawY())/(lastEvent.getRawY() - beforeLastEvent.getRawY());
 			
-			x1 = (float) (ratio * (lastEvent.getRawX() - beforeLastEvent.getRawX()) + beforeLastEvent.getRawX());
+			x1 = ratio * (lastEvent.getRawX() - beforeLastEvent.getRawX()) + beforeLastEvent.getRawX();
 		}
 		
 		// Converts the finger point into the window's top-left, using the same offset as the drag
