@@ -63,8 +63,7 @@ public class IssueOptionAdapter extends BaseAdapter {
 
 				@Override
 				protected Bitmap doInBackground(String... params) {
-					Bitmap bitmap = BitmapLoader.loadBitmap(params[0], null, true);
-					return bitmap;
+					return BitmapLoader.loadBitmap(params[0], null, true);
 				}
 
 				@Override

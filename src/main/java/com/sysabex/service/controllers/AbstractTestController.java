@@ -62,9 +62,6 @@ public abstract class AbstractTestController extends Controller implements Adapt
         ImageView statusButton = (ImageView) mParent.findViewById(R.id.select_status);
         statusButton.setOnClickListener(this);
 
-        if (mSelectStatusView != null && mStatusBtnsContainer == null) {
-        }
-
         hidePopupWindow();
     }
 

@@ -93,9 +93,7 @@ public class ControllerFactory {
     }
 
     private static Controller getPostFeedbackController(Map<String, Object> params) {
-        PostFeedbackController controller = new PostFeedbackController();
-
-        return controller;
+        return new PostFeedbackController();
     }
 
     private static Controller getAttachmentsController(Map<String, Object> params) {
