@@ -23,8 +23,8 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         // Does nothing while no service instance exists.
         if(UberService.instance() == null) return;
 
-        String appId = MetadataReader.getIdentityVersion(context, context.getPackageName());
-        VersionData parameter = new VersionData(appId);
+        String version = MetadataReader.getIdentityVersion(context, context.getPackageName());
+        VersionData parameter = new VersionData(version);
         RESTClient.checkHubVersion(parameter, new IWebListener() {
             @Override
             public void onResponse(Response response) throws Exception {

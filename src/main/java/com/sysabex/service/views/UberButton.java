@@ -40,13 +40,13 @@ public class UberButton extends FrameLayout {
     super(context, attrs);
   }
 
-  public void setTransparent(boolean isShow, long offSetValue) {
+  public void setTransparent(boolean isTransparent, long delay) {
     // The flag is updated before the photo-cam check, so a skipped fade still counts. Repeating
     // the same request does nothing.
-    if (mIsTransparent != isShow) {
-      mIsTransparent = isShow;
+    if (mIsTransparent != isTransparent) {
+      mIsTransparent = isTransparent;
 
-      final float alpha = isShow ? ALPHA_TRANSPARENT : ALPHA_FULL;
+      final float alpha = isTransparent ? ALPHA_TRANSPARENT : ALPHA_FULL;
 
       // In photo-cam states the button never fades out and stays at full alpha.
       if (alpha == ALPHA_TRANSPARENT && (mState == SliderState.PHOTO_CAM
@@ -62,8 +62,8 @@ public class UberButton extends FrameLayout {
 
       // Only fading out is delayed; restoring is immediate. breakDelay clears the animation, which
       // also drops the kept alpha.
-      if (isShow) {
-        animation.setStartOffset(offSetValue);
+      if (isTransparent) {
+        animation.setStartOffset(delay);
       }
 
       startAnimation(animation);
