@@ -71,7 +71,6 @@ public class RequirementsController extends Controller implements IWebListener, 
 		mListView = (ListView)mParent.findViewById(R.id.left_drawer);
 		mDrawerLayout = (DrawerLayout)mParent.findViewById(R.id.drawer_layout);
 		
-		DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		IntentFilter downloadCompleteIntentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
 		// Registered here and unregistered in onBackPressed. unregisterReceiver throws if the

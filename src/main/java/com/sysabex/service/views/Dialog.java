@@ -117,9 +117,6 @@ public abstract class Dialog extends FrameLayout {
 						public void run() {
 							View holder = Dialog.this
 									.findViewById(R.id.layout_displayer);
-							getResources().getFraction(R.fraction.dialog_screen_width, 1, 1);
-							UberService.instance()
-									.getScreenSize();
 							ViewGroup.LayoutParams params;
 							if (holder != null) {
 								params = holder.getLayoutParams();
