@@ -78,7 +78,7 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      * Static, so the flag is shared by every instance of this class. It keeps mBroadcastReceiver
      * from being registered twice and tells terminate() whether to unregister it.
      */
-    private static boolean mIsReceiverRegistered = false;
+    private static boolean sIsReceiverRegistered = false;
     private boolean mIsLocked = false;
     private boolean isAppResumed = false;
     private boolean mIsAuthorized = false;
@@ -159,8 +159,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      * stored values are no longer found.
      */
     private void updateTimeOffset() {
-        if (PreferenceCache.getInstance().hasValue(mAndroidService, "last_srever_time")) {
-            long lastServerTime = PreferenceCache.getInstance().getLong(mAndroidService, "last_srever_time");
+        if (PreferenceCache.getInstance().hasValue(mAndroidService, PreferenceCache.LAST_SERVER_TIME)) {
+            long lastServerTime = PreferenceCache.getInstance().getLong(mAndroidService, PreferenceCache.LAST_SERVER_TIME);
             long localTime = Device.currentGMTTime();
             long timeOffset = lastServerTime - localTime;
             setTimeOffset(timeOffset);
@@ -241,10 +241,10 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
             ShakeIndicator.instance().dispose();
             this.isAppResumed = false;
         }catch(Exception ex) {ex.printStackTrace();}
-        if(mIsReceiverRegistered) {
+        if(sIsReceiverRegistered) {
             try{
                 mAndroidService.unregisterReceiver(mBroadcastReceiver);
-                mIsReceiverRegistered = false;
+                sIsReceiverRegistered = false;
             }catch(Exception ex) {ex.printStackTrace();}
         }
         AppStateChecker.getInstance().stop();
@@ -265,8 +265,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
 
                 if (mView != null) {
 
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_X", mView.getSavedLocation().x);
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_Y", mView.getSavedLocation().y);
+                    PreferenceCache.getInstance().putInt(mAndroidService, PreferenceCache.LOCATION_ON_SCREEN_X, mView.getSavedLocation().x);
+                    PreferenceCache.getInstance().putInt(mAndroidService, PreferenceCache.LOCATION_ON_SCREEN_Y, mView.getSavedLocation().y);
                     mView.setVisibility(View.GONE);
                     mView.removeUtPage();
                     getWindowManager().removeViewImmediate(mView);
@@ -321,7 +321,7 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      */
     public WindowManager getWindowManager() {
         if (mWindowManager == null)
-            mWindowManager = (WindowManager) mAndroidService.getSystemService(android.content.Context.WINDOW_SERVICE);
+            mWindowManager = (WindowManager) mAndroidService.getSystemService(Context.WINDOW_SERVICE);
         return mWindowManager;
     }
 
@@ -364,10 +364,10 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      */
     private void createUberView() {Log.i(TAG, "createUberView()1");
         mView = new UberView(mAndroidService.getApplication().getApplicationContext());Log.i(TAG, "createUberView()2");
-        WindowManager.LayoutParams mParams = generateDefaultLayoutParams();Log.i(TAG, "createUberView()3");
-        mParams.gravity = Gravity.TOP | Gravity.LEFT;Log.i(TAG, "createUberView()4");
+        WindowManager.LayoutParams params = generateDefaultLayoutParams();Log.i(TAG, "createUberView()3");
+        params.gravity = Gravity.TOP | Gravity.LEFT;Log.i(TAG, "createUberView()4");
         measureScreenSize();Log.i(TAG, "createUberView()5");
-        mView.setLayoutParams(mParams);Log.i(TAG, "createUberView()6");
+        mView.setLayoutParams(params);Log.i(TAG, "createUberView()6");
         registerBroadcast();
     }
 
@@ -377,10 +377,10 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        if(!mIsReceiverRegistered) {
+        if(!sIsReceiverRegistered) {
             try {
                 mAndroidService.registerReceiver(mBroadcastReceiver, filter);
-                mIsReceiverRegistered = true;
+                sIsReceiverRegistered = true;
             }catch(Throwable error) {
                 error.printStackTrace();
             }
@@ -728,8 +728,8 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
                 hideUberButton();
                 isAppResumed = false;
                 if (mView != null && mView.isLocked()) {
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_X", mView.getSavedLocation().x);
-                    PreferenceCache.getInstance().putInt(mAndroidService, "LOCATION_ON_SCREEN_Y", mView.getSavedLocation().y);
+                    PreferenceCache.getInstance().putInt(mAndroidService, PreferenceCache.LOCATION_ON_SCREEN_X, mView.getSavedLocation().x);
+                    PreferenceCache.getInstance().putInt(mAndroidService, PreferenceCache.LOCATION_ON_SCREEN_Y, mView.getSavedLocation().y);
                 }
             }catch(Exception ex){
                 ex.printStackTrace();
@@ -836,13 +836,13 @@ public class DefaultSysabexService implements ISysabexService, NetworkStateCheck
      * In the same unit as Device.currentGMTTime(). setTimeOffset also persists it under
      * "time_offset".
      */
-    private long sTimeOffset = 0;
+    private long mTimeOffset = 0;
     public long getCurrentTime() {
-        return Device.currentGMTTime() + sTimeOffset;
+        return Device.currentGMTTime() + mTimeOffset;
     }
     public void setTimeOffset(long timeOffset) {
-        sTimeOffset = timeOffset;
-        PreferenceCache.getInstance().putLong(UberService.instance().getAndroidService(), "time_offset", sTimeOffset);
+        mTimeOffset = timeOffset;
+        PreferenceCache.getInstance().putLong(UberService.instance().getAndroidService(), PreferenceCache.TIME_OFFSET, mTimeOffset);
     }
 
     /**

@@ -51,7 +51,7 @@ public class ServiceBinder extends Binder {
      * {@inheritDoc}
      */
     @Override
-    public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         Log.i(TAG, "onReceive(Context context, Intent intent)");
 
         final ISysabexService service = UberService.instance();
@@ -221,9 +221,9 @@ public class ServiceBinder extends Binder {
                                     if (storage != null) {
                                         String reportType = storage.getProperties().getReportType();
                                         if ("feedback".equalsIgnoreCase(reportType)) {
-                                            ControllerFactory.startPage(10, params);
+                                            ControllerFactory.startPage(ControllerFactory.POST_FEEDBACK, params);
                                         } else {
-                                            ControllerFactory.startPage(5, params);
+                                            ControllerFactory.startPage(ControllerFactory.POST_ISSUE, params);
                                         }
                                     }
                                 }
@@ -265,7 +265,7 @@ public class ServiceBinder extends Binder {
                             params.put("path", path);
                             params.put("is_video", true);
 
-                            ControllerFactory.startPage(5, params);
+                            ControllerFactory.startPage(ControllerFactory.POST_ISSUE, params);
                         }
 
                         service.setIsScreenshotInProgress(false);
@@ -412,8 +412,7 @@ public class ServiceBinder extends Binder {
 
     private void putLibVersionToCache(String strContainsVersion) {
         if (TextUtils.isEmpty(strContainsVersion)) {
-            String key = "sdk_version";
-            PreferenceCache.getInstance().removeValue(UberService.instance().getAndroidService(), key);
+            PreferenceCache.getInstance().removeValue(UberService.instance().getAndroidService(), PreferenceCache.SDK_VERSION);
         } else {
             String regEx = "version:.+?\\^";
             Pattern p = Pattern.compile(regEx);
@@ -422,9 +421,7 @@ public class ServiceBinder extends Binder {
                 String result = m.group(0);
                 result = result.replace("version:", "").replace("^", "");
 
-                String key = "sdk_version";
-                String value = result;
-                PreferenceCache.getInstance().putString(UberService.instance().getAndroidService(), key, value);
+                PreferenceCache.getInstance().putString(UberService.instance().getAndroidService(), PreferenceCache.SDK_VERSION, result);
             }
         }
     }

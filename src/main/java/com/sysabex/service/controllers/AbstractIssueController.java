@@ -30,7 +30,7 @@ import java.util.Map;
  * shows the saved attachments with delete and edit actions.
  */
 public abstract class AbstractIssueController extends Controller implements AttachmentAdapter.OnEditClick, AttachmentAdapter.OnSelectedOffsetCalculated{
-    private static final int MAX_NUM_OF_ATTACH = 5;
+    protected static final int MAX_NUM_OF_ATTACH = 5;
 
     protected View mIssueAttachedView;
     protected LinearLayout mAttachList;
@@ -71,14 +71,14 @@ public abstract class AbstractIssueController extends Controller implements Atta
             // current state. Both must flip together with the flag.
             if (mIssue.getIsAttached()) {
                 mDetachButtonView.setText(getResourceString(R.string.attach));
-                TextView attch_label = (TextView) mParent.findViewById(R.id.attach_issue_title);
-                attch_label.setText(getResourceString(R.string.issue_detached));
+                TextView issueTitle = (TextView) mParent.findViewById(R.id.attach_issue_title);
+                issueTitle.setText(getResourceString(R.string.issue_detached));
                 mIssue.setIsAttached(false);
 
             } else {
                 mDetachButtonView.setText(getResourceString(R.string.detach));
-                TextView attch_label = (TextView) mParent.findViewById(R.id.attach_issue_title);
-                attch_label.setText(getResourceString(R.string.issue_attached));
+                TextView issueTitle = (TextView) mParent.findViewById(R.id.attach_issue_title);
+                issueTitle.setText(getResourceString(R.string.issue_attached));
                 mIssue.setIsAttached(true);
 
             }
@@ -93,7 +93,7 @@ public abstract class AbstractIssueController extends Controller implements Atta
     private void takeScreenshot() {
         if (!AttachmentHelper.canAddScreenshot()){
             // The limit itself is checked by AttachmentHelper.canAddScreenshot().
-            // MAX_NUM_OF_ATTACH only fills the number in this warning, so the two must agree.
+            // MAX_NUM_OF_ATTACH only fills the number in these warnings, so the two must agree.
             String msg = String.format(getResources().getString(R.string.attach_number_warning), MAX_NUM_OF_ATTACH);
             showAlert(msg);
 
@@ -206,7 +206,7 @@ public abstract class AbstractIssueController extends Controller implements Atta
         params.put("path", item);
         params.put("is_video", aType == AttachmentType.VIDEO);
 
-        ControllerFactory.startPage(8, params);
+        ControllerFactory.startPage(ControllerFactory.ATTACHMENTS, params);
 
     }
 

@@ -62,9 +62,6 @@ public abstract class AbstractTestController extends Controller implements Adapt
         ImageView statusButton = (ImageView) mParent.findViewById(R.id.select_status);
         statusButton.setOnClickListener(this);
 
-        if (mSelectStatusView != null && mStatusBtnsContainer == null) {
-        }
-
         hidePopupWindow();
     }
 
@@ -88,10 +85,10 @@ public abstract class AbstractTestController extends Controller implements Adapt
                         TextView child = (TextView) buttonLayoutView.getChildAt(i);
 
                         final float spacing = child.getPaint().getFontSpacing();
-                        float text_size = child.getPaint().measureText(child.getText().toString()) + spacing;
+                        float textWidth = child.getPaint().measureText(child.getText().toString()) + spacing;
 
                         int width = child.getMeasuredWidth();
-                        if (width < text_size){
+                        if (width < textWidth){
                             child.setVisibility(View.GONE);
                         }
                     }
@@ -168,7 +165,7 @@ public abstract class AbstractTestController extends Controller implements Adapt
             mPopupWindow.setAdapter(mStatusAdapter);
             // The popup is half the screen width, so 540 px on a 1080 px wide display.
             mPopupWindow.setContentWidth(getContext().getResources().getDisplayMetrics().widthPixels / 2);
-            mPopupWindow.setAnimationStyle(16973827);
+            mPopupWindow.setAnimationStyle(android.R.style.Animation_Translucent);
             mPopupWindow.setModal(true);
 
             mPopupWindow.setOnItemClickListener(this);
@@ -217,7 +214,7 @@ public abstract class AbstractTestController extends Controller implements Adapt
                                             @Override
                                             public void run() {
                                                 updateStatus(status);
-                                                ControllerFactory.startNewOnFinish(5, null);
+                                                ControllerFactory.startNewOnFinish(ControllerFactory.POST_ISSUE, null);
                                             }
                                         },
                                         null,
@@ -248,7 +245,7 @@ public abstract class AbstractTestController extends Controller implements Adapt
                         hideProgress();
                         // An error with response code -3 follows the success path and reads the
                         // payload.
-                        if (res.hasError() && res.getResponseCode() != -3) {
+                        if (res.hasError() && res.getResponseCode() != RESTClient.ISSUE_CACHED_CODE) {
                             processError(res, null);
 
                         } else {

@@ -50,7 +50,7 @@ public class AttachmentsController extends Controller implements AttachmentScrol
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.action_button){
-            PostIssueController existingController = (PostIssueController) getControllerByType(PostIssueController.class);
+            PostIssueController existingController = getControllerByType(PostIssueController.class);
             if (existingController != null){
                 // The selected path is stored in that controller's mSelectedScreenshot. Then the
                 // page is left without the save prompt.
@@ -171,7 +171,7 @@ public class AttachmentsController extends Controller implements AttachmentScrol
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("path", mSelectedPath);
 
-        ControllerFactory.startPage(9, params);
+        ControllerFactory.startPage(ControllerFactory.EDIT_IMAGE, params);
 
     }
 

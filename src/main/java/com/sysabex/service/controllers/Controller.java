@@ -20,6 +20,7 @@ import com.sysabex.service.storage.StorageManager;
 import com.sysabex.service.utils.DialogUtils;
 import com.sysabex.service.views.UtHeader;
 import com.sysabex.service.webapi.NetworkStateChecker;
+import com.sysabex.service.webapi.RESTClient;
 import com.sysabex.service.webapi.components.Response;
 
 import java.util.ArrayList;
@@ -37,16 +38,16 @@ public abstract class Controller implements View.OnClickListener {
     protected UtHeader mHeader;
     private static Controller sCurrentController;
     private static Controller sCurrentPostController;
-    private static WaitFor mWaitFor = WaitFor.Nothing;
+    private static WaitFor sWaitFor = WaitFor.Nothing;
     private boolean mIsEnabled = true;
     private int mOrientation;
 
     public static WaitFor waitFor() {
-        return mWaitFor;
+        return sWaitFor;
     }
 
     public static void setWaitFor(WaitFor waitFor) {
-        mWaitFor = waitFor;
+        sWaitFor = waitFor;
     }
 
     public Handler handler() {
@@ -109,7 +110,7 @@ public abstract class Controller implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.back_btn) {
             onBackPressed();
-        } else if (id == R.id.user_img && !(Controller.this instanceof UserController)) {
+        } else if (id == R.id.user_img && !(this instanceof UserController)) {
             openUserPage();
         }
     }
@@ -257,7 +258,7 @@ public abstract class Controller implements View.OnClickListener {
                 // A dialog appears only when the device is offline and the response code is -1.
                 // Every other error is ignored here.
                 if (!NetworkStateChecker.getInstance().isNetworkConnected()
-                        && response.getResponseCode() == -1) {
+                        && response.getResponseCode() == RESTClient.INTERNET_ERROR_CODE) {
                     DialogUtils.showAlertDialog(getResourceString(R.string.error_connection_title),
                             getResourceString(R.string.error_connection_message),
                             getResourceString(R.string.ok), null, okClick, null, false);
@@ -300,7 +301,7 @@ public abstract class Controller implements View.OnClickListener {
 
     protected void setDrawableTintColor(Drawable drawable, int color) {
         // API 21 and later use the platform tint; earlier versions go through DrawableCompat.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable.setTint(color);
         } else {
             drawable = DrawableCompat.wrap(drawable);

@@ -71,7 +71,6 @@ public class RequirementsController extends Controller implements IWebListener, 
 		mListView = (ListView)mParent.findViewById(R.id.left_drawer);
 		mDrawerLayout = (DrawerLayout)mParent.findViewById(R.id.drawer_layout);
 		
-		DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		IntentFilter downloadCompleteIntentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
 		// Registered here and unregistered in onBackPressed. unregisterReceiver throws if the
@@ -92,7 +91,7 @@ public class RequirementsController extends Controller implements IWebListener, 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mDrawerLayout.closeDrawer(parent);
 				TestStatus status = (TestStatus)parent.getItemAtPosition(position);
-				setSelectedRequirement(status);
+				setSelectedStatus(status);
 			}
 		});
 		
@@ -181,7 +180,7 @@ public class RequirementsController extends Controller implements IWebListener, 
 			params.put("id", requirement.getId());
 			
 			// Requirement id goes under key "id", the same key StartController passes to page 7.
-			ControllerFactory.startPage(7, params);
+			ControllerFactory.startPage(ControllerFactory.REQUIREMENT, params);
 		}
 	}
 
@@ -213,7 +212,7 @@ public class RequirementsController extends Controller implements IWebListener, 
 		}
 	}
 
-	private void setSelectedRequirement(TestStatus status) {
+	private void setSelectedStatus(TestStatus status) {
 		updateTitle(status);
 		
 		mStatus = status;

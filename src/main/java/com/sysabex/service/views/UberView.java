@@ -750,7 +750,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 					
 					try {
 						//если показали кнопку, то отображаем пояснение
-						shouldShow = !PreferenceCache.getInstance().getBoolean(getContext(), "camera_was_showing");
+						shouldShow = !PreferenceCache.getInstance().getBoolean(getContext(), PreferenceCache.CAMERA_WAS_SHOWING);
 					}catch(Exception ex) {
 						ex.printStackTrace();
 					}
@@ -900,7 +900,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		mCameraToast.setLayoutParams(params);
 		mService.getWindowManager().addView(mCameraToast, params);
 		
-		PreferenceCache.getInstance().putBoolean(getContext(), "camera_was_showing", true);
+		PreferenceCache.getInstance().putBoolean(getContext(), PreferenceCache.CAMERA_WAS_SHOWING, true);
 		
 		// The hint is taken down after 4 s.
 		handler().postDelayed(new Runnable() {
@@ -1043,25 +1043,25 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		// ratio = 19.2. The end point is 19.2 steps past the earlier sample.
 		float ratio = endLength / distance;
 
-		float x1 = (float) (ratio * (lastEvent.getRawX() - beforeLastEvent.getRawX()) + beforeLastEvent.getRawX());
-		float y1 = (float) (ratio * (lastEvent.getRawY() - beforeLastEvent.getRawY()) + beforeLastEvent.getRawY());
+		float x1 = ratio * (lastEvent.getRawX() - beforeLastEvent.getRawX()) + beforeLastEvent.getRawX();
+		float y1 = ratio * (lastEvent.getRawY() - beforeLastEvent.getRawY()) + beforeLastEvent.getRawY();
 		
 		// Clips to the left or right edge. The ratio is recomputed from the clipped x so that y
 		// stays on the same line of motion.
 		if (x1 > mScreenSize.x || x1 < 0){
-			x1 = x1 > mScreenSize.x ? (float)(mScreenSize.x) : 0;			
-			ratio = (float) ((x1 - beforeLastEvent.getRawX())/(lastEvent.getRawX() - beforeLastEvent.getRawX()));
+			x1 = x1 > mScreenSize.x ? mScreenSize.x : 0;			
+			ratio = (x1 - beforeLastEvent.getRawX())/(lastEvent.getRawX() - beforeLastEvent.getRawX());
 			
-			y1 = (float) (ratio * (lastEvent.getRawY() - beforeLastEvent.getRawY()) + beforeLastEvent.getRawY());
+			y1 = ratio * (lastEvent.getRawY() - beforeLastEvent.getRawY()) + beforeLastEvent.getRawY();
 		}
 
 		// Same clipping for the top or bottom edge. It runs after the x clip, so a corner
 		// overshoot is trimmed by both.
 		if (y1 > mScreenSize.y || y1 < 0){
-			y1 = y1 > mScreenSize.y ? (float)(mScreenSize.y) : 0;			
-			ratio = (float) ((y1 - beforeLastEvent.getRawY())/(lastEvent.getRawY() - beforeLastEvent.getRawY()));
+			y1 = y1 > mScreenSize.y ? mScreenSize.y : 0;			
+			ratio = (y1 - beforeLastEvent.getRawY())/(lastEvent.getRawY() - beforeLastEvent.getRawY());
 			
-			x1 = (float) (ratio * (lastEvent.getRawX() - beforeLastEvent.getRawX()) + beforeLastEvent.getRawX());
+			x1 = ratio * (lastEvent.getRawX() - beforeLastEvent.getRawX()) + beforeLastEvent.getRawX();
 		}
 		
 		// Converts the finger point into the window's top-left, using the same offset as the drag
@@ -1199,8 +1199,8 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 	public void shootSound() {
 		
 		try{
-			AudioManager meng = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
-			int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
+			int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
 			if (volume != 0) {
 				if (mShootSound == null) {
@@ -1276,8 +1276,8 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		NetworkStateChecker.getInstance().addNetworkStateListener(this);
 		
 		// Restores the position saved under these preference keys.
-		int x = PreferenceCache.getInstance().getInt(getContext(), "LOCATION_ON_SCREEN_X");
-		int y = PreferenceCache.getInstance().getInt(getContext(), "LOCATION_ON_SCREEN_Y");
+		int x = PreferenceCache.getInstance().getInt(getContext(), PreferenceCache.LOCATION_ON_SCREEN_X);
+		int y = PreferenceCache.getInstance().getInt(getContext(), PreferenceCache.LOCATION_ON_SCREEN_Y);
 			
 		updatePosition(x, y);
 				
