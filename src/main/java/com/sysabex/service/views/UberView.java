@@ -469,7 +469,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 				}
 
 				if (!AttachmentHelper.canAddScreenshot()) {
-					String msg = String.format(getResources().getString(R.string.attach_number_warning), 5);
+					String msg = String.format(getResources().getString(R.string.attach_number_warning), AttachmentHelper.MaxAttachmentCount);
 					showAlert(msg);
 					return;	
 				}
@@ -501,7 +501,7 @@ public class UberView extends FrameLayout implements NetworkStateChecker.Network
 		}
 		
 		if (!AttachmentHelper.canAddScreenshot()) {
-			String msg = String.format(getResources().getString(R.string.attach_number_warning), 5);
+			String msg = String.format(getResources().getString(R.string.attach_number_warning), AttachmentHelper.MaxAttachmentCount);
 			showAlert(msg);
 			return;											
 		}
