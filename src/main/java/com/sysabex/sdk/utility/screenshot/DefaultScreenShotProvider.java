@@ -63,6 +63,17 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
         }
     }
 
+    /**
+     * Fires both callbacks with no screenshot, null and an empty path, so callers waiting on
+     * either are released.
+     */
+    private void raiseNoScreenshot() {
+        raiseBitmapCreatedListener(null);
+        if (mListener != null) {
+            mListener.onScreenshotSaved("");
+        }
+    }
+
 
     /**
      * Initiates the screen shot capture
@@ -81,12 +92,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
 
         // exit if no decor views are present
         if (decorViews == null) {
-            // With no views, both callbacks still fire, with null and an empty path, so callers
-            // waiting on either are released.
-            raiseBitmapCreatedListener(null);
-            if (mListener != null) {
-                mListener.onScreenshotSaved("");
-            }
+            raiseNoScreenshot();
             return;
         }
 
@@ -304,10 +310,7 @@ public class DefaultScreenShotProvider extends ScreenshotProvider {
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed capture still releases callers waiting on either callback.
-                raiseBitmapCreatedListener(null);
-                if (mListener != null) {
-                    mListener.onScreenshotSaved("");
-                }
+                raiseNoScreenshot();
             }
         }
 
