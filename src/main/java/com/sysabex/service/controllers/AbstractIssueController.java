@@ -30,7 +30,7 @@ import java.util.Map;
  * shows the saved attachments with delete and edit actions.
  */
 public abstract class AbstractIssueController extends Controller implements AttachmentAdapter.OnEditClick, AttachmentAdapter.OnSelectedOffsetCalculated{
-    protected static final int MAX_NUM_OF_ATTACH = 5;
+    private static final int MAX_NUM_OF_ATTACH = 5;
 
     protected View mIssueAttachedView;
     protected LinearLayout mAttachList;
@@ -93,7 +93,7 @@ public abstract class AbstractIssueController extends Controller implements Atta
     private void takeScreenshot() {
         if (!AttachmentHelper.canAddScreenshot()){
             // The limit itself is checked by AttachmentHelper.canAddScreenshot().
-            // MAX_NUM_OF_ATTACH only fills the number in these warnings, so the two must agree.
+            // MAX_NUM_OF_ATTACH only fills the number in this warning, so the two must agree.
             String msg = String.format(getResources().getString(R.string.attach_number_warning), MAX_NUM_OF_ATTACH);
             showAlert(msg);
 

@@ -293,7 +293,7 @@ public class PostIssueController extends AbstractIssueController
 		}
 
 		if (!AttachmentHelper.canAddScreenshot()) {
-			String msg = String.format(getResources().getString(R.string.attach_number_warning), MAX_NUM_OF_ATTACH);
+			String msg = String.format(getResources().getString(R.string.attach_number_warning), AttachmentHelper.MaxAttachmentCount);
 			showAlert(msg);
 			return;
 		}
@@ -322,7 +322,7 @@ public class PostIssueController extends AbstractIssueController
 
 		if (!AttachmentHelper.canAddScreenshot()) {
 			DialogUtils.showAlertDialog(
-					String.format(getResourceString(R.string.attach_number_warning), MAX_NUM_OF_ATTACH),
+					String.format(getResourceString(R.string.attach_number_warning), AttachmentHelper.MaxAttachmentCount),
 					getResourceString(R.string.ok), null);
 		} else {
 			DialogUtils.showFileChooser(this);
